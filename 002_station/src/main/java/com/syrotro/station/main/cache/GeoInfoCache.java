@@ -1,0 +1,54 @@
+package com.syrotro.station.main.cache;
+
+import com.syrotro.station.main.common.SysHospitalService;
+
+import java.util.Map;
+
+import org.station.core.tool.utils.SpringUtil;
+
+public class GeoInfoCache {
+
+	private static final Object lock = new Object();
+	public record GeoInfo(String adcode, String name, String lng, String lat) {}
+	private static final GeoInfo empty = new GeoInfo("", "未知", "0.000000", "0.000000");
+	// 行政码为KEY
+	private static Map<String, GeoInfo> geoCache;
+
+	private static SysHospitalService hospitalService() {
+		if (hospitalService == null) {
+			hospitalService = (SysHospitalService) SpringUtil.getBean(SysHospitalService.class);
+		}
+		return hospitalService;
+	}
+
+	/**
+	 * The whole geo map is loaded once on first use. The second null check inside the lock stops
+	 * concurrent first calls from loading twice.
+	 */
+	public static GeoInfo get(String adcode) {
+		if (geoCache == null) {
+			synchronized (lock) {
+				if (geoCache == null) {
+					geoCache = hospitalService().allGeos();
+				} else {
+					return geoCache.getOrDefault(adcode, empty);
+				}
+			}
+		}
+		// An unknown adcode returns the "未知" placeholder with zero coordinates.
+		return geoCache.getOrDefault(adcode, empty);
+	}
+
+	/**
+	 * Drops the map and reloads it at once. The adcode passed only triggers the load.
+	 */
+	public static void refresh() {
+		if (geoCache != null) {
+			geoCache.clear();
+			geoCache = null;
+		}
+		get("100000");
+	}
+
+	private static SysHospitalService hospitalService;
+}

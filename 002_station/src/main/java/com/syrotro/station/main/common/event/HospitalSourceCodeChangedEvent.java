@@ -1,0 +1,28 @@
+package com.syrotro.station.main.common.event;
+
+import java.util.List;
+
+import lombok.Getter;
+
+import org.springframework.context.ApplicationEvent;
+
+/**
+ * 院区来源代码改变事件
+ */
+@Getter
+public class HospitalSourceCodeChangedEvent extends ApplicationEvent {
+  private static final long serialVersionUID = 1L;
+  private final List<Integer> projectIds;
+  private final List<Integer> hospitalIds;
+
+  /**
+   * Both lists are stored as passed, not copied. Listeners see any later changes the publisher
+   * makes to them.
+   */
+  public HospitalSourceCodeChangedEvent(Object source, List<Integer> projectIds,
+      List<Integer> hospitalIds) {
+    super(source);
+    this.projectIds = projectIds;
+    this.hospitalIds = hospitalIds;
+  }
+}

@@ -1,0 +1,11 @@
+package com.syrotro.station.main.common.mapper;
+
+import com.syrotro.station.main.common.model.SysHospitalMemberCount;
+
+import org.station.core.mysql.mybatis.EmMapper;
+
+/**
+ * Declares no queries of its own. All methods are inherited from EmMapper.
+ */
+public interface SysHospitalMemberCountMapper extends EmMapper<SysHospitalMemberCount> {
+}

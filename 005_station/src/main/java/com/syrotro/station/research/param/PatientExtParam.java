@@ -1,0 +1,21 @@
+package com.syrotro.station.research.param;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import org.easydoc.elasticsearch.param.BasePermissionParam;
+
+/**
+ * Permission parameter that also carries a rootId and a domainName.
+ */
+public class PatientExtParam extends BasePermissionParam {
+
+    @Getter
+    @Setter
+    private String rootId;
+
+    @Getter
+    @Setter
+    private String domainName;
+
+}
