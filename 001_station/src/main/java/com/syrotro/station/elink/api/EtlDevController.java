@@ -312,8 +312,7 @@ public class EtlDevController {
     }
 
     private Object defaultValueByDatType(FieldDataType dataType) {
-        return switch (dataType) {
-            case null -> null;
+        return dataType == null ? null : switch (dataType) {
             case DATE, DATE_TIME -> DataTypeUtil.DEFAULT_FORMATTER.format(LocalDateTime.now());
             case TEXT, KEYWORD, TEXT_BOOLEAN -> "";
             case NUMBER, NUMBER_INT -> 0;

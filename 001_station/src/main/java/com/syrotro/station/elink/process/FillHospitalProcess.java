@@ -58,7 +58,7 @@ public class FillHospitalProcess implements IndexEventPostProcessFactory {
             JoinDoc baseDoc = eventDoc.getBaseDoc();
             Integer hospitalId = baseDoc.getHospitalId();
             HospitalLocalCache.HospitalCore hospital = HospitalLocalCache.get(hospitalId);
-            Map<String, Object> updated = HashMap.newHashMap(8);
+            Map<String, Object> updated = new HashMap<>(8);
 
             if (Objects.nonNull(hospital)) {
                 updated.put("hospName", hospital.name());

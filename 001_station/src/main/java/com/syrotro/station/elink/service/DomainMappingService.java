@@ -28,7 +28,7 @@ import org.station.core.mysql.service.IntIdService;
 @Slf4j
 public class DomainMappingService extends IntIdService<DomainMapping> {
 
-    public void create(DomainMapping data, String userId) {
+    public Integer create(DomainMapping data, String userId) {
         Assert.notNull(data.getProjectId(), "项目ID为空");
         Assert.notNull(data.getEventId(), "事件ID为空");
         Assert.notNull(data.getHospitalId(), "医院ID为空");
@@ -36,6 +36,7 @@ public class DomainMappingService extends IntIdService<DomainMapping> {
         data.setCreateUser(userId);
         int ret = insertOne(data);
         Assert.isTrue(ret == 1, "新增数据失败");
+        return data.getId();
     }
 
     public void modify(DomainMapping data, String userId) {

@@ -27,13 +27,14 @@ public class ScriptProcessService extends IntIdService<ScriptProcess> {
     /**
      * Project, event and hospital ids are all required.
      */
-    public void create(@NonNull ScriptProcess data, String userId) {
+    public Integer create(@NonNull ScriptProcess data, String userId) {
         Assert.notNull(data.getProjectId(), "项目ID为空");
         Assert.notNull(data.getEventId(), "事件ID为空");
         Assert.notNull(data.getHospitalId(), "医院ID为空");
         data.setCreateUser(userId);
         int ret = insertOne(data);
         Assert.isTrue(ret == 1, "新增数据失败");
+        return data.getId();
     }
 
     public void modify(@NonNull ScriptProcess data, String userId) {

@@ -94,7 +94,7 @@ public class SqlHelperHolder {
         this.basicCond = basicCond;
         // Caps the page size, so a configured 50000 becomes 10000.
         this.limit = Math.min(10000, limit);
-        this.lastEndPointHistoryIds = HashSet.newHashSet(16);
+        this.lastEndPointHistoryIds = new HashSet<>(16);
     }
 
 
@@ -234,7 +234,7 @@ public class SqlHelperHolder {
      * row's sort value.
      */
     public List<Map<String, Object>> filterAndRefreshCursor(List<Map<String, Object>> historys) {
-        Object lastSortValue = historys.getLast().get(sortColumn);
+        Object lastSortValue = historys.get(historys.size() - 1).get(sortColumn);
         this.refreshCursorPoint(lastSortValue);
 
         // EPOCHSECOND takes neither branch: the cursor moves to the last value and rows on it are
@@ -339,7 +339,7 @@ public class SqlHelperHolder {
 
         @Override
         public Long parseLastValue(List<Map<String, Object>> historys) {
-            Object lastSortValue = historys.getLast().get(sortColumn);
+            Object lastSortValue = historys.get(historys.size() - 1).get(sortColumn);
             Long lastValue = objToCursorLong(lastSortValue, sortColumnType);
             // A BIGINT bound is one past the last value, for example 41 gives 42. DATE and
             // EPOCHSECOND keep the last value, so a window starting there includes that row again.
@@ -422,7 +422,7 @@ public class SqlHelperHolder {
 
         @Override
         public Long parseLastValue(List<Map<String, Object>> historys) {
-            Object lastSortValue = historys.getLast().get(modifyColumn);
+            Object lastSortValue = historys.get(historys.size() - 1).get(modifyColumn);
             // A short page means the window is drained, so the next left bound is the
             // one-second-ago mark. A full page returns the last modify value minus one, so the
             // next > query includes rows sharing it; for example, 500 gives 499.

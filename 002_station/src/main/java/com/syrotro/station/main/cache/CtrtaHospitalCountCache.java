@@ -56,7 +56,7 @@ public class CtrtaHospitalCountCache implements LocalCacheHolder {
 	public static void init() {
 		long start = System.currentTimeMillis();
 		List<SysHospitalMemberCount> memberCounts = memberCountService().selectList(new SysHospitalMemberCount());
-		Map<String, MemberCount> terms = HashMap.newHashMap(memberCounts.size());
+		Map<String, MemberCount> terms = new HashMap<>(memberCounts.size());
 		for (SysHospitalMemberCount item : memberCounts) {
 			terms.put(item.getRegionKey(), new MemberCount(item.getMemberCount(), item.getTraumaCount(), item.getSeniorCount()));
 		}

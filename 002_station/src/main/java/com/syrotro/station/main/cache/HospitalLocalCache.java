@@ -72,7 +72,7 @@ public class HospitalLocalCache implements LocalCacheHolder {
 		List<SysHospital> hospitalList = hs.selectList(new SysHospital());
 		Map<Integer, Set<Integer>> hospitalFeatures = hs.getAllHospitalFeatures();
 
-		Map<Integer, HospitalCore> terms = HashMap.newHashMap(hospitalList.size() * 3);
+		Map<Integer, HospitalCore> terms = new HashMap<>(hospitalList.size() * 3);
 		for (SysHospital h : hospitalList) {
 			terms.put(h.getId(), HospitalCore.from(h));
 		}

@@ -51,9 +51,9 @@ public class ZyChina3 {
 				// A duplicate area name within one city makes toMap throw before the lock is
 				// taken, which leaves the old tree in place.
 				Map<String, Term> areas = cv.stream().collect(Collectors.toMap(C3Item::areaName, item -> new Term(item.areaCode, null)));
-				citys.put(cn, new Term(cv.getFirst().cityCode, areas));
+				citys.put(cn, new Term(cv.get(0).cityCode, areas));
 			});
-			provs.put(pn, new Term(pv.getFirst().provinceCode, citys));
+			provs.put(pn, new Term(pv.get(0).provinceCode, citys));
 		});
 
 		// The new tree replaces the old one under the write lock, so readers never see a partly

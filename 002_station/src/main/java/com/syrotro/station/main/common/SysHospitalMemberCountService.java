@@ -84,7 +84,7 @@ public class SysHospitalMemberCountService extends IntIdService<SysHospitalMembe
      */
     public boolean refreshWithHospitals() {
         List<SysHospital> hospitalList = sysHospitalService.selectList(new SysHospital());
-        Set<String> regions = HashSet.newHashSet(hospitalList.size());
+        Set<String> regions = new HashSet<>(hospitalList.size());
         String url = ParamCache.getValue("ctrta_hospital_count_url", DEFAULT_URL);
         var memberCount = takeCountFromCtrta(url, "中国", "", "", "");
         var changed = upsert(memberCount);

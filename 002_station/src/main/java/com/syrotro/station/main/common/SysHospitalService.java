@@ -320,7 +320,7 @@ public class SysHospitalService extends IntIdService<SysHospital> {
             return List.of();
         }
         if (items.size() == 1) {
-            SysHospital item = items.getFirst();
+            SysHospital item = items.get(0);
             LabelValue pv = new LabelValue(item.getProvName(), item.getProvCode());
             LabelValue cv = new LabelValue(item.getCityName(), item.getCityCode());
             LabelValue av = new LabelValue(item.getAreaName(), item.getAreaCode());
@@ -338,7 +338,7 @@ public class SysHospitalService extends IntIdService<SysHospital> {
     // 构建省
     private LabelValue buildProv(List<SysHospital> items) {
         // Each label is taken from the first item; all items in a group share the code.
-        SysHospital p = items.getFirst();
+        SysHospital p = items.get(0);
         LabelValue pitem = new LabelValue(p.getProvName(), p.getProvCode());
         Map<String, List<SysHospital>> citems = items.stream().collect(Collectors.groupingBy(SysHospital::getCityCode));
         pitem.setChildren(citems.values().stream().map(this::buildCity).toList());
@@ -347,7 +347,7 @@ public class SysHospitalService extends IntIdService<SysHospital> {
 
     // 构建市
     private LabelValue buildCity(List<SysHospital> items) {
-        SysHospital c = items.getFirst();
+        SysHospital c = items.get(0);
         LabelValue pitem = new LabelValue(c.getCityName(), c.getCityCode());
         Map<String, List<SysHospital>> citems = items.stream().collect(Collectors.groupingBy(SysHospital::getAreaCode));
         pitem.setChildren(citems.values().stream().map(this::buildArea).toList());
@@ -356,7 +356,7 @@ public class SysHospitalService extends IntIdService<SysHospital> {
 
     // 构建区
     private LabelValue buildArea(List<SysHospital> items) {
-        SysHospital c = items.getFirst();
+        SysHospital c = items.get(0);
         LabelValue citem = new LabelValue(c.getAreaName(), c.getAreaCode());
         citem.setChildren(items.stream().map(o -> new LabelValue(o.getTitle(), o.getId().toString())).toList());
         return citem;

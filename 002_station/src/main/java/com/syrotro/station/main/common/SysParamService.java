@@ -56,7 +56,7 @@ public class SysParamService extends IntIdService<SysParam> implements IParamSer
         query.setCode(code);
         List<SysParam> items = select(query);
         // With no match the result is null. If several rows share a code, the first returned wins.
-        return items.isEmpty() ? null : items.getFirst().getValue();
+        return items.isEmpty() ? null : items.get(0).getValue();
     }
 
     /**
@@ -69,7 +69,7 @@ public class SysParamService extends IntIdService<SysParam> implements IParamSer
         query.setCode(code);
         List<SysParam> items = select(query);
         // Null when no row has this code, otherwise the first match.
-        return items.isEmpty() ? null : items.getFirst();
+        return items.isEmpty() ? null : items.get(0);
     }
 
     /**

@@ -62,7 +62,7 @@ public class SysProjectResourceService extends IntIdService<SysProjectResource> 
         List<SysProjectResource> rets = selectList(query);
         // Two or more rows with the same project and code throw instead of one being picked.
         Assert.isTrue(rets.size() <= 1, "项目菜单多余1条，请联系系统管理员处理");
-        return rets.size() == 1 ? rets.getFirst() : null;
+        return rets.size() == 1 ? rets.get(0) : null;
     }
 
     /**

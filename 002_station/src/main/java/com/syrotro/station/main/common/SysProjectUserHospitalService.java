@@ -72,7 +72,7 @@ public class SysProjectUserHospitalService extends IntIdService<SysProjectUserHo
      * Requires project, user and hospital. Inserts one row without removing existing rows for the
      * same combination.
      */
-    public void create(SysProjectUserHospital data, String userId) {
+    public Integer create(SysProjectUserHospital data, String userId) {
         Assert.notNull(data.getProjectId(), "项目ID为空");
         Assert.notNull(data.getUserId(), "用户ID为空");
         Assert.notNull(data.getHospitalId(), "医院ID为空");
@@ -80,6 +80,7 @@ public class SysProjectUserHospitalService extends IntIdService<SysProjectUserHo
 
         int ret = this.insertOne(data);
         Assert.isTrue(ret == 1, "操作失败");
+        return data.getId();
     }
 
     /**

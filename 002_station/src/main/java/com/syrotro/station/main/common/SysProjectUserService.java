@@ -89,7 +89,7 @@ public class SysProjectUserService extends IntIdService<SysProjectUser> {
         List<SysProjectUser> rets = ((SysProjectUserMapper) this.mapper).findByProjectIdAndUserId(projectId, userId);
         // Returns null when nothing matches. If several rows exist for the pair, only the first is
         // used.
-        return rets.isEmpty() ? null : rets.getFirst();
+        return rets.isEmpty() ? null : rets.get(0);
     }
 
     /**

@@ -74,6 +74,6 @@ public class SysUserExtendService extends IntIdService<SysUserExtend> {
 
         List<SysUserExtend> items = select(query);
         // If several rows share user and property, the first one wins.
-        return items.isEmpty() ? null : items.getFirst();
+        return items.isEmpty() ? null : items.get(0);
     }
 }

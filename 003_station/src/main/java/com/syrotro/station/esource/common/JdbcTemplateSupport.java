@@ -77,6 +77,6 @@ public class JdbcTemplateSupport {
     public static Map<String, Object> queryForOne(ClientConfig clientConfig, String sql, Map<String, Object> params) {
         List<Map<String, Object>> list = queryForList(clientConfig, sql, params);
         // Returns the first row, or null when the query yields none.
-        return CollectionUtils.isNotEmpty(list) && !list.isEmpty()? list.getFirst() : null;
+        return CollectionUtils.isNotEmpty(list) && !list.isEmpty()? list.get(0) : null;
     }
 }

@@ -274,12 +274,12 @@ public class ProjectInfoController {
     }
 
     private Short domainTypeByString(String domainType) {
-        return switch (domainType) {
+        return switch (domainType == null ? "" : domainType) {
             case "主体基本" -> DomainType.PATIENT.getCode();
             case "主体扩展" -> DomainType.PATIENT_EXT.getCode();
             case "事件基本" -> DomainType.MH.getCode();
             case "事件扩展" -> DomainType.MH_EXT.getCode();
-            case null, default -> throw new CodedException("500301", "不支持的域类型");
+            default -> throw new CodedException("500301", "不支持的域类型");
         };
     }
 }

@@ -115,7 +115,7 @@ public class TreeDicController {
             // Columns in order: parent code, code, label, value, optional content. Rows with any
             // of the first four columns blank are dropped without notice.
             for (CsvRow row : data.getRows()) {
-                String pcode = row.getFirst();
+                String pcode = row.get(0);
                 String mcode = row.get(1);
                 String label = row.get(2);
                 String value = row.get(3);

@@ -46,7 +46,7 @@ public class ProjectReleaseHandle {
         }
 
         if (eventInfos.size() == 1) {  // 项目单一事件
-            ProjectEventInfo eventInfo = eventInfos.getFirst();
+            ProjectEventInfo eventInfo = eventInfos.get(0);
             String version = projectEventInfoService.releaseVersion(
                     projectId, eventInfo.getId(), event.getUserId(), true);
             IndexDefinitionFactoryImpl.resetEventVersion(projectId, eventInfo.getId(), version);

@@ -72,7 +72,7 @@ public class ChinaDicService extends SimpleService<ChinaDic, Integer> {
             Assert.isTrue(ret == 1, "操作失败");
             return data.getId();
         } else {
-            ChinaDic item = origins.getFirst();
+            ChinaDic item = origins.get(0);
             boolean changed = false;
             if (!data.getParent().equals(item.getParent())) {
                 item.setParent(data.getParent());

@@ -20,7 +20,7 @@ public class GeoJsonService extends SimpleService<GeoJson, Integer> {
         GeoJson query = new GeoJson();
         query.setCode(code);
         List<GeoJson> items = this.selectList(query);
-        return items.isEmpty() ? null : items.getFirst();
+        return items.isEmpty() ? null : items.get(0);
     }
 
     public Map<String, Object> geoJsonByCode(String code) {

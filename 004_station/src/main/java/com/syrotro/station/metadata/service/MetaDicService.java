@@ -112,7 +112,7 @@ public class MetaDicService implements IDicService {
      */
     public Map<String, TreeDicWrapper> findTreeDicWrappers(@NonNull List<String> codes) {
         // Codes no supplier recognises are absent from the map.
-        Map<String, TreeDicWrapper> codeDics = HashMap.newHashMap(codes.size() * 3);
+        Map<String, TreeDicWrapper> codeDics = new HashMap<>(codes.size() * 3);
         codes.forEach(code -> {
             // Every supplier is asked. If several recognise the code, the later one in sort order
             // replaces the entry.
@@ -131,7 +131,7 @@ public class MetaDicService implements IDicService {
      * 根据字典ID列表获取字典表版本
      */
     public Map<String, TreeDicWrapper> findTreeDicVersions(@NonNull List<String> codes) {
-        Map<String, TreeDicWrapper> codeDics = HashMap.newHashMap(codes.size() * 3);
+        Map<String, TreeDicWrapper> codeDics = new HashMap<>(codes.size() * 3);
         codes.forEach(code -> {
             for (IDicSupplier supplier : dicSuppliers) {
                 DicInfo info;

@@ -338,7 +338,7 @@ public class ProjectEventInfoService
 		// When the project has a single event, it is returned whether or not it is flagged main.
 		// Otherwise the first event with main equal to TRUE is returned, or null if there is none.
 		if (infos.size() == 1) {
-			return infos.getFirst();
+			return infos.get(0);
 		} else {
 			return allEventsInProject(projectId).stream()
 			        .filter(o -> Boolean.TRUE.equals(o.getMain())).findFirst()

@@ -67,7 +67,7 @@ public class ProjectParamService extends IntIdService<ProjectParam> {
         query.setProjectId(projectId);
         query.setCode(code);
         List<ProjectParam> items = selectList(query);
-        return items.isEmpty() ? null : items.getFirst();
+        return items.isEmpty() ? null : items.get(0);
     }
 
     /**

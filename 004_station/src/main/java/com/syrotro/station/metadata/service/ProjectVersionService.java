@@ -81,6 +81,6 @@ public class ProjectVersionService extends IntIdService<ProjectVersion> {
         query.setEventId(eventId);
         query.setVersion(version);
         List<ProjectVersion> pvs = selectList(query);
-        return pvs.isEmpty() ? null : pvs.getFirst();
+        return pvs.isEmpty() ? null : pvs.get(0);
     }
 }

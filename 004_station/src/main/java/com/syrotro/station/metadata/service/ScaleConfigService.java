@@ -93,7 +93,7 @@ public class ScaleConfigService extends IntIdService<ScaleConfig> {
         query.setCode(code);
         query.setStatus(IBaseDto.NORMAL);
         List<ScaleConfig> items = select(query);
-        return items.isEmpty() ? null : items.getFirst();
+        return items.isEmpty() ? null : items.get(0);
     }
 
 

@@ -54,7 +54,7 @@ public class StatisticController {
         Assert.notNull(projectId, "图表项目ID设置为空");
         String postProcess = param.getPostProcess();
         Map<String, Object> option = param.getChartOption();
-        option = Objects.nonNull(option) ? option : HashMap.newHashMap(4);
+        option = Objects.nonNull(option) ? option : new HashMap<>(4);
         param.setChartOption(null);
         param.setPostProcess(null);
         ChartPostProcessSupport.resetParam(postProcess, null, param);

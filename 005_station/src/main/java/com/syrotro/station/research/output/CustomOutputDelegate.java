@@ -46,7 +46,7 @@ public class CustomOutputDelegate {
       for (StudyFieldSet fieldSet : fieldSets) calculate(fieldSet, eDoc, masks, result::put);
       action.accept(result);
     } else {
-      StudyFieldSet fieldSet = fieldSets.getFirst();
+      StudyFieldSet fieldSet = fieldSets.get(0);
       calculateStatic(fieldSet, eDoc, masks, action);
     }
   }
@@ -58,7 +58,7 @@ public class CustomOutputDelegate {
     case CONST -> {
       // CONST stores the fixed value under the first field's key, so the field set needs at least
       // one field.
-      String uk = fieldSet.getFields().getFirst().getUniqueKey();
+      String uk = fieldSet.getFields().get(0).getUniqueKey();
       bic.accept(uk, fieldSet.getFixedVal());
     }
     case MAPPING -> calculateMapping(fieldSet, eDoc, masks, bic);

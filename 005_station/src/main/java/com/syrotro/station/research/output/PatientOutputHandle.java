@@ -295,8 +295,8 @@ public class PatientOutputHandle implements DocsOutputHandler {
         String rootId = baseDoc.getRootId();
         String baseId = baseDoc.getBaseId();
         if (conf != null && conf.customPks()) {
-            String pk = eDoc.domainDocs(conf.pkDomain).getFirst().valueAsString(conf.pkField);
-            String sk = eDoc.domainDocs(conf.skDomain).getFirst().valueAsString(conf.skField);
+            String pk = eDoc.domainDocs(conf.pkDomain).get(0).valueAsString(conf.pkField);
+            String sk = eDoc.domainDocs(conf.skDomain).get(0).valueAsString(conf.skField);
             pk = Objects.isNull(pk) ? rootId : pk;
             sk = Objects.isNull(sk) ? baseId : sk;
             return new String[]{pk, pk + "_" + sk};
@@ -411,7 +411,7 @@ public class PatientOutputHandle implements DocsOutputHandler {
 
         public synchronized void writeDocs(String rootHitValue, List<EventDocHit> docHits) {
             if (rootSheet != null && !docHits.isEmpty()) {
-                JoinDoc doc = docHits.getFirst().edoc.getRootDoc();
+                JoinDoc doc = docHits.get(0).edoc.getRootDoc();
                 rootSheet.writeRow(buildPk(doc.getRootId(), doc.getContent()), null, rootHitValue, doc.getContent());
             }
             for (EventDocHit docHit : docHits) {
@@ -449,8 +449,8 @@ public class PatientOutputHandle implements DocsOutputHandler {
             if (conf.customPks()) {
                 List<Object> pkVals = MapSourceUtil.takeValues(source, conf.pkDomain, conf.pkField);
                 List<Object> skVals = MapSourceUtil.takeValues(source, conf.skDomain, conf.skField);
-                String pk = pkVals.isEmpty() ? rootId : pkVals.getFirst() + "";
-                String sk = skVals.isEmpty() ? baseId : skVals.getFirst() + "";
+                String pk = pkVals.isEmpty() ? rootId : pkVals.get(0) + "";
+                String sk = skVals.isEmpty() ? baseId : skVals.get(0) + "";
                 return new String[]{pk, pk + "_" + sk};
             }
             return new String[]{rootId, baseId};

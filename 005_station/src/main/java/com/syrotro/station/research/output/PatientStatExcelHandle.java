@@ -320,7 +320,7 @@ public class PatientStatExcelHandle implements DocsOutputHandler {
 
         public synchronized void writeDocs(String rootHitValue, List<EventDocHit> docHits, StatContext tContext) {
             if (rootSheet != null && !docHits.isEmpty()) {
-                JoinDoc doc = docHits.getFirst().edoc.getRootDoc();
+                JoinDoc doc = docHits.get(0).edoc.getRootDoc();
                 rootSheet.writeRow(buildPk(doc.getRootId(), doc.getContent()), null, rootHitValue, doc.getContent());
             }
             for (EventDocHit docHit : docHits) {
@@ -359,8 +359,8 @@ public class PatientStatExcelHandle implements DocsOutputHandler {
             if (conf.customPks()) {
                 List<Object> pkVals = MapSourceUtil.takeValues(source, conf.pkDomain, conf.pkField);
                 List<Object> skVals = MapSourceUtil.takeValues(source, conf.skDomain, conf.skField);
-                String pk = pkVals.isEmpty() ? rootId : ("" + pkVals.getFirst());
-                String sk = skVals.isEmpty() ? baseId : ("" + skVals.getFirst());
+                String pk = pkVals.isEmpty() ? rootId : ("" + pkVals.get(0));
+                String sk = skVals.isEmpty() ? baseId : ("" + skVals.get(0));
                 return new String[]{pk, pk + "_" + sk};
             } else {
                 return new String[]{rootId, baseId};

@@ -125,7 +125,7 @@ public class IndexStatAgg extends BasePermissionParam implements AggregateSearch
         if (!hids.isEmpty() && hids.size() < 500) {
             filters.add(QueryHelper.hospitalsQuery(hids));
         }
-        return filters.isEmpty() ? QueryHelper.match_all_query : filters.getFirst();
+        return filters.isEmpty() ? QueryHelper.match_all_query : filters.get(0);
     }
 
     @Getter

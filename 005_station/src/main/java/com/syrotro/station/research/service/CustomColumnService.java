@@ -96,6 +96,6 @@ public class CustomColumnService extends IntIdService<CustomColumn> {
         query.setCreateUser(userId);
         List<CustomColumn> items = this.selectList(query);
         // Only the first of several matching rows is used.
-        return items.isEmpty() ? null : items.getFirst();
+        return items.isEmpty() ? null : items.get(0);
     }
 }

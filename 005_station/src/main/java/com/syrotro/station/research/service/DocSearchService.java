@@ -176,7 +176,7 @@ public class DocSearchService {
                             // getFirst throws on the empty list. The content has already been
                             // reset by then, but baseId and "baseIds" are left unset and the error
                             // is only logged.
-                            doc.setBaseId(baseIds.getFirst());
+                            doc.setBaseId(baseIds.get(0));
                             doc.getContent().put("baseIds", baseIds);
                         } catch (Exception error) {
                             log.error("文档处理异常", error);
@@ -299,7 +299,7 @@ public class DocSearchService {
         final IndexDefinition definition = IndexDefinitionSupplier.get(projectId, param.eventId());
         final EventDoc eventDoc = this.docOperations.findEventDocs(definition, hospitalId, baseId);
         Assert.isTrue(!eventDoc.isEmpty(), "文档数据不存在");
-        final Map<String, Object> viewMap = HashMap.newHashMap(8);
+        final Map<String, Object> viewMap = new HashMap<>(8);
         if (CollectionUtils.isNotEmpty(param.getViews())) {
             // Views are computed before masking and highlighting are applied to the event
             // document.

@@ -48,7 +48,7 @@ public class QueryPermissionServiceImpl implements QueryPermissionService {
                 // hospitalId.
                 scope.setHospitalIds(Set.copyOf(hospitalIds));
                 if (hospitalIds.size() == 1) {
-                    scope.setHospitalId(hospitalIds.getFirst());
+                    scope.setHospitalId(hospitalIds.get(0));
                 }
 
             }
@@ -85,7 +85,7 @@ public class QueryPermissionServiceImpl implements QueryPermissionService {
             if (!hospitalIds.isEmpty()) {
                 scope.setHospitalIds(Set.copyOf(hospitalIds));
                 if (hospitalIds.size() == 1) {
-                    scope.setHospitalId(hospitalIds.getFirst());
+                    scope.setHospitalId(hospitalIds.get(0));
                     if (!hospitalScopes.isEmpty()) {
                         // Branch and department scopes apply only when exactly one hospital
                         // remains after filtering.

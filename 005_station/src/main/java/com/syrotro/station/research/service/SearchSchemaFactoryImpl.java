@@ -44,7 +44,7 @@ public class SearchSchemaFactoryImpl implements SearchSchemaFactory {
         List<SearchSchema.Event> events = new ArrayList<>();
         List<SearchSchema.Module> modules = new ArrayList<>();
         // Module names are unique across events. The first active event listing a name wins.
-        Set<String> moduleNames = HashSet.newHashSet(32);
+        Set<String> moduleNames = new HashSet<>(32);
 
         // Autocomplete options, keyed by domain name and then by field name.
         Map<String, Map<String, FieldSearchOption>> extInfoMap = this.fieldExtInfoService.fieldExpItems(projectId, FieldExtProp.autocomplete, FieldSearchOption.class);

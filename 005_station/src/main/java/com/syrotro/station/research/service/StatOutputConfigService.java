@@ -140,7 +140,7 @@ public class StatOutputConfigService extends IntIdService<StatOutputConfig> {
 
         final List<StatOutputUser> users = statOutputUserMapper.select(record);
         if (!users.isEmpty()) {
-            int ret = statOutputUserMapper.deleteByPrimaryKey(users.getFirst().getId());
+            int ret = statOutputUserMapper.deleteByPrimaryKey(users.get(0).getId());
             Assert.isTrue(ret == 1, "数据删除失败");
         }
     }

@@ -1,0 +1,36 @@
+// Replacement for the maker's library org.station.core (not available here): written from this project's calls.
+package org.station.core.tool.api;
+
+import java.util.function.Supplier;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A page request: 1-based page index, page size and the query object.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class PageQuery<T> {
+    private int pageIndex = 1;
+    private int pageSize = 10;
+    private T query;
+
+    public PageQuery(int pageIndex, int pageSize, T query) {
+        this.pageIndex = pageIndex;
+        this.pageSize = pageSize;
+        this.query = query;
+    }
+
+    /**
+     * The query, created by the supplier (and kept) when the request carried none.
+     */
+    public T getOrDefaultQuery(Supplier<T> supplier) {
+        if (query == null) {
+            query = supplier.get();
+        }
+        return query;
+    }
+}

@@ -1,0 +1,77 @@
+// Replacement for the maker's library org.station.core (not available here): written from this project's calls.
+package org.station.core.tool.redis;
+
+import java.time.Duration;
+import java.util.Map;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.SmartInitializingSingleton;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.connection.stream.MapRecord;
+import org.springframework.data.redis.connection.stream.ReadOffset;
+import org.springframework.data.redis.connection.stream.StreamOffset;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.stream.StreamMessageListenerContainer;
+import org.springframework.stereotype.Component;
+import org.station.core.tool.utils.SpringUtil;
+
+/**
+ * Announces cache updates on the Redis stream "station:cache:update"; every instance reads the
+ * stream and hands each update to the LocalCacheHolder beans of that cache name.
+ */
+@Slf4j
+@Component
+public class RedisStreamUtil implements SmartInitializingSingleton, DisposableBean {
+    public static final String STREAM_KEY = "station:cache:update";
+
+    private final RedisConnectionFactory connectionFactory;
+    private final ObjectProvider<LocalCacheHolder> holders;
+    private StreamMessageListenerContainer<String, MapRecord<String, String, String>> container;
+
+    public RedisStreamUtil(RedisConnectionFactory connectionFactory, ObjectProvider<LocalCacheHolder> holders) {
+        this.connectionFactory = connectionFactory;
+        this.holders = holders;
+    }
+
+    /**
+     * Announces that key of the cache changed (value: a version or marker).
+     */
+    public static void publishUpdateEvent(String cacheName, String key, Object value) {
+        StringRedisTemplate template = SpringUtil.getBean(StringRedisTemplate.class);
+        template.opsForStream().add(STREAM_KEY, Map.of("cache", cacheName, "key", key,
+                "value", String.valueOf(value), "ts", String.valueOf(System.currentTimeMillis())));
+        template.opsForStream().trim(STREAM_KEY, 1000);
+    }
+
+    @Override
+    public void afterSingletonsInstantiated() {
+        container = StreamMessageListenerContainer.create(connectionFactory,
+                StreamMessageListenerContainer.StreamMessageListenerContainerOptions.builder()
+                        .pollTimeout(Duration.ofSeconds(1)).build());
+        container.receive(StreamOffset.create(STREAM_KEY, ReadOffset.latest()), this::onUpdate);
+        container.start();
+    }
+
+    private void onUpdate(MapRecord<String, String, String> update) {
+        Map<String, String> body = update.getValue();
+        holders.orderedStream().forEach(holder -> {
+            if (holder.cacheName().equals(body.get("cache"))) {
+                try {
+                    holder.refresh(body.get("key"), body.get("value"), Long.parseLong(body.get("ts")));
+                } catch (RuntimeException e) {
+                    log.error("缓存{}刷新失败", holder.cacheName(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void destroy() {
+        if (container != null) {
+            container.stop();
+        }
+    }
+}
