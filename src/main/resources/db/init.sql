@@ -27,6 +27,20 @@ CREATE TABLE IF NOT EXISTS `esource_project_field` (
   `status` int NOT NULL DEFAULT 1
 ) DEFAULT CHARSET=utf8mb4 COMMENT='项目检索字段';
 
+CREATE TABLE IF NOT EXISTS `metadata_icd10` (
+  `value` varchar(50) NOT NULL PRIMARY KEY COMMENT '编码',
+  `label` varchar(255) NOT NULL COMMENT '名称',
+  `pinyin` varchar(255) DEFAULT NULL COMMENT '拼音首字母',
+  `capture` int NOT NULL DEFAULT 0 COMMENT '排序权重'
+) DEFAULT CHARSET=utf8mb4 COMMENT='ICD-10诊断编码';
+
+CREATE TABLE IF NOT EXISTS `metadata_icd9` (
+  `value` varchar(50) NOT NULL PRIMARY KEY COMMENT '编码',
+  `label` varchar(255) NOT NULL COMMENT '名称',
+  `pinyin` varchar(255) DEFAULT NULL COMMENT '拼音首字母',
+  `capture` int NOT NULL DEFAULT 0 COMMENT '排序权重'
+) DEFAULT CHARSET=utf8mb4 COMMENT='ICD-9手术编码';
+
 -- The first system account (password Station@2026), so that login works on a new database.
 INSERT IGNORE INTO `sys_user` (`id`, `user_name`, `password`, `salt`, `real_name`, `user_type`, `user_status`, `status`, `create_time`)
 VALUES ('admin', 'admin', 'a1f38fe16b565bf94c0960828ca2312e468feb1a52327448c12163bcf432c484', '5f3c9a1b2d4e6f70',

@@ -27,6 +27,13 @@ public final class ParamCache {
         return StringUtils.isBlank(value) ? defaultValue : value;
     }
 
+    /**
+     * The value as an integer; null when the parameter is missing or not a number.
+     */
+    public static Integer getValueAsInt(String code) {
+        return getValueAsInt(code, null);
+    }
+
     public static Integer getValueAsInt(String code, Integer defaultValue) {
         String value = getValue(code);
         return StringUtils.isNumeric(value) ? Integer.valueOf(value) : defaultValue;

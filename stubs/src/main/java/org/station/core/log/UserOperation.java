@@ -38,4 +38,19 @@ public class UserOperation {
         this.projectId = projectId;
         return this;
     }
+
+    public UserOperation comment(String comment) {
+        this.comment = comment;
+        return this;
+    }
+
+    public UserOperation affectedUserId(String affectedUserId) {
+        this.affectedUserId = affectedUserId;
+        return this;
+    }
+
+    public UserOperation affectedUser(String affectedUser) {
+        this.affectedUser = affectedUser;
+        return this;
+    }
 }

@@ -1,5 +1,6 @@
 package com.syrotro.station.elink.service;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.syrotro.station.elink.model.ProjectManageTask;
 import com.syrotro.station.elink.model.TaskStatus;
 import com.syrotro.station.metadata.event.ProjectReleasedEvent;
@@ -10,6 +11,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -163,7 +165,8 @@ public class ProjectManageService extends IntIdService<ProjectManageTask> {
 
         // Closing the ExecutorService at the end of the try block waits for all submitted tasks.
         // This is why close and success run only after every document has been post-processed.
-        try (ExecutorService executor = Executors.newFixedThreadPool(16)) {
+        ExecutorService executor = Executors.newFixedThreadPool(16);
+        try {
             // 32 permits with 16 threads allow at most 16 running and 16 queued documents. acquire
             // blocks the scroll callback once that limit is reached, so the pool's queue cannot
             // grow with the result size.
@@ -194,6 +197,8 @@ public class ProjectManageService extends IntIdService<ProjectManageTask> {
                 done[0] += docs.size();
                 docAction.resetCursor(done[0], 1L);
             });
+        } finally {
+            MoreExecutors.shutdownAndAwaitTermination(executor, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         }
         docAction.close();
         success(taskId, done[0]);

@@ -1,5 +1,6 @@
 package com.syrotro.station.elink.task;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.syrotro.station.elink.model.MappingFilter;
 import com.syrotro.station.elink.model.TransformTask;
 import com.syrotro.station.elink.service.TransformTaskService;
@@ -95,11 +96,12 @@ public class ConditionTaskHander implements TaskHander {
         // The queue holds at most 10240 submissions. If a page holds more rows than the pool
         // threads plus the queue can take, submit throws RejectedExecutionException, which the
         // outer catch only logs. Closing the pool waits for submitted pushes to finish.
-        try (ExecutorService taskExecPool = new ThreadPoolExecutor(
+        ExecutorService taskExecPool = new ThreadPoolExecutor(
                 poolSize, poolSize, 10L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<>(MAX_QUEUE_SIZE),
                 new NamedThreadFactory("etl")
-        )) {
+        );
+        try {
             int doneCount = 0;
             while (doneCount < totalRows) {
                 // Caps the next page so fetching stops at the counted total.
@@ -166,6 +168,8 @@ public class ConditionTaskHander implements TaskHander {
             // Any other failure, including a rejected submission, is logged and the method returns
             // null.
             log.error("condition task error", e);
+        } finally {
+            MoreExecutors.shutdownAndAwaitTermination(taskExecPool, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package com.syrotro.station.elink.task;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.syrotro.station.elink.model.MappingFilter;
 import com.syrotro.station.elink.model.TaskStatus;
 import com.syrotro.station.elink.model.TransformTask;
@@ -177,9 +178,10 @@ public class MonitorTaskHander implements TaskHander {
             // The queue holds 10240 tasks and a page has at most 10000 rows, so every row fits
             // without rejection. Closing the executor at the end of the try waits for the
             // submitted pushes.
-            try (ExecutorService executor = new ThreadPoolExecutor(mthread, mthread,
+            ExecutorService executor = new ThreadPoolExecutor(mthread, mthread,
                 10, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(10240),
-                new NamedThreadFactory("etl"))) {
+                new NamedThreadFactory("etl"));
+            try {
                 List<Future<Boolean>> historyResults = new ArrayList<>(count);
                 for (Map<String, Object> history: historys) {
                     // Each row gets a fresh option and log builder, since rows are pushed
@@ -217,6 +219,8 @@ public class MonitorTaskHander implements TaskHander {
                 return lastValue;
             } catch (Exception e) {
                 log.error("monitor task error", e);
+            } finally {
+                MoreExecutors.shutdownAndAwaitTermination(executor, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             }
             return lastValue;
         }

@@ -92,7 +92,7 @@ public class HospitalLocalCache implements LocalCacheHolder {
 			log.warn("开通产品2的医院ID集合={}", secHospitals);
 
 			ngHospitals = hospitalList.stream()
-					.filter(SysHospital::getProductSecEnabled)
+					.filter(SysHospital::getProductNgEnabled)
 					.map(SysHospital::getId)
 					.collect(Collectors.toUnmodifiableSet());
 			log.warn("开通紫云智救2.0的医院ID集合={}", ngHospitals);

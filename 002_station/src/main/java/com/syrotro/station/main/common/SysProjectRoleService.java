@@ -85,7 +85,7 @@ public class SysProjectRoleService extends IntIdService<SysProjectRole> {
     }
 
     /**
-     * Has no status filter, so roles of every status in the project are returned.
+     * The query entity starts with status NORMAL, so only live roles of the project are returned.
      */
     public List<SysProjectRole> getAllByProjectId(Integer projectId) {
         SysProjectRole query = new SysProjectRole();

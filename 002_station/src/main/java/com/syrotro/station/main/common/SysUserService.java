@@ -16,6 +16,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.station.core.auth.AppUserInfo;
@@ -174,18 +175,17 @@ public class SysUserService extends BaseService<SysUser> implements IActionServi
     }
 
     /**
-     * 修改账号信息；密码、盐和用户类型不在此修改
+     * 修改账号信息；密码、盐和用户类型不在此修改（传入的对象保持不变，调用方随后据其修改密码和类型）
      */
     public Integer updateInfo(SysUser user) {
         Assert.notNull(user.getId(), "用户ID为空");
-        user.setPassword(null);
-        user.setSalt(null);
-        user.setUserType(null);
+        SysUser data = new SysUser();
+        BeanUtils.copyProperties(user, data, "password", "salt", "userType");
         AppUserInfo admin = CurrentUser.getAccount();
         if (admin != null) {
-            user.setModifyUser(admin.getId());
+            data.setModifyUser(admin.getId());
         }
-        return update(user);
+        return update(data);
     }
 
     public Integer updateUserType(String id, Integer userType) {

@@ -119,7 +119,7 @@ public class TerminologyTask extends BaseDto{
     @Column(nullable = false, columnDefinition = "tinyint NOT NULL DEFAULT '1' COMMENT '任务状态(1：创建，2：取消，3：完成)'")
     @ColumnType(value = MySqlTypeConstant.TINYINT)
     @ColumnComment("任务状态(1：创建，2：取消，3：完成)")
-    @DefaultValue({ "1" })
+    @DefaultValue("1")
     private Short taskStatus;
     /**
      * 发布用户
@@ -169,7 +169,7 @@ public class TerminologyTask extends BaseDto{
     @Column(columnDefinition = "VARCHAR(255) DEFAULT '' COMMENT '任务说明'")
     @ColumnType(value = MySqlTypeConstant.VARCHAR)
     @ColumnComment("任务说明")
-    @DefaultValue({""})
+    @DefaultValue("")
     private String instruction;
 
     /**
@@ -178,7 +178,7 @@ public class TerminologyTask extends BaseDto{
     @Column(columnDefinition = "VARCHAR(255) DEFAULT '' COMMENT '负责人备注'")
     @ColumnType(value = MySqlTypeConstant.VARCHAR)
     @ColumnComment("负责人备注")
-    @DefaultValue({""})
+    @DefaultValue("")
     private String remark;
 
 }

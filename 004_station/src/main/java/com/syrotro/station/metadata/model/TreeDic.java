@@ -49,7 +49,7 @@ public class TreeDic extends BaseDto {
     @Column
     @ColumnType(value = MySqlTypeConstant.VARCHAR, length = 63)
     @ColumnComment("父节点编码")
-    @DefaultValue({"00"})
+    @DefaultValue("00")
     @IsNotNull
     @Index(value = "d_pcode", columns = {"dcode", "pcode"})
     private String pcode;
@@ -81,7 +81,7 @@ public class TreeDic extends BaseDto {
     @Column(name = "`sort`")
     @ColumnType(MySqlTypeConstant.INT)
     @ColumnComment("排序值，自然排序")
-    @DefaultValue({"1"})
+    @DefaultValue("1")
     @IsNotNull
     private Integer sort;
 

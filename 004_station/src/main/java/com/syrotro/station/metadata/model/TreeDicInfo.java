@@ -56,7 +56,7 @@ public class TreeDicInfo extends BaseDto {
     @Column
     @ColumnType(value = MySqlTypeConstant.VARCHAR, length = 63)
     @ColumnComment("字典版本")
-    @DefaultValue({"0"})
+    @DefaultValue("0")
     @IsNotNull
     private String version;
 
@@ -66,7 +66,7 @@ public class TreeDicInfo extends BaseDto {
     @Column
     @ColumnType(MySqlTypeConstant.TINYINT)
     @ColumnComment("是否支持缓存")
-    @DefaultValue({"0"})
+    @DefaultValue("0")
     @IsNotNull
     private Boolean cachable;
 
@@ -84,7 +84,7 @@ public class TreeDicInfo extends BaseDto {
     @Column
     @ColumnType(value = MySqlTypeConstant.VARCHAR, length = 63)
     @ColumnComment("字典使用方式")
-    @DefaultValue({"TREE"})
+    @DefaultValue("TREE")
     private String supplier;
 
     /**

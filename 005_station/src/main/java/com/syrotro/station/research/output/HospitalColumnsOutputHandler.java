@@ -1,6 +1,7 @@
 package com.syrotro.station.research.output;
 
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.syrotro.station.metadata.util.ProjectParamUtil;
 import com.syrotro.station.research.model.FieldExtProp;
 import com.syrotro.station.research.model.OutputTaskRecord;
@@ -145,7 +146,8 @@ public class HospitalColumnsOutputHandler implements DocsOutputHandler {
         // 线程池
         int done = 0;
         // Closing the pool waits for the tasks already submitted.
-        try (ExecutorService taskExecPool = new ThreadPoolExecutor(16, 16, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(200), new NamedThreadFactory("hcp"))) {
+        ExecutorService taskExecPool = new ThreadPoolExecutor(16, 16, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(200), new NamedThreadFactory("hcp"));
+        try {
             for (List<JoinDoc> docs : chunks) {
                 List<Future<EventDoc>> futures = new ArrayList<>(docs.size());
                 for (JoinDoc doc : docs) {
@@ -179,6 +181,8 @@ public class HospitalColumnsOutputHandler implements DocsOutputHandler {
                 // example, with 450 documents the first batch gives 200*90/450 = 40.
                 taskRecordService.recordProcess(taskId, (done * 90) / total);
             }
+        } finally {
+            MoreExecutors.shutdownAndAwaitTermination(taskExecPool, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         }
         try {
             excelWriter.complete();

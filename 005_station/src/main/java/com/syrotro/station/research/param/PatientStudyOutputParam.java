@@ -54,7 +54,7 @@ public class PatientStudyOutputParam extends PatientStudySearchParam {
             return searchQuery;
         }
         // Strictly greater than, so the last patient of the previous page is not returned again.
-        Query patRange = Query.of(q -> q.range(r -> r.field("rootId").gt(JsonData.of(this.lastPatientId))));
+        Query patRange = Query.of(q -> q.range(r -> r.untyped(u -> u.field("rootId").gt(JsonData.of(this.lastPatientId)))));
         return Query.of(q -> q.bool(b -> b.filter(patRange).filter(searchQuery)));
     }
 

@@ -1,5 +1,6 @@
 package com.syrotro.station.research.service;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.syrotro.station.metadata.util.ProjectParamUtil;
 import com.syrotro.station.research.model.FieldExtInfo;
 import com.syrotro.station.research.model.FieldExtProp;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -154,7 +156,8 @@ public class DocSearchService {
             final Map<String, List<JoinDoc>> rootBases = hResult.getItems().stream().collect(Collectors.groupingBy(JoinDoc::getRootId));
             // Closing the executor at the end of this block waits for every submitted task. The
             // de-duplication loop further down therefore runs only after all documents are filled.
-            try (var executor = Executors.newFixedThreadPool(5)) {
+            var executor = Executors.newFixedThreadPool(5);
+            try {
                 for (final JoinDoc doc : result.getItems()) {
                     executor.submit(() -> {
                         try {
@@ -184,6 +187,8 @@ public class DocSearchService {
                     });
                 }
                 executor.shutdown();
+            } finally {
+                MoreExecutors.shutdownAndAwaitTermination(executor, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             }
         }
         // 结果内数组字段去重
@@ -222,7 +227,8 @@ public class DocSearchService {
                 final String view = param.getPostView();
                 final IndexTransformProcess process = StringUtils.isNotBlank(view) ?
                         IndexTransformContext.getProcess(projectId, eventId, view) : null;
-                try (var executor = Executors.newFixedThreadPool(5)) {
+                var executor = Executors.newFixedThreadPool(5);
+                try {
                     for (final JoinDoc doc : result.getItems()) {
                         // This task has no catch, and the Future returned by submit is discarded.
                         // An exception here is stored in that Future and never logged, and the
@@ -244,6 +250,8 @@ public class DocSearchService {
                             }
                         });
                     }
+                } finally {
+                    MoreExecutors.shutdownAndAwaitTermination(executor, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
                 }
             }
         }
@@ -273,13 +281,16 @@ public class DocSearchService {
                     maskings, List.of());
             final Set<String> domains = option.domains();
             if (!domains.isEmpty()) {
-                try (var executor = Executors.newFixedThreadPool(5)) {
+                var executor = Executors.newFixedThreadPool(5);
+                try {
                     for (final JoinDoc doc : result.getItems()) {
                         executor.submit(() -> {
                             final EventDoc eventDoc = this.docOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
                             option.resetContent(doc, eventDoc.contentMap());
                         });
                     }
+                } finally {
+                    MoreExecutors.shutdownAndAwaitTermination(executor, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
                 }
             }
         }

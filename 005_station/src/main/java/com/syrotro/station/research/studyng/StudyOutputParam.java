@@ -47,7 +47,7 @@ public class StudyOutputParam extends StudyDocSearchParam {
       return searchQuery;
     }
 
-    Query patRange = Query.of(q -> q.range(r -> r.field("rootId").gt(JsonData.of(lastRootId))));
+    Query patRange = Query.of(q -> q.range(r -> r.untyped(u -> u.field("rootId").gt(JsonData.of(lastRootId)))));
     return Query.of(q -> q.bool(b -> b.filter(patRange).filter(searchQuery)));
   }
 

@@ -16,7 +16,9 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * A row with an auto increment integer key and the common columns.
+ * A row with an auto increment integer key and the common columns. A new row (or query) starts
+ * with status NORMAL, so rows the mapper inserts directly are live and queries by entity match
+ * live rows unless they set another status.
  */
 @Getter
 @Setter
@@ -28,7 +30,7 @@ public class BaseDto extends BaseIdDto implements IBaseDto {
     @DefaultValue("1")
     @ColumnType(MySqlTypeConstant.INT)
     @ColumnComment("状态:1-正常,0-删除")
-    private Integer status;
+    private Integer status = NORMAL;
 
     @Column
     @ColumnType(MySqlTypeConstant.DATETIME)

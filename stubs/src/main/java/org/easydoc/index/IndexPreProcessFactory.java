@@ -1,0 +1,10 @@
+// Replacement for the maker's library org.easydoc (not available here): written from this project's calls.
+package org.easydoc.index;
+
+/**
+ * Gives the pre-process of a project; null when there is none.
+ */
+public interface IndexPreProcessFactory {
+
+    IndexPreProcess getInstance(Integer projectId);
+}
