@@ -17,10 +17,12 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Runs the whole program against the MariaDB and Redis of bin/services; calls go through the
- * real controllers with a signed-in token.
+ * Runs the whole program against the MariaDB, Redis and OpenSearch of bin/services; calls go
+ * through the real controllers with a signed-in token. The schedules are off here: a test of one
+ * runs it itself.
  */
-@SpringBootTest(properties = "xxl.job.executor.port=9998")
+@SpringBootTest(properties = {"xxl.job.executor.port=9998", "station.elink.schedule.enabled=false",
+    "station.research.output.enabled=false"})
 @AutoConfigureMockMvc
 public abstract class StationTestBase {
     public static final String ADMIN = "admin";

@@ -28,7 +28,7 @@ class PublicAccountTest extends MainTestSupport {
 
     @Test
     void anSmsCodeIsSentOnceAndSignsIn() throws Exception {
-        String mobile = "1" + (System.nanoTime() % 10_000_000_000L + 10_000_000_000L);
+        String mobile = "1" + (System.nanoTime() % 1_000_000_000L + 3_000_000_000L);
         okAdmin(post("/api/main/user/add"), Map.of("userName", "m" + uid, "realName", "短信", "password", "x",
             "phone", mobile));
         assertThat(call(get("/api/main/account/smscode").param("mobile", mobile)).get("msg").asText()).isEqualTo("短信验证码已发送");

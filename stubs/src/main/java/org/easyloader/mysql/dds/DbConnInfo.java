@@ -35,9 +35,10 @@ public class DbConnInfo {
     }
 
     /**
-     * Key of the pooled data source for these details.
+     * Key of the pooled data source for these details; the password is part of it, so details
+     * whose password was changed get a new pool rather than one signed in with the old password.
      */
     public String poolKey() {
-        return userName + "@" + host + ":" + port + "/" + database;
+        return userName + ":" + password + "@" + host + ":" + port + "/" + database;
     }
 }

@@ -136,6 +136,7 @@ public class EsourceEmrDbService extends IntIdService<EsourceEmrDb> implements D
     public List<EsourceEmrDb> listByInstanceId(Integer instanceId) {
         EsourceEmrDb query = new EsourceEmrDb();
         query.setInstanceId(instanceId);
+        query.setStatus(null); // deleted ones too, so initInstanceDb can revive them
         return super.selectList(query);
     }
 

@@ -24,12 +24,15 @@ public final class ExportUtils {
         return FilenameUtils.getExtension(fileName).toLowerCase();
     }
 
-    /** The cell's text as shown, trimmed; null for a missing or empty cell. */
+    /**
+     * The cell's text as shown, trimmed; "" for a missing or empty cell (importers trim the text
+     * of optional columns without a null check).
+     */
     public static String getValue(Cell cell) {
         if (cell == null) {
-            return null;
+            return "";
         }
-        return StringUtils.trimToNull(FORMATTER.formatCellValue(cell));
+        return StringUtils.trimToEmpty(FORMATTER.formatCellValue(cell));
     }
 
     /** The cell's text as shown, trimmed; "" for a missing cell. */
@@ -40,7 +43,7 @@ public final class ExportUtils {
     /** Whether one of the row's first cells holds text. */
     public static boolean isNotEmptyRow(Row row, int cellCount) {
         for (int i = 0; i < cellCount; i++) {
-            if (getValue(row.getCell(i)) != null) {
+            if (!getValue(row.getCell(i)).isEmpty()) {
                 return true;
             }
         }
@@ -60,7 +63,7 @@ public final class ExportUtils {
             case BOOLEAN:
                 return Optional.of(cell.getBooleanCellValue());
             default:
-                return Optional.ofNullable(getValue(cell));
+                return Optional.<Object>of(getValue(cell)).filter(s -> !"".equals(s));
         }
     }
 }
