@@ -62,15 +62,20 @@ public class DataScope {
 
     /**
      * Whether a hospital in the given province, city and area lies in the region limits; true
-     * when no region code is set.
+     * when no region code is set. As in type() and the program's hospital filter, only the most
+     * specific level that has codes decides (area, then city, then province).
      */
     public boolean include(String prov, String city, String area) {
-        if (!notEmpty(provCodes) && !notEmpty(cityCodes) && !notEmpty(areaCodes)) {
-            return true;
+        if (notEmpty(areaCodes)) {
+            return area != null && areaCodes.contains(area);
         }
-        return (prov != null && notEmpty(provCodes) && provCodes.contains(prov))
-                || (city != null && notEmpty(cityCodes) && cityCodes.contains(city))
-                || (area != null && notEmpty(areaCodes) && areaCodes.contains(area));
+        if (notEmpty(cityCodes)) {
+            return city != null && cityCodes.contains(city);
+        }
+        if (notEmpty(provCodes)) {
+            return prov != null && provCodes.contains(prov);
+        }
+        return true;
     }
 
     /**
