@@ -189,7 +189,7 @@ public class MetaDataController {
      * @param overwrite 是否覆盖
      */
     @PostMapping("/geojson")
-    public R<?> upsertGeoJsonByCode(@RequestParam GeoJson data, @RequestParam(required = false
+    public R<?> upsertGeoJsonByCode(@RequestBody GeoJson data, @RequestParam(required = false
     , defaultValue = "false") Boolean overwrite) {
         // Only a system account may write geo data. overwrite is false when omitted.
         CurrentUser.sysAccountRequired();

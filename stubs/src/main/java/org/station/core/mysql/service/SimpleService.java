@@ -10,7 +10,6 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import org.springframework.beans.BeanUtils;
-import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.ResolvableType;
 import org.station.core.mysql.model.BaseEntity;
@@ -109,15 +108,18 @@ public class SimpleService<T, ID> {
     }
 
     /**
-     * Marks the row of class clazz deleted (status DELETED) and records who did it.
+     * Marks the row of class clazz deleted (status DELETED) and records who did it; 0 when the
+     * row is missing or already deleted.
      */
     public int remove(ID id, String userId, Class<T> clazz) {
         T data = BeanUtils.instantiateClass(clazz);
-        new BeanWrapperImpl(data).setPropertyValue("id", id);
         IBaseDto dto = (IBaseDto) data;
         dto.setStatus(IBaseDto.DELETED);
         dto.setModifyUser(userId);
-        return update(data);
+        dto.setModifyTime(new Date());
+        Example live = new Example(clazz);
+        live.createCriteria().andEqualTo("id", id).andNotEqualTo("status", IBaseDto.DELETED);
+        return mapper.updateByExampleSelective(data, live);
     }
 
     public List<T> selectPage(Example example, Integer pageIndex, Integer pageSize) {
