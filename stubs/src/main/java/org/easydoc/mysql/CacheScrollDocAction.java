@@ -36,9 +36,15 @@ public class CacheScrollDocAction implements ScrollDocAction {
         return value != null && value == CANCELED;
     }
 
+    /**
+     * Marks the run in progress as cancelled; without one there is nothing to cancel (a mark left
+     * behind would read as a run forever).
+     */
     @Override
     public void cancel() {
-        cache.put(key, CANCELED);
+        if (cache.get(key) != null) {
+            cache.put(key, CANCELED);
+        }
     }
 
     @Override

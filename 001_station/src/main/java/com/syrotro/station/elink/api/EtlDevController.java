@@ -285,7 +285,7 @@ public class EtlDevController {
         long start = System.currentTimeMillis();
         IndexDefinition definition = definitionFactory.getByProject(projectId);
         SubjectPack subjectPack = indexDocOperations.findSubjectPack(
-                definition, hospitalId, rootId, new HashSet<>(colls));
+                definition, hospitalId, rootId, colls == null ? null : new HashSet<>(colls));
         Map<String, Object> docs = Objects.isNull(subjectPack)
                 ? Collections.emptyMap() : subjectPack.toMap();
         log.debug("执行患者相关的病史文档数据查询：projectId = {}, rootId = {}, cost: {} ms",

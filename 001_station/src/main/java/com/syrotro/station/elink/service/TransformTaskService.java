@@ -142,6 +142,8 @@ public class TransformTaskService extends IntIdService<TransformTask> implements
             mf.setTotalLimit(param.getTotalLimit());
             Integer filterId = mappingFilterService.create(mf, userId);
             entity.setFilterId(filterId);
+            // The test push reads its first page from the create left bound.
+            entity.setCreateLeft(TransformTask.DEFAULT_START_VALUE);
         }
 
         int ret = insertOne(entity);

@@ -169,9 +169,7 @@ public class TestingTaskHander implements TaskHander {
                         final Map<String, Object> history,
                         final Integer taskId) {
         long start = System.currentTimeMillis();
-        // This cast sits outside the try. A non-String id fails with a ClassCastException that
-        // reaches errors without the 数据处理异常 prefix.
-        String historyId = (String)history.get("id");
+        String historyId = String.valueOf(history.get("id"));
         try {
             if (transformTaskService.isCanceled(taskId)) {
                 log.warn("推送任务[ id: {} ]已取消", taskId);

@@ -2,6 +2,7 @@
 package org.station.core.tool.redis;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
@@ -9,6 +10,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.SmartInitializingSingleton;
+import org.springframework.data.domain.Range;
+import org.springframework.data.redis.connection.Limit;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.connection.stream.MapRecord;
 import org.springframework.data.redis.connection.stream.ReadOffset;
@@ -51,7 +54,12 @@ public class RedisStreamUtil implements SmartInitializingSingleton, DisposableBe
         container = StreamMessageListenerContainer.create(connectionFactory,
                 StreamMessageListenerContainer.StreamMessageListenerContainerOptions.builder()
                         .pollTimeout(Duration.ofSeconds(1)).build());
-        container.receive(StreamOffset.create(STREAM_KEY, ReadOffset.latest()), this::onUpdate);
+        // From the stream's last entry on, then from each consumed one: ReadOffset.latest() reads "$"
+        // at every poll and so drops the updates announced while the previous ones are handled.
+        List<MapRecord<String, Object, Object>> last = new StringRedisTemplate(connectionFactory).opsForStream()
+                .reverseRange(STREAM_KEY, Range.unbounded(), Limit.limit().count(1));
+        ReadOffset start = ReadOffset.from(last == null || last.isEmpty() ? "0-0" : last.get(0).getId().getValue());
+        container.receive(StreamOffset.create(STREAM_KEY, start), this::onUpdate);
         container.start();
     }
 
