@@ -24,7 +24,9 @@ import co.elastic.clients.json.jackson.JacksonJsonpMapper;
 import co.elastic.clients.transport.endpoints.SimpleEndpoint;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import jakarta.json.stream.JsonParser;
 
@@ -50,7 +52,10 @@ import org.easydoc.elasticsearch.event.IndexRefreshEvent;
 import org.easydoc.elasticsearch.search.AggregateSearch;
 import org.easydoc.elasticsearch.search.ResultSearch;
 import org.easydoc.elasticsearch.search.SearchResult;
+import org.easydoc.elasticsearch.search.dsl.FieldPaths;
 import org.easydoc.elasticsearch.search.dsl.QueryHelper;
+import org.easydoc.index.internal.FieldDataType;
+import org.easydoc.index.internal.FieldPool;
 import org.easydoc.index.internal.IndexDefinition;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.event.EventListener;
@@ -63,7 +68,8 @@ import org.springframework.stereotype.Component;
  * serves (here a local OpenSearch node); replies are read with the client's deserializers
  * (typed_keys=true, which the search endpoint adds, lets aggregations parse). Before a request is
  * sent, the relative queries of QueryHelper are completed by collecting the keys (rootId /
- * baseId) of the documents matching their inner query (composite aggregation pages).
+ * baseId) of the documents matching their inner query (composite aggregation pages), and terms
+ * aggregations on text-mapped content fields are moved to their ".keyword" sub-field.
  * <p>
  * The index of a project is {@link IndexDefinition#indexName()}, written by OpenSearchDocIndexer:
  * one document per JoinDoc, metadata at the top level (rootId, baseId, domainName keyword;
@@ -178,7 +184,8 @@ public class ElasticDocSearch {
     public <T> List<T> aggregateSearch(IndexDefinition definition, AggregateSearch<T> search) {
         search.prepareSearch(definition);
         Query query = resolve(search.query(), definition);
-        Map<String, Aggregation> aggregations = search.aggregations() == null ? Map.of() : search.aggregations();
+        Map<String, Aggregation> aggregations = search.aggregations() == null ? Map.of()
+                : keywordTerms(definition, search.aggregations());
         SearchRequest request = SearchRequest.of(s -> s.index(definition.indexName())
                 .query(query).size(0).aggregations(aggregations)
                 .ignoreUnavailable(true).allowNoIndices(true));
@@ -211,6 +218,88 @@ public class ElasticDocSearch {
         if (response.statusCode() != 404) {
             check(response);
         }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // terms aggregations on text fields
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The aggregations with every terms aggregation on a content field that the index maps as
+     * text (TEXT fields, and undeclared strings, which dynamic mapping makes text) moved to the
+     * field's ".keyword" sub-field: text has no values to aggregate on. Others stay as they are.
+     */
+    private Map<String, Aggregation> keywordTerms(IndexDefinition definition, Map<String, Aggregation> aggregations) {
+        Map<String, Aggregation> result = new LinkedHashMap<>(aggregations.size());
+        for (Map.Entry<String, Aggregation> e : aggregations.entrySet()) {
+            JsonNode node;
+            try {
+                node = objectMapper.readTree(JsonpUtils.toJsonString(e.getValue(), jsonpMapper));
+            } catch (IOException ex) {
+                throw new IllegalStateException("统计请求序列化失败: " + ex.getMessage(), ex);
+            }
+            if (keywordTerms(definition, node)) {
+                String json = node.toString();
+                result.put(e.getKey(), Aggregation.of(a -> a.withJson(new StringReader(json))));
+            } else {
+                result.put(e.getKey(), e.getValue());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves the terms fields of an aggregation (as JSON) and of its sub-aggregations; true when
+     * one moved.
+     */
+    private boolean keywordTerms(IndexDefinition definition, JsonNode aggregation) {
+        boolean changed = false;
+        if (aggregation.get("terms") instanceof ObjectNode terms && terms.get("field") != null
+                && terms.get("field").isTextual() && textField(definition, terms.get("field").asText())) {
+            terms.put("field", terms.get("field").asText() + ".keyword");
+            changed = true;
+        }
+        for (String subs : List.of("aggregations", "aggs")) {
+            if (aggregation.get(subs) instanceof ObjectNode children) {
+                for (JsonNode child : children) {
+                    changed |= keywordTerms(definition, child);
+                }
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Whether a content field is mapped as text with a ".keyword" sub-field: by its declared type,
+     * or for an undeclared field by the index's mapping.
+     */
+    private boolean textField(IndexDefinition definition, String field) {
+        String prefix = FieldPool.ctField("");
+        if (!field.startsWith(prefix) || field.indexOf('.', prefix.length()) >= 0) {
+            return false;
+        }
+        FieldDataType declared = FieldPaths.mappedType(definition, field.substring(prefix.length()));
+        if (declared != null) {
+            return declared == FieldDataType.TEXT || declared == FieldDataType.TEXT_ARRAY;
+        }
+        HttpResponse<String> response = send("GET", "/" + definition.indexName() + "/_mapping/field/"
+                + URLEncoder.encode(field, StandardCharsets.UTF_8), Map.of(), null);
+        if (response.statusCode() >= 300) {
+            return false;
+        }
+        try {
+            for (JsonNode index : objectMapper.readTree(response.body())) {
+                JsonNode mapping = index.path("mappings").path(field).path("mapping");
+                for (JsonNode type : mapping) {
+                    if ("text".equals(type.path("type").asText()) && type.path("fields").has("keyword")) {
+                        return true;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            log.warn("读取字段映射失败: {}", e.getMessage());
+        }
+        return false;
     }
 
     // ------------------------------------------------------------------------------------------

@@ -23,7 +23,7 @@ public abstract class BaseJobHandler {
 		for (String s : paramStr) {
 			String[] split = s.split("[=:]+");
 			if (split.length == 2) {
-				map.put(split[0], split[1]);
+				map.put(split[0].trim(), split[1].trim());
 			}
 		}
 		return map;

@@ -154,7 +154,7 @@ public class PatientOutputHandle implements DocsOutputHandler {
             throw new OutputException("未生成任何sheet");
 
         final Set<Integer> eventIds = param.eventIds();
-        Set<String> domains = Objects.nonNull(outputExcel) ? outputExcel.domains() : Set.copyOf(param.getFields().keySet());
+        Set<String> domains = Objects.nonNull(outputExcel) ? outputExcel.domains() : MapUtils.isEmpty(param.getFields()) ? null : Set.copyOf(param.getFields().keySet());
         final boolean checkEvent = param.eventMatch();
         List<List<JoinDoc>> docChunks = Lists.partition(rootDocs, 100);
         HitHistoryDocSearchParam hParam = JsonUtil.parseObject(paramJson, HitHistoryDocSearchParam.class);

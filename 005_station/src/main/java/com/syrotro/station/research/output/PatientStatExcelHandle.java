@@ -136,7 +136,7 @@ public class PatientStatExcelHandle implements DocsOutputHandler {
         excelWriter.initSheets(outputExcel.getStatSheets());
         Set<Integer> eventIds = param.eventIds();
         // 参与导出的域
-        Set<String> domains = Set.copyOf(param.getFields().keySet());
+        Set<String> domains = outputExcel.domains();
         boolean checkEvent = param.eventMatch();
         List<List<JoinDoc>> docChunks = Lists.partition(rootDocs, 100);
         HitHistoryDocSearchParam hParam = JsonUtil.parseObject(paramJson, HitHistoryDocSearchParam.class);
@@ -557,6 +557,11 @@ public class PatientStatExcelHandle implements DocsOutputHandler {
             this.notRoot = true;
             this.sheet = workbook.createSheet(sheetName());
             this.hitStyle = hitedCellStyle(workbook);
+        }
+
+        @Override
+        public boolean notRoot() {
+            return notRoot;
         }
 
         private CellStyle hitedCellStyle(Workbook workbook) {

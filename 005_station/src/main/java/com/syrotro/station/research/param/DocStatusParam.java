@@ -57,7 +57,7 @@ public class DocStatusParam extends BasePermissionParam implements AggregateSear
                 aggregate.sterms().buckets().array().forEach(b -> values.add(LabelValue.of(b.key().stringValue(), b.docCount()))
                 );
             } else if (aggregate.isLterms()) {
-                aggregate.lterms().buckets().array().forEach(b -> values.add(LabelValue.of(b.keyAsString(), b.docCount()))
+                aggregate.lterms().buckets().array().forEach(b -> values.add(LabelValue.of(b.keyAsString() != null ? b.keyAsString() : String.valueOf(b.key()), b.docCount()))
                 );
             }
             return values;
