@@ -29,13 +29,7 @@ public class EventSearchParam extends BasePermissionParam implements AggregateSe
 
     @Override
     public Query query() {
-        List<Query> filters = new ArrayList<>(2);
-        filters.add(QueryHelper.subject_term);
-        Query hospitals = getBase().hospitalQuery();
-        if (hospitals != null) {
-            filters.add(hospitals);
-        }
-        return Query.of(q -> q.bool(b -> b.filter(filters)));
+        return eventsInHospitalsQuery();
     }
 
     @Override

@@ -30,13 +30,7 @@ public class PatientCountParam extends BasePermissionParam implements AggregateS
 
     @Override
     public Query query() {
-        List<Query> filters = new ArrayList<>(2);
-        filters.add(QueryHelper.subject_term);
-        Query hospitals = getBase().hospitalQuery();
-        if (hospitals != null) {
-            filters.add(hospitals);
-        }
-        return Query.of(q -> q.bool(b -> b.filter(filters)));
+        return eventsInHospitalsQuery();
     }
 
     @Override
