@@ -102,13 +102,6 @@ public class DomainInfo {
     }
 
     /**
-     * Documents of the domain hang on the subject (types 1 and 2) rather than on an event.
-     */
-    public boolean subjectLevel() {
-        return typeOfRoot() || typeOfRootExt();
-    }
-
-    /**
      * One document per parent: the subject and event documents, and non-repeatable domains.
      */
     public boolean single() {
