@@ -18,12 +18,6 @@ public class PageQuery<T> {
     private int pageSize = 10;
     private T query;
 
-    public PageQuery(int pageIndex, int pageSize, T query) {
-        this.pageIndex = pageIndex;
-        this.pageSize = pageSize;
-        this.query = query;
-    }
-
     /**
      * The query, created by the supplier (and kept) when the request carried none.
      */
