@@ -1,5 +1,6 @@
 package com.syrotro.station;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -8,11 +9,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -28,10 +31,15 @@ public abstract class StationTestBase {
     public static final String ADMIN = "admin";
     public static final String ADMIN_PASSWORD = "Station@2026";
 
+    protected static final int NO_SUCH_ID = 999_999_999;
+
     @Autowired
     protected MockMvc mvc;
     @Autowired
     protected ObjectMapper json;
+    @Autowired
+    protected JdbcTemplate jdbc;
+    private String adminToken;
 
     /** Calls the request and reads the JSON answer (whatever its HTTP status). */
     protected JsonNode call(MockHttpServletRequestBuilder request) throws Exception {
@@ -57,5 +65,64 @@ public abstract class StationTestBase {
 
     protected String adminToken() throws Exception {
         return token(ADMIN, ADMIN_PASSWORD);
+    }
+
+    /** The request as the admin (a system account). */
+    protected MockHttpServletRequestBuilder admin(MockHttpServletRequestBuilder request) throws Exception {
+        if (adminToken == null) {
+            adminToken = adminToken();
+        }
+        return as(adminToken, request);
+    }
+
+    protected static MockHttpServletRequestBuilder as(String token, MockHttpServletRequestBuilder request) {
+        return request.header("Authorization", "Bearer " + token);
+    }
+
+    /** The admin's call with a JSON body. */
+    protected JsonNode adminCall(MockHttpServletRequestBuilder request, Object body) throws Exception {
+        return call(withBody(admin(request), body));
+    }
+
+    protected JsonNode adminCall(MockHttpServletRequestBuilder request) throws Exception {
+        return call(admin(request));
+    }
+
+    /** The data of the admin's call; fails unless it succeeded. */
+    protected JsonNode okAdmin(MockHttpServletRequestBuilder request, Object body) throws Exception {
+        return ok(adminCall(request, body));
+    }
+
+    protected JsonNode okAdmin(MockHttpServletRequestBuilder request) throws Exception {
+        return ok(adminCall(request));
+    }
+
+    /** The message of the admin's call; fails unless it was refused. */
+    protected String refusedAdmin(MockHttpServletRequestBuilder request, Object body) throws Exception {
+        return refused(adminCall(request, body));
+    }
+
+    protected String refusedAdmin(MockHttpServletRequestBuilder request) throws Exception {
+        return refused(adminCall(request));
+    }
+
+    /** The answer's data; fails unless the answer is a success. */
+    protected static JsonNode ok(JsonNode answer) {
+        assertThat(answer.at("/code").asInt()).as(answer.toString()).isEqualTo(200);
+        return answer.get("data");
+    }
+
+    /** The message of a refused call. */
+    protected static String refused(JsonNode answer) {
+        assertThat(answer.at("/code").asInt()).as(answer.toString()).isNotEqualTo(200);
+        return answer.at("/msg").asText();
+    }
+
+    /** Waits up to five seconds for the condition (work done by async listeners). */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(condition.call()).isTrue();
     }
 }

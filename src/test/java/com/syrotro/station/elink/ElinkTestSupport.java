@@ -11,8 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -21,21 +19,9 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * configs. Names get a unique suffix, since the database is kept between runs.
  */
 abstract class ElinkTestSupport extends StationTestBase {
-    protected static final int NO_SUCH_ID = 999_999_999;
     /** The EMR database of these tests (tables h6t_patient, h6t_visit, h6t_lab). */
     protected static final String EMR_DB = "emr_h6_test";
     protected final String uid = Long.toString(System.nanoTime(), 36);
-
-    @Autowired
-    protected JdbcTemplate jdbc;
-    private String token;
-
-    protected MockHttpServletRequestBuilder admin(MockHttpServletRequestBuilder request) throws Exception {
-        if (token == null) {
-            token = adminToken();
-        }
-        return request.header("Authorization", "Bearer " + token);
-    }
 
     /** The data of the admin's call (with a JSON body unless null); fails unless it succeeded. */
     protected JsonNode ok(MockHttpServletRequestBuilder request, Object body) throws Exception {

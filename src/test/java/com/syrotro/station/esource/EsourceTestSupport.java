@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -25,8 +23,6 @@ abstract class EsourceTestSupport extends StationTestBase {
     private final List<String> databases = new ArrayList<>();
     private String token;
 
-    @Autowired
-    protected JdbcTemplate jdbc;
 
     @AfterEach
     void dropEmrDatabases() {

@@ -1,6 +1,5 @@
 package com.syrotro.station.metadata;
 
-import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -13,8 +12,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -22,27 +19,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * between runs.
  */
 abstract class MetadataTestSupport extends StationTestBase {
-    protected static final int NO_SUCH_ID = 999_999_999;
     protected final String uid = Long.toString(System.nanoTime(), 36);
-
-    @Autowired
-    protected JdbcTemplate jdbc;
-    private String adminToken;
-
-    protected MockHttpServletRequestBuilder admin(MockHttpServletRequestBuilder request) throws Exception {
-        if (adminToken == null) {
-            adminToken = adminToken();
-        }
-        return request.header("Authorization", "Bearer " + adminToken);
-    }
-
-    protected JsonNode adminCall(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        return call(withBody(admin(request), body));
-    }
-
-    protected JsonNode adminCall(MockHttpServletRequestBuilder request) throws Exception {
-        return call(admin(request));
-    }
 
     /** The data of the admin's call; fails unless it succeeded. */
     protected JsonNode ok(MockHttpServletRequestBuilder request, Object body) throws Exception {
@@ -60,16 +37,6 @@ abstract class MetadataTestSupport extends StationTestBase {
 
     protected String refused(MockHttpServletRequestBuilder request) throws Exception {
         return refused(adminCall(request));
-    }
-
-    protected static JsonNode ok(JsonNode answer) {
-        assertThat(answer.at("/code").asInt()).as(answer.toString()).isEqualTo(200);
-        return answer.get("data");
-    }
-
-    protected static String refused(JsonNode answer) {
-        assertThat(answer.at("/code").asInt()).as(answer.toString()).isNotEqualTo(200);
-        return answer.at("/msg").asText();
     }
 
     /** A new system project (the research project's id); the release reads its type and title. */

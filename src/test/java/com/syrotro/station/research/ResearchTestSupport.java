@@ -1,6 +1,5 @@
 package com.syrotro.station.research;
 
-import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -12,22 +11,17 @@ import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Calls as the admin or as project members, and a research project released through the
  * metadata endpoints, for the tests of 005 (research).
  */
 abstract class ResearchTestSupport extends StationTestBase {
-    protected static final int NO_SUCH_ID = 999_999_999;
     protected static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
     /** The CRF mapping script: a row without a name is refused, the others go to patient and visit. */
     protected static final String CRF_SCRIPT = """
@@ -38,10 +32,6 @@ abstract class ResearchTestSupport extends StationTestBase {
         """;
 
     protected final String uid = Long.toString(System.nanoTime(), 36);
-
-    @Autowired
-    protected JdbcTemplate jdbc;
-    private String adminToken;
 
     /** A research project: its id and its released main event. */
     protected record ResearchProject(int id, int eventId) {
@@ -54,49 +44,6 @@ abstract class ResearchTestSupport extends StationTestBase {
             map.put((String) kv[i], kv[i + 1]);
         }
         return map;
-    }
-
-    protected MockHttpServletRequestBuilder admin(MockHttpServletRequestBuilder request) throws Exception {
-        if (adminToken == null) {
-            adminToken = adminToken();
-        }
-        return as(adminToken, request);
-    }
-
-    protected static MockHttpServletRequestBuilder as(String token, MockHttpServletRequestBuilder request) {
-        return request.header("Authorization", "Bearer " + token);
-    }
-
-    protected JsonNode adminCall(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        return call(withBody(admin(request), body));
-    }
-
-    /** The data of the admin's call; fails unless it succeeded. */
-    protected JsonNode okAdmin(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        return ok(adminCall(request, body));
-    }
-
-    protected JsonNode okAdmin(MockHttpServletRequestBuilder request) throws Exception {
-        return ok(call(admin(request)));
-    }
-
-    /** The message of the admin's call; fails unless it was refused. */
-    protected String refusedAdmin(MockHttpServletRequestBuilder request, Object body) throws Exception {
-        return refused(adminCall(request, body));
-    }
-
-    protected String refusedAdmin(MockHttpServletRequestBuilder request) throws Exception {
-        return refused(call(admin(request)));
-    }
-
-    protected static JsonNode ok(JsonNode answer) {
-        assertThat(answer.at("/code").asInt()).as(answer.toString()).isEqualTo(200);
-        return answer.get("data");
-    }
-
-    protected static String refused(JsonNode answer) {
-        assertThat(answer.at("/code").asInt()).as(answer.toString()).isNotEqualTo(200);
-        return answer.at("/msg").asText();
     }
 
     protected int newProject(int parentId) throws Exception {
@@ -188,11 +135,4 @@ abstract class ResearchTestSupport extends StationTestBase {
             .header("X-Hospital-Id", hospitalHeader), m("base", m("projectId", project))));
     }
 
-    /** Waits up to five seconds for the condition (work done by async listeners). */
-    protected static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 50 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertThat(condition.call()).isTrue();
-    }
 }
