@@ -52,6 +52,9 @@ class ProjectHospitalTest extends MainTestSupport {
             int second = page.at("/items/1/id").asInt();
             okAdmin(put(path), Map.of("id", second, "projectId", project, "hospitalId", hospital, name, "二改", label, "2"));
             okAdmin(delete(path).param("id", "" + first));
+            // without a query a page lists the live rows only
+            assertThat(okAdmin(post(path + "/page"), Map.of("pageIndex", 1, "pageSize", 10)).get("total").asLong())
+                .isEqualTo(jdbc.queryForObject("select count(*) from sys_project_hospital_" + kind + " where status = 1", Long.class));
 
             var all = okAdmin(post(path + "/all").param("projectId", "" + project).param("hospitalId", "" + hospital));
             assertThat(all.findValuesAsText("value")).containsExactly("二改");

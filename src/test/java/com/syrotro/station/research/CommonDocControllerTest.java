@@ -5,13 +5,18 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.syrotro.station.main.PreloadGeoCacheAfterRun;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.DefaultApplicationArguments;
 
 class CommonDocControllerTest extends ResearchDocsSupport {
     private static final String PATH = "/api/research/common";
+    @Autowired
+    private PreloadGeoCacheAfterRun preload;
 
     @Test
     void fieldValuesAndCompletenessAreAggregatedPerDomainAndRegion() throws Exception {
@@ -33,6 +38,9 @@ class CommonDocControllerTest extends ResearchDocsSupport {
         assertThat(texts(okIn(d.p(), post(PATH + "/index/stat"), base(d.p())), "/name")).containsExactly("patient", "visit");
 
         // grouped by province, then (hospitals picked) by hospital
+        jdbc.update("insert into sys_adcode_geo (adcode, name, lng, lat) values ('110000', '北京市', '116.4', '39.9')"
+            + " on duplicate key update name = values(name)");
+        preload.run(new DefaultApplicationArguments());
         assertThat(okIn(d.p(), post(PATH + "/field/stat"), search(d.p(), "domainName", "patient", "fieldName", "phone")).toString())
             .isEqualTo("[{\"code\":\"110000\",\"name\":\"北京市\",\"dcount\":3,\"fcount\":2,\"rate\":66}]");
         JsonNode byHospital = okIn(d.p(), post(PATH + "/field/stat"), m("base", m("projectId", d.p(),

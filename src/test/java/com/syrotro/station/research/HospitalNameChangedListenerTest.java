@@ -1,10 +1,9 @@
 package com.syrotro.station.research;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
-import com.syrotro.station.main.cache.HospitalLocalCache;
+import com.syrotro.station.main.common.event.HospitalNameChangedEvent;
 import com.syrotro.station.main.common.event.HospitalRefreshedEvent;
 
 import java.util.List;
@@ -33,10 +32,9 @@ class HospitalNameChangedListenerTest extends ResearchTestSupport {
 
         okAdmin(put("/api/main/hospital/update"), m("id", renamed, "title", "新" + uid));
         okAdmin(put("/api/main/hospital/update"), m("id", other, "title", "他改" + uid));
+        // as the hospital reset job does: the refresh, then at once the rename
         publisher.publishEvent(new HospitalRefreshedEvent(this));
-        await(() -> HospitalLocalCache.getName(renamed).equals("新" + uid));
-        okAdmin(post("/api/elink/manage/index/hospitalrename").param("projectId", "" + rp.id())
-            .param("hospitalIds", "" + renamed));
+        publisher.publishEvent(new HospitalNameChangedEvent(this, List.of(rp.id()), List.of(renamed)));
         await(() -> visits(rp.id(), renamed).stream().allMatch(c -> c.contains("\"hospName\":\"新" + uid + "\"")));
         // the documents of hospitals not named in the event keep their name
         assertThat(visits(rp.id(), other)).allMatch(c -> c.contains("\"hospName\":\"他" + uid + "\""));

@@ -13,6 +13,7 @@ import com.syrotro.station.main.common.model.SysHospitalIdCode;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -373,7 +374,7 @@ public class SysHospitalService extends IntIdService<SysHospital> {
             // toMap throws IllegalStateException if two rows share an adcode.
             return items.stream().collect(Collectors.toMap(GeoInfoCache.GeoInfo::adcode, a -> a));
         } else {
-            return Map.of();
+            return new HashMap<>();
         }
     }
 

@@ -136,10 +136,12 @@ public class SimpleService<T, ID> {
     }
 
     /**
-     * A page of the rows equal to the non-null fields of the page's query.
+     * A page of the rows equal to the non-null fields of the page's query; without a query, those
+     * of a new row (so live rows where a new row starts NORMAL).
      */
     public PageResult<T> selectPage(PageQuery<T> pageQuery) {
-        return selectPageWithSelector(pageQuery, () -> mapper.select(pageQuery.getQuery()));
+        T query = pageQuery.getQuery() != null ? pageQuery.getQuery() : BeanUtils.instantiateClass(entityClass());
+        return selectPageWithSelector(pageQuery, () -> mapper.select(query));
     }
 
     /**

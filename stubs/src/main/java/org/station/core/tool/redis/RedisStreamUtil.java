@@ -4,6 +4,7 @@ package org.station.core.tool.redis;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -23,7 +24,8 @@ import org.station.core.tool.utils.SpringUtil;
 
 /**
  * Announces cache updates on the Redis stream "station:cache:update"; every instance reads the
- * stream and hands each update to the LocalCacheHolder beans of that cache name.
+ * stream and hands each update to the LocalCacheHolder beans of that cache name. The publishing
+ * instance reloads its own holders before publishing and skips its own entries on the stream.
  */
 @Slf4j
 @Component
@@ -32,6 +34,7 @@ public class RedisStreamUtil implements SmartInitializingSingleton, DisposableBe
 
     private final RedisConnectionFactory connectionFactory;
     private final ObjectProvider<LocalCacheHolder> holders;
+    private final String origin = UUID.randomUUID().toString();
     private StreamMessageListenerContainer<String, MapRecord<String, String, String>> container;
 
     public RedisStreamUtil(RedisConnectionFactory connectionFactory, ObjectProvider<LocalCacheHolder> holders) {
@@ -40,12 +43,16 @@ public class RedisStreamUtil implements SmartInitializingSingleton, DisposableBe
     }
 
     /**
-     * Announces that key of the cache changed (value: a version or marker).
+     * Reloads this instance's holders of the cache, then announces to the other instances that key
+     * of the cache changed (value: a version or marker).
      */
     public static void publishUpdateEvent(String cacheName, String key, Object value) {
+        RedisStreamUtil self = SpringUtil.getBean(RedisStreamUtil.class);
+        Map<String, String> update = Map.of("cache", cacheName, "key", key, "value", String.valueOf(value),
+                "ts", String.valueOf(System.currentTimeMillis()), "origin", self.origin);
+        self.refreshHolders(update);
         StringRedisTemplate template = SpringUtil.getBean(StringRedisTemplate.class);
-        template.opsForStream().add(STREAM_KEY, Map.of("cache", cacheName, "key", key,
-                "value", String.valueOf(value), "ts", String.valueOf(System.currentTimeMillis())));
+        template.opsForStream().add(STREAM_KEY, update);
         template.opsForStream().trim(STREAM_KEY, 1000);
     }
 
@@ -64,7 +71,12 @@ public class RedisStreamUtil implements SmartInitializingSingleton, DisposableBe
     }
 
     private void onUpdate(MapRecord<String, String, String> update) {
-        Map<String, String> body = update.getValue();
+        if (!origin.equals(update.getValue().get("origin"))) {
+            refreshHolders(update.getValue());
+        }
+    }
+
+    private void refreshHolders(Map<String, String> body) {
         holders.orderedStream().forEach(holder -> {
             if (holder.cacheName().equals(body.get("cache"))) {
                 try {
