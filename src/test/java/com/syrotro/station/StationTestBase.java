@@ -7,11 +7,19 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
@@ -39,7 +47,26 @@ public abstract class StationTestBase {
     protected ObjectMapper json;
     @Autowired
     protected JdbcTemplate jdbc;
+    @Value("${easydoc.elasticsearch.url}")
+    protected String searchUrl;
     private String adminToken;
+    /** The projects the test made: their search indexes are dropped after it (the node's heap is small). */
+    protected final List<Integer> indexedProjects = new ArrayList<>();
+
+    @AfterEach
+    void dropIndexes() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        for (int p : indexedProjects) {
+            for (String index : jdbc.queryForList("select lower(db_name) from metadata_project_info where project_id = ?"
+                + " and db_name <> ''", String.class, p)) {
+                // a busy node may refuse a request (429): tried again a few times
+                for (int i = 0; i < 5 && client.send(HttpRequest.newBuilder(URI.create(searchUrl + "/" + index)).DELETE().build(),
+                    HttpResponse.BodyHandlers.discarding()).statusCode() == 429; i++) {
+                    Thread.sleep(1000);
+                }
+            }
+        }
+    }
 
     /** Calls the request and reads the JSON answer (whatever its HTTP status). */
     protected JsonNode call(MockHttpServletRequestBuilder request) throws Exception {

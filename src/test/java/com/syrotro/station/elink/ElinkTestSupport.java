@@ -46,8 +46,10 @@ abstract class ElinkTestSupport extends StationTestBase {
     }
 
     protected int project(String type, int parentId) throws Exception {
-        return ok(post("/api/main/project/add"), Map.of("title", "h6项目" + uid, "type", type, "parentId", parentId))
+        int id = ok(post("/api/main/project/add"), Map.of("title", "h6项目" + uid, "type", type, "parentId", parentId))
             .get("id").asInt();
+        indexedProjects.add(id);
+        return id;
     }
 
     /** Adds a domain with fields given as "NAME:DATA_TYPE". */

@@ -10,7 +10,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +17,6 @@ import java.util.Map;
 import org.easydoc.index.IndexDefinitionFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 
 /**
  * The ETL setup of issue 7 on top of ElinkTestSupport: an EMR database emr_h7_&lt;uid&gt; (dropped
@@ -31,30 +29,14 @@ abstract class EtlTestSupport extends ElinkTestSupport {
 
     @Autowired
     protected IndexDefinitionFactory definitionFactory;
-    @Value("${easydoc.elasticsearch.url}")
-    protected String searchUrl;
 
     /** One hospital's ETL configuration; type is the source (disease) type of the load config. */
     protected record Etl(int projectId, int eventId, int hospitalId, int configId, String type) {
     }
 
-    private final List<Integer> projects = new ArrayList<>();
-
-    @Override
-    protected int project(String type, int parentId) throws Exception {
-        int id = super.project(type, parentId);
-        projects.add(id);
-        return id;
-    }
-
-    /** Drops the EMR database and the OpenSearch indexes of the test's projects (the node's heap is small). */
     @AfterEach
-    void dropEmrAndIndexes() throws Exception {
+    void dropEmr() {
         jdbc.execute("drop database if exists " + EMR);
-        for (Integer p : projects) {
-            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(searchUrl + "/doc_index_" + p + "_*"))
-                .DELETE().build(), HttpResponse.BodyHandlers.discarding());
-        }
     }
 
     /**

@@ -6,10 +6,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.syrotro.station.StationTestBase;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -41,7 +37,9 @@ abstract class MetadataTestSupport extends StationTestBase {
 
     /** A new system project (the research project's id); the release reads its type and title. */
     protected int newProject() throws Exception {
-        return ok(post("/api/main/project/add"), Map.of("title", "元数据" + uid, "type", "ALL")).get("id").asInt();
+        int id = ok(post("/api/main/project/add"), Map.of("title", "元数据" + uid, "type", "ALL")).get("id").asInt();
+        indexedProjects.add(id);
+        return id;
     }
 
     protected void domain(int projectId, String name, String label, int domainType, int dataType) throws Exception {
@@ -74,14 +72,5 @@ abstract class MetadataTestSupport extends StationTestBase {
         ok(post("/api/meta/project/release"), Map.of("projectId", projectId));
         return ok(get("/api/meta/project/release/latest").param("projectId", "" + projectId))
             .get("projectVersion").asLong();
-    }
-
-    /** Drops the search index the releases made (each holds shards on the single test node). */
-    protected void dropIndex(int projectId) throws Exception {
-        for (String index : jdbc.queryForList("select db_name from metadata_project_info where id = ?",
-            String.class, projectId)) {
-            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:9200/"
-                + index.toLowerCase())).DELETE().build(), HttpResponse.BodyHandlers.discarding());
-        }
     }
 }

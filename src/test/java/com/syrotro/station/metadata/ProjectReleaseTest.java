@@ -12,7 +12,6 @@ import com.syrotro.station.metadata.event.ProjectReleasedEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +20,6 @@ import org.easydoc.index.IndexDefinitionSupplier;
 import org.easydoc.index.internal.DomainInfo;
 import org.easydoc.index.internal.FieldDataType;
 import org.easydoc.index.internal.IndexDefinition;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
@@ -31,27 +29,13 @@ import org.springframework.test.context.event.RecordApplicationEvents;
 /** Releasing a project's structure (and its events'), the versions, and the xlsx export, import and copy. */
 @RecordApplicationEvents
 class ProjectReleaseTest extends MetadataTestSupport {
-    private final List<Integer> released = new ArrayList<>();
-
     @Autowired
     private ApplicationEvents events;
-
-    @AfterEach
-    void dropIndexes() throws Exception {
-        for (int projectId : released) {
-            dropIndex(projectId);
-        }
-    }
 
     private int event(int projectId, String name) throws Exception {
         ok(post("/api/meta/project/event"), Map.of("projectId", projectId, "name", name, "diseaseType", "history"));
         return ok(get("/api/meta/project/event/list").param("projectId", "" + projectId)).findValues("id").stream()
             .mapToInt(JsonNode::asInt).max().getAsInt();
-    }
-
-    private long releaseOf(int projectId) throws Exception {
-        released.add(projectId);
-        return release(projectId);
     }
 
     private JsonNode eventRelease(int projectId, int eventId) throws Exception {
@@ -81,7 +65,7 @@ class ProjectReleaseTest extends MetadataTestSupport {
         assertThat(refused(get("/api/meta/project/release/latest").param("projectId", "" + projectId)))
             .isEqualTo("项目#" + projectId + "#未发布");
 
-        long version = releaseOf(projectId);
+        long version = release(projectId);
         assertThat(events.stream(ProjectReleasedEvent.class).map(ProjectReleasedEvent::getProjectId))
             .containsExactly(projectId);
         JsonNode info = ok(get("/api/meta/project/info").param("id", "" + projectId));
@@ -121,7 +105,6 @@ class ProjectReleaseTest extends MetadataTestSupport {
     @Test
     void aReleaseIsValidatedFirst() throws Exception {
         int projectId = newProject();
-        released.add(projectId);
         assertThat(refused(post("/api/meta/project/release"), Map.of("projectId", projectId))).isEqualTo("项目分组域列表为空");
         domain(projectId, "visit", "就诊", 4, 1);
         field(projectId, "visit", "visitTime", "DATE_TIME", 1);
@@ -153,7 +136,7 @@ class ProjectReleaseTest extends MetadataTestSupport {
         int projectId = projectWithDomains();
         int inpatient = event(projectId, "住院");
         event(projectId, "门诊");
-        long version = releaseOf(projectId);
+        long version = release(projectId);
         // with several events, only events released before are released again
         assertThat(ok(get("/api/meta/project/event/list").param("projectId", "" + projectId).param("actived", "true")))
             .isEmpty();
@@ -177,7 +160,7 @@ class ProjectReleaseTest extends MetadataTestSupport {
         assertThat(definition.domainByName("labtest").getLabel()).isEqualTo("住院检验");
 
         // a new project release releases the event again, with the new version
-        long second = releaseOf(projectId);
+        long second = release(projectId);
         JsonNode again = eventRelease(projectId, inpatient);
         assertThat(again.get("projectVersion").asLong()).isEqualTo(second);
         assertThat(again.get("eventVersion").asLong()).isGreaterThan(first.get("eventVersion").asLong());
@@ -196,14 +179,14 @@ class ProjectReleaseTest extends MetadataTestSupport {
     @Test
     void versionsTemplatesAndTheirRemoval() throws Exception {
         int projectId = projectWithDomains();
-        long v1 = releaseOf(projectId);
+        long v1 = release(projectId);
         ok(post("/api/meta/project/template"), Map.of("projectId", projectId, "tagName", "模版" + uid));
         assertThat(refused(post("/api/meta/project/template"), Map.of("projectId", projectId, "tagName", "x")))
             .isEqualTo("当前项目版本已绑定到模版，请勿重复绑定");
         assertThat(refused(post("/api/meta/project/template"), Map.of("projectId", newProject(), "tagName", "x")))
             .isEqualTo("项目版本信息获取失败");
-        long v2 = releaseOf(projectId);
-        long v3 = releaseOf(projectId);
+        long v2 = release(projectId);
+        long v3 = release(projectId);
         JsonNode page = ok(post("/api/meta/project/release/page"), Map.of("query", Map.of("projectId", projectId)));
         assertThat(page.get("items").findValuesAsText("version")).containsExactly("" + v3, "" + v2, "" + v1);
         int[] ids = page.get("items").findValues("id").stream().mapToInt(JsonNode::asInt).toArray();
@@ -231,7 +214,7 @@ class ProjectReleaseTest extends MetadataTestSupport {
         assertThat(refused(delete("/api/meta/project/template").param("id", "" + templateId))).isEqualTo("数据删除失败");
 
         // only the three latest versions are kept
-        long v4 = releaseOf(projectId);
+        long v4 = release(projectId);
         assertThat(ok(post("/api/meta/project/release/page"), Map.of("query", Map.of("projectId", projectId)))
             .get("items").findValuesAsText("version")).containsExactly("" + v4, "" + v3);
     }
@@ -239,7 +222,7 @@ class ProjectReleaseTest extends MetadataTestSupport {
     @Test
     void exportImportAndCopy() throws Exception {
         int source = projectWithDomains();
-        releaseOf(source);
+        release(source);
         byte[] xlsx = download("/api/meta/project/export", source);
         try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
             assertThat(wb.getSheetAt(0).getSheetName()).isEqualTo("domains");

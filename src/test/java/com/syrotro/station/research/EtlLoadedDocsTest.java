@@ -49,7 +49,7 @@ class EtlLoadedDocsTest extends ResearchDocsSupport {
         Object[][] domains = {{"patient_info", 1, 1, "PAT_ID", null, "NAME:KEYWORD,GENDER:KEYWORD,PAT_ID:KEYWORD"},
             {"mh_info", 4, 1, "VISIT_NO", "IN_DATE", "IN_DATE:DATE,DIAG:TEXT,VISIT_NO:KEYWORD,STATUS:KEYWORD"},
             {"lab_item", 8, 2, null, null, "ITEM:KEYWORD,VAL:NUMBER"}};
-        int q = newIndexedProject();
+        int q = newProject();
         for (Object[] d : domains) {
             okAdmin(post("/api/meta/project/domain"), m("projectId", q, "name", d[0], "label", d[0], "domainType", d[1],
                 "dataType", d[2], "position", d[1], "uniqueKeys", d[3], "timeSeriesKey", d[4]));

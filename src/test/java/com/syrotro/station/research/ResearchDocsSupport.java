@@ -31,7 +31,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.easydoc.index.IndexDefinitionFactory;
-import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -49,45 +48,21 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 abstract class ResearchDocsSupport extends ResearchTestSupport {
     @Autowired
     protected IndexDefinitionFactory definitionFactory;
-    @Value("${easydoc.elasticsearch.url}")
-    private String searchUrl;
     @Value("${xxl.job.executor.logpath}")
     private String logPath;
     @Autowired
     private DocsOutputHandlerFactory handlerFactory;
     @Autowired
     private OutputTaskRecordService recordService;
-    private final List<Integer> indexed = new ArrayList<>();
 
     /** The project, its event and hospital, the patients' root ids and the visits' base ids. */
     protected record Docs(int p, int event, int hospital, String zhang, String li, String wang,
                           String v1, String v2, String v3, String v4) {
     }
 
-    @AfterEach
-    void dropIndexes() throws Exception {
-        HttpClient client = HttpClient.newHttpClient();
-        for (int p : indexed) {
-            String index = definitionFactory.getByProject(p).indexName();
-            // a busy node may refuse a request (429): tried again a few times
-            for (int i = 0; i < 5 && client.send(HttpRequest.newBuilder(URI.create(searchUrl + "/" + index)).DELETE().build(),
-                HttpResponse.BodyHandlers.ofString()).statusCode() == 429; i++) {
-                Thread.sleep(1000);
-            }
-        }
-        indexed.clear();
-    }
-
-    /** A new project whose index is deleted after the test. */
-    protected int newIndexedProject() throws Exception {
-        int p = newProject();
-        indexed.add(p);
-        return p;
-    }
-
     /** A new released project (see the class comment) with its members; no documents yet. */
     protected int docsProject() throws Exception {
-        int p = newIndexedProject();
+        int p = newProject();
         Object[][] domains = {{"patient", 1, 1, null, null}, {"allergy", 2, 2, null, null},
             {"visit", 4, 1, "visitNo", "visitDate"}, {"drug", 8, 2, null, null}};
         for (Object[] d : domains) {

@@ -47,7 +47,9 @@ abstract class ResearchTestSupport extends StationTestBase {
     }
 
     protected int newProject(int parentId) throws Exception {
-        return okAdmin(post("/api/main/project/add"), m("title", "研究" + uid, "parentId", parentId)).get("id").asInt();
+        int id = okAdmin(post("/api/main/project/add"), m("title", "研究" + uid, "parentId", parentId)).get("id").asInt();
+        indexedProjects.add(id);
+        return id;
     }
 
     protected int newProject() throws Exception {
