@@ -44,8 +44,10 @@ public class ElinkPlugin implements StationPlugin {
                 Module.project(PRO_MODULE_INDEX, "数据概览").icon("fa fa-laptop"),
                 Module.project(PRO_MODULE_PATIENT, "患者列表").icon("fa fa-reorder"),
                 Module.project(PRO_MODULE_HISTORY, "病史列表").icon("fa fa-reorder"),
+                Module.project(PRO_MODULE_QA, "质控任务").icon("fa fa-check-square-o"),
                 Module.project(PRO_MODULE_ELOG, "修订日志").icon("fa fa-book"),
                 Module.admin(MODULE_ETL, "配置管理"),
+                Module.admin(MODULE_SCRIPTBOX, "脚本模板"),
                 Module.admin(MODULE_LOADCONFIG, "数据加载配置"),
                 Module.admin(MODULE_TASK, "推送任务")
         );
