@@ -94,8 +94,9 @@ public class EtlDevController {
     public R<?> fetchHisDataByType(@RequestParam Integer configId,
                                    @RequestParam String emrDbName) {
         MappingConfig config = mappingConfigService.get(configId);
+        Assert.notNull(config, "配置获取失败");
         Integer filterId = config.getFilterId();
-        MappingFilter mFilter = filterId > 0
+        MappingFilter mFilter = filterId != null && filterId > 0
                 ? mappingFilterService.get(filterId) : new MappingFilter();
         String diseaseType = config.getDiseaseType();
         DbConnInfo connInfo = dbConnInfoFactory.getDbConnInfo(emrDbName);
@@ -129,10 +130,14 @@ public class EtlDevController {
         TransformContext context = mappingConfigService.buildTransformContext(config, true);
         // 数据处理器
         DefaultDataTransform dataTransform = new DefaultDataTransform(context);
-        // 获取原始数据
-        Map<String, Object> historyData = dataLoader.loadByMainId(config.getDiseaseType(), emrDb, emrId);
-        TransformResult data = dataTransform.transform(historyData);
-        dataTransform.close();
+        TransformResult data;
+        try {
+            // 获取原始数据
+            Map<String, Object> historyData = dataLoader.loadByMainId(config.getDiseaseType(), emrDb, emrId);
+            data = dataTransform.transform(historyData);
+        } finally {
+            dataTransform.close();
+        }
         log.debug("执行单条映射：EMR_ID = {}, cost: {} ms", emrId,
                 System.currentTimeMillis() - start);
         Map<String, Object> result = new HashMap<>(2);
@@ -158,8 +163,6 @@ public class EtlDevController {
         // 索引配置
         IndexDefinition definition = definitionFactory.getByProjectAndEvent(config.getProjectId(), config.getEventId());
         TransformContext context = mappingConfigService.buildTransformContext(config, false);
-        // 数据处理器
-        DefaultDataTransform dataTransform = new DefaultDataTransform(context);
         LoadConfig loadConfig = loadConfigFactory.instantByType(config.getDiseaseType());
         DbConnInfo connInfo = dbConnInfoFactory.getDbConnInfo(emrDb);
         Map<String, Object> historyData = dataLoader.loadByMainId(loadConfig, connInfo, emrId);
@@ -177,8 +180,14 @@ public class EtlDevController {
                 option.hospitalId((Integer) hospid);
             }
         }
-        TransformResult data = dataTransform.transform(historyData);
-        dataTransform.close();
+        // 数据处理器
+        DefaultDataTransform dataTransform = new DefaultDataTransform(context);
+        TransformResult data;
+        try {
+            data = dataTransform.transform(historyData);
+        } finally {
+            dataTransform.close();
+        }
         data.info("sourceDb", emrDb);
         data.info("sourceType", config.getDiseaseType());
         Map<String, Object> source = data.data();
@@ -206,8 +215,12 @@ public class EtlDevController {
         TransformContext context = mappingConfigService.buildTransformContext(config, true);
         // 数据处理器
         DefaultDataTransform dataTransform = new DefaultDataTransform(context);
-        TransformResult data = dataTransform.transform(historyData);
-        dataTransform.close();
+        TransformResult data;
+        try {
+            data = dataTransform.transform(historyData);
+        } finally {
+            dataTransform.close();
+        }
         log.debug("执行单条映射：JSON-DATA, cost: {} ms", System.currentTimeMillis() - start);
         Map<String, Object> result = new HashMap<>(2);
         result.put("data", data.data());
@@ -233,8 +246,6 @@ public class EtlDevController {
         IndexDefinition definition = definitionFactory.getByProjectAndEvent(
                 config.getProjectId(), config.getEventId());
         TransformContext context = mappingConfigService.buildTransformContext(config, false);
-        // 数据处理器
-        DefaultDataTransform dataTransform = new DefaultDataTransform(context);
 
         // 索引选项
         DocIndexOption option = new DocIndexOption()
@@ -250,8 +261,14 @@ public class EtlDevController {
                 option.hospitalId((Integer) hospid);
             }
         }
-        TransformResult data = dataTransform.transform(historyData);
-        dataTransform.close();
+        // 数据处理器
+        DefaultDataTransform dataTransform = new DefaultDataTransform(context);
+        TransformResult data;
+        try {
+            data = dataTransform.transform(historyData);
+        } finally {
+            dataTransform.close();
+        }
         data.info("sourceDb", "JSON-DATA");
         data.info("sourceType", config.getDiseaseType());
         Map<String, Object> source = data.data();
