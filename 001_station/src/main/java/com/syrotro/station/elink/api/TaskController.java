@@ -61,6 +61,7 @@ public class TaskController {
     }
 
     @PostMapping("/start")
+    @ActionAccessControl(value = "elink_push_task", name = "数据推送任务", module = "elink_task")
     public R<?> manualStartTask(@RequestParam Integer taskId) {
         TransformTask task = transformTaskService.get(taskId);
         taskHanderFactory.execute(task);
@@ -148,6 +149,7 @@ public class TaskController {
     }
 
     @PostMapping("/log/clear")
+    @ActionAccessControl(value = "elink_push_task", name = "数据推送任务", module = "elink_task")
     public R<?> clearPushTaskLogs() {
         etlTaskLogger.clearLogsAll();
         return R.OK("日志清理完成");
