@@ -44,11 +44,12 @@ public class HospitalRefreshHandle {
 	 * @return ж–°еўһеҢ»йҷўidпјҢйҖ—еҸ·еҲҶйҡ”
 	 */
 	public String resyncHospitals(@NonNull String database) {
-		DbConnInfo conn = dbConnInfoFactory.getDbConnInfo(database);
-		DbIdentifier.setIdentifierInfo(conn);
 		// The current max id is passed to selectFreshHospitals, whereas resetHospitals passes 0.
 		Integer hospitalId = hospitalService.maxHospitalId();
+		DbConnInfo conn = dbConnInfoFactory.getDbConnInfo(database);
+		DbIdentifier.setIdentifierInfo(conn);
 		List<HospitalInfo> hospitals = emrSourceMapper.selectFreshHospitals(database, hospitalId);
+		DbIdentifier.clear();
 		if (CollectionUtils.isNotEmpty(hospitals)) {
 			List<SysHospital> hospitalList = hospitals.stream().map(this::copyFromHospitalInfo).toList();
 			hospitalService.insertList(hospitalList);
