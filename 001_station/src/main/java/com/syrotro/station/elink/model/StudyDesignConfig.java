@@ -77,7 +77,7 @@ public class StudyDesignConfig extends BaseDto {
     @ColumnComment(value = "纳排条件")
     private String exconditions;
 
-    @Column(columnDefinition = "varchar(200) DEFAULT '' COMMENT '影响因子'")
+    @Column(columnDefinition = "varchar(500) DEFAULT '' COMMENT '影响因子'")
     @ColumnType(value = MySqlTypeConstant.VARCHAR, length = 500)
     @DefaultValue("")
     @ColumnComment(value = "影响因子")
@@ -89,7 +89,7 @@ public class StudyDesignConfig extends BaseDto {
     @ColumnComment(value = "暴露因子")
     private String exposureFactor;
 
-    @Column(columnDefinition = "varchar(200) DEFAULT '' COMMENT '结局变量'")
+    @Column(columnDefinition = "varchar(500) DEFAULT '' COMMENT '结局变量'")
     @ColumnType(value = MySqlTypeConstant.VARCHAR, length = 500)
     @DefaultValue("")
     @ColumnComment(value = "结局变量")
@@ -103,7 +103,7 @@ public class StudyDesignConfig extends BaseDto {
 
     @Column(nullable = false, columnDefinition = "varchar(63) NOT NULL DEFAULT 'created' COMMENT '数据状态'")
     @ColumnType(value = MySqlTypeConstant.VARCHAR, length = 63)
-    @DefaultValue("success")
+    @DefaultValue("created")
     @ColumnComment(value = "数据状态")
     private String dataStatus;
 
