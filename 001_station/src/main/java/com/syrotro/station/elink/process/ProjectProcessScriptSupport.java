@@ -20,6 +20,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
 import lombok.AllArgsConstructor;
@@ -200,7 +201,7 @@ public class ProjectProcessScriptSupport implements LocalCacheHolder {
     private static class ProjectProcessScriptHolder {
         private final long version = System.currentTimeMillis();
         private final GroovyClassLoader classLoader = GroovyDSLUtil.createInSecure(TransformScript.class);
-        private final List<ScriptClassItem> scriptClasses = new ArrayList<>(16);
+        private final List<ScriptClassItem> scriptClasses = new CopyOnWriteArrayList<>();
 
         private ProjectProcessScriptHolder() {
         }
