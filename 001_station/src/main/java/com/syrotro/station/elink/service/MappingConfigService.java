@@ -145,9 +145,9 @@ public class MappingConfigService extends IntIdService<MappingConfig> {
         MappingConfig sourceConfig = Objects.requireNonNull(this.get(sourceId), "源配置不存在");
         MappingConfig targetConfig = Objects.requireNonNull(this.get(targetId), "目标配置不存在");
 
-        // Both configs must have the same disease type. A null source disease type throws
-        // NullPointerException here.
-        Assert.isTrue(sourceConfig.getDiseaseType().equals(targetConfig.getDiseaseType()), "源配置与目标配置的数据源不一致");
+        // Both configs must have the same disease type. A null source disease type is compared
+        // like any other value.
+        Assert.isTrue(Objects.equals(sourceConfig.getDiseaseType(), targetConfig.getDiseaseType()), "源配置与目标配置的数据源不一致");
 
         // The release table comes from the target project, not the source project.
         ProjectRelease targetRelease = this.projectInfoService.currentRelease(targetConfig.getProjectId());
