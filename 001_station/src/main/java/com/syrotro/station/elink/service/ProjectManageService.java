@@ -12,11 +12,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.easydoc.elasticsearch.ElasticDocSearch;
 import org.easydoc.elasticsearch.param.HistoryDocSearchParam;
 import org.easydoc.index.DocIndexService;
@@ -166,6 +168,7 @@ public class ProjectManageService extends IntIdService<ProjectManageTask> {
         // Closing the ExecutorService at the end of the try block waits for all submitted tasks.
         // This is why close and success run only after every document has been post-processed.
         ExecutorService executor = Executors.newFixedThreadPool(16);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         try {
             // 32 permits with 16 threads allow at most 16 running and 16 queued documents. acquire
             // blocks the scroll callback once that limit is reached, so the pool's queue cannot
@@ -178,10 +181,12 @@ public class ProjectManageService extends IntIdService<ProjectManageTask> {
                         executor.submit(() -> {
                             try {
                                 docIndexOperations.runWithBasePostProcessWrapper(definition, wrapper, doc.getHospitalId(), doc.getBaseId());
+                            } catch (Throwable t) {
+                                failure.compareAndSet(null, t);
                             } finally {
                                 // Releasing in finally keeps the permit count at 32 even when a
-                                // document's post-process throws. Such exceptions stay in the
-                                // task's Future and are never seen here.
+                                // document's post-process throws. The first such exception is
+                                // kept and marks the task as failed.
                                 semaphore.release();
                             }
                         });
@@ -197,10 +202,17 @@ public class ProjectManageService extends IntIdService<ProjectManageTask> {
                 done[0] += docs.size();
                 docAction.resetCursor(done[0], 1L);
             });
+        } catch (RuntimeException e) {
+            failure.compareAndSet(null, e);
         } finally {
             MoreExecutors.shutdownAndAwaitTermination(executor, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            docAction.close();
         }
-        docAction.close();
+        if (Objects.nonNull(failure.get())) {
+            log.error("(Query)执行事件后处理过程，执行失败", failure.get());
+            fail(taskId, StringUtils.left(String.valueOf(failure.get()), 1000));
+            return;
+        }
         success(taskId, done[0]);
         log.info("(Query)执行事件后处理过程，已完成={}", done[0]);
     }
