@@ -80,6 +80,9 @@ public class SourceLoadConfigService extends IntIdService<SourceLoadConfig> impl
         Assert.notNull(data.getId(), "记录ID为空");
         Assert.notNull(data.getDiseaseType(), "数据源类型为空");
         Assert.notNull(data.getConfig(), "字段表配置为空");
+        SourceLoadConfig existing = findOneByType(data.getDiseaseType());
+        Assert.isTrue(existing == null || data.getId().equals(existing.getId()) || get(data.getId()) == null,
+                "相同type的加载配置已存在");
 
         data.writeConfig();
         data.setModifyUser(userId);
