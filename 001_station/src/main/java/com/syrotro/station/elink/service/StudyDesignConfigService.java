@@ -118,12 +118,12 @@ public class StudyDesignConfigService extends IntIdService<StudyDesignConfig> {
         if (total > 0) {
             // 构建转换上下文
             StudyDesignContext context = StudyDesignContext.of(Objects.requireNonNull(scriptInfo).getContent());
-            List<JoinDoc> rootDocs = sr.getItems();
-            int index = new Random().nextInt(0, rootDocs.size());
-            JoinDoc rootDoc = rootDocs.get(index);
-            // 取随机的一个数据进行转换
-            SubjectPack pack = indexDocOperations.findSubjectPack(sourceDefinition, rootDoc.getHospitalId(), rootDoc.getRootId(), null);
             try {
+                List<JoinDoc> rootDocs = sr.getItems();
+                int index = new Random().nextInt(0, rootDocs.size());
+                JoinDoc rootDoc = rootDocs.get(index);
+                // 取随机的一个数据进行转换
+                SubjectPack pack = indexDocOperations.findSubjectPack(sourceDefinition, rootDoc.getHospitalId(), rootDoc.getRootId(), null);
                 return context.doTransform(pack.toMap());
             } finally {
                 // 关闭GroovyClassLoader
@@ -207,13 +207,14 @@ public class StudyDesignConfigService extends IntIdService<StudyDesignConfig> {
                     // 保存到目标数据库
                     docIndexService.impSubject(definition, result, new DocIndexOption().hospitalId(rootDoc.getHospitalId()));
                 }
-                if (done % 500 == 0) {
+                if (done / 500 != (done - count) / 500) {
                     // 每500条更新进度，并且延长缓存时间，如果600s内没收到进度更新，则将任务标记为结束
                     int progress = (int) (done * 100 / total);
                     progressBucket.set(progress, Duration.ofSeconds(progress == 100 ? 30 : 600));
                 }
                 sr = indexDocSearchService.searchDocInPage(sourceDefinition, searchQuery);
             }
+            progressBucket.set(100, Duration.ofSeconds(30));
         } finally {
             // 关闭GroovyClassLoader
             context.close();
