@@ -196,7 +196,8 @@ public class TransformTaskService extends IntIdService<TransformTask> implements
                                           String emrDbName, String taskName) {
         List<TransformTask> tasks = aliveTasks(projectId, eventId, hospitalId, emrDbName);
         // The name comparison is exact and case-sensitive.
-        return tasks.stream().filter(t -> t.getTaskName().equals(taskName)).collect(Collectors.toList());
+        return tasks.stream().filter(t -> Objects.nonNull(taskName) && taskName.equals(t.getTaskName()))
+                .collect(Collectors.toList());
     }
 
 
