@@ -69,8 +69,8 @@ public class ConditionSqlHelper {
         this.dateLimit = dateLimit;
         this.isAdd = isAdd;
         // With no stored cursor, add mode starts from lastLeftDate and update mode starts from
-        // now.
-        this.cursorDate = null == cursorDate ? (isAdd?lastLeftDate:new Date()) : cursorDate;
+        // the epoch.
+        this.cursorDate = null == cursorDate ? (isAdd?lastLeftDate:new Date(0L)) : cursorDate;
         this.orderBySql = sortColumn+" asc ";
         this.basicCond = basicCond;
         // The page size is capped at 10000, so a limit of 20000 becomes 10000.
