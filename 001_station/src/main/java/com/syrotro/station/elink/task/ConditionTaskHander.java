@@ -148,6 +148,8 @@ public class ConditionTaskHander implements TaskHander {
                             transformTaskService.resetToCreated(taskId);
                             log.warn("推送任务[ id: {} ]由于程序退出而重置状态为<created>", taskId);
                         });
+                        Thread.currentThread().interrupt();
+                        return () -> log.warn("推送任务[ id: {} ]已中断", taskId);
                     } catch (ExecutionException e) {
                         // doNothing
                     }
