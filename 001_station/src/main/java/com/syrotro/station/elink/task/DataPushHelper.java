@@ -105,7 +105,9 @@ public class DataPushHelper implements LocalCacheHolder {
             }
             // The stale transform is taken out of the map before it is closed, so later lookups
             // cannot receive a closed transform.
-            contextCache.remove(cacheKey).close();
+            if (contextCache.remove(cacheKey, ddt)) {
+                ddt.close();
+            }
         }
 
         // computeIfAbsent builds the context at most once per key even when several threads miss
