@@ -151,8 +151,8 @@ public class MonitorTaskHander implements TaskHander {
 
 
     /**
-     * Returns null when the page is empty or the task was canceled during the pushes. Otherwise it
-     * returns the next bound from parseLastValue. An exception inside the pool block is logged and
+     * Returns null when the page is empty, a row push failed or was interrupted, or the task was
+     * canceled during the pushes. Otherwise it returns the next bound from parseLastValue. An exception inside the pool block is logged and
      * lastValue is still returned.
      */
     private Long executePageRecords(TransformTask task, DbConnInfo connInfo, LoadConfig loadConfig, 
@@ -166,8 +166,8 @@ public class MonitorTaskHander implements TaskHander {
         int count = historys.size();
         childTask.setTotalCount(count);
         if (count > 0) {
-            // Parsed before pushing, so the bound depends only on the fetched rows, not on which
-            // pushes succeed.
+            // Parsed before pushing from the fetched rows; it is returned only if every push
+            // succeeds.
             Long lastValue = helper.parseLastValue(historys);
             Integer projectId = childTask.getProjectId();
             Integer eventId = childTask.getEventId();
@@ -196,15 +196,23 @@ public class MonitorTaskHander implements TaskHander {
                             monitorTaskId, plb));
                     historyResults.add(result);
                 }
-                // Waits for every push. A failed row does not stop the rest and is still counted
-                // in doneCount.
+                // Waits for every push. A failed row does not stop the rest, but the bound is not
+                // advanced so the page is read again.
+                boolean pushFailed = false;
                 for (Future<Boolean> result : historyResults) {
                     try {
                         result.get();
                     } catch (InterruptedException e) {
                         log.error("数据推送中断：", e);
+                        Thread.currentThread().interrupt();
+                        return null;
                     } catch (ExecutionException e) {
+                        log.error("数据推送失败：", e);
+                        pushFailed = true;
                     }
+                }
+                if (pushFailed) {
+                    return null;
                 }
                 // Cancellation is checked only after the whole page has been pushed.
                 if (transformTaskService.isCanceled(monitorTaskId)) {
