@@ -237,16 +237,16 @@ public class SqlHelperHolder {
         Object lastSortValue = historys.get(historys.size() - 1).get(sortColumn);
         this.refreshCursorPoint(lastSortValue);
 
-        // EPOCHSECOND takes neither branch: the cursor moves to the last value and rows on it are
-        // fetched again unfiltered.
+        // EPOCHSECOND is handled like DATE: rows on the last value are removed by id on the next page.
         if (Objects.equals(CTYPE_BIGINT, this.sortColumnType)) {
             // The cursor moves one past the last value so the next >= query skips it, for example
             // 41 gives 42.
             this.plusCursorPoint();
-        } else if (Objects.equals(CTYPE_DATE, this.sortColumnType)) {
+        } else if (Objects.equals(CTYPE_DATE, this.sortColumnType)
+                || Objects.equals(CTYPE_EPOCHSECOND, this.sortColumnType)) {
             // 过滤判定值
             Stream<Map<String, Object>> historyStrem = historys.stream();
-            // For DATE the cursor stays on the last timestamp, so the next page re-reads rows that
+            // For DATE and EPOCHSECOND the cursor stays on the last timestamp, so the next page re-reads rows that
             // share it. Those rows are removed below by their main column id, and rows at or past
             // the right bound are dropped.
             if (Objects.nonNull(this.sortRightValue)) {
