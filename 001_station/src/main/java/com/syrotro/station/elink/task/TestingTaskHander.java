@@ -141,18 +141,23 @@ public class TestingTaskHander implements TaskHander {
                 if (doc != null) {
                     mhDocs.add(doc);
                 }
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                errors.add(e.toString());
             } catch (ExecutionException e) {
                 errors.add(e.getMessage());
             }
         }
         taskExecPool.shutdown();
         // 生成文件
-        new SimpleExcel(taskId, taskConfig.getExpFileRoot(), definition, mhDocs, errors).writeDocsToFile();
-        // Written as documents produced out of rows read. Canceled rows and failed rows both count
-        // against the rate.
-        transformTaskService.recordRate(taskId, mhDocs.size(), count);
-        dataTransform.close();
+        try {
+            new SimpleExcel(taskId, taskConfig.getExpFileRoot(), definition, mhDocs, errors).writeDocsToFile();
+            // Written as documents produced out of rows read. Canceled rows and failed rows both count
+            // against the rate.
+            transformTaskService.recordRate(taskId, mhDocs.size(), count);
+        } finally {
+            dataTransform.close();
+        }
         return null;
     }
 
@@ -195,7 +200,8 @@ public class TestingTaskHander implements TaskHander {
         public void writeDocsToFile() {
             // Keeps 100 rows per sheet in memory. Older rows go to temporary files, which dispose
             // removes.
-            try (SXSSFWorkbook workbook = new SXSSFWorkbook(100)) {
+            SXSSFWorkbook workbook = new SXSSFWorkbook(100);
+            try (workbook) {
                 // The root and base domains give one row per document. Extension domains give one
                 // row per extension doc, possibly none.
                 writeDomain(workbook, definition.rootDomain(), smd -> Collections.singletonList(smd.getRootDoc()));
@@ -209,10 +215,11 @@ public class TestingTaskHander implements TaskHander {
                 String filePath = Paths.get(fileRoot, fileName).toString();
                 try (FileOutputStream out = new FileOutputStream(filePath)) {
                     workbook.write(out);
-                    workbook.dispose();
                 }
             } catch (IOException e) {
                 throw new RuntimeException(e);
+            } finally {
+                workbook.dispose();
             }
         }
 
@@ -327,11 +334,11 @@ public class TestingTaskHander implements TaskHander {
         }
 
         /**
-         * Excel 2007 allows at most 32767 characters per cell. A value at or above that length
+         * Excel 2007 allows at most 32767 characters per cell. A value above that length
          * aborts the whole file, naming coreDoc's unique source, the domain and the column.
          */
         private void checkStringLength(String hid, Object val, String domainName, String columnName) {
-            if (val instanceof String && ((String) val).length() >= MAX_CELL_CHARS) {
+            if (val instanceof String && ((String) val).length() > MAX_CELL_CHARS) {
                 throw new IllegalArgumentException(String.format("住院号:[%s]的字段[%s:%s]长度超出单元格长度限制", hid, domainName, columnName));
             }
         }
