@@ -262,10 +262,15 @@ public class CommonFileController {
             File imageFile = Paths.get(storage.getPath(), distName).toFile();
             if (!imageFile.exists()) {
                 FileUtils.copyToFile(is, imageFile);
-                createThumbnails(imageFile, new int[]{2560, 320}, (size) -> {
-                    String name = fileMd5 + "_" + size + "." + subfix;
-                    return getFileWithBucket(bucket, name);
-                });
+                try {
+                    createThumbnails(imageFile, new int[]{2560, 320}, (size) -> {
+                        String name = fileMd5 + "_" + size + "." + subfix;
+                        return getFileWithBucket(bucket, name);
+                    });
+                } catch (IOException | RuntimeException e) {
+                    FileUtils.deleteQuietly(imageFile);
+                    throw e;
+                }
             }
             return R.DATA(distName);
         }
@@ -301,6 +306,9 @@ public class CommonFileController {
             return;
         }
         BufferedImage image = ImageIO.read(src);
+        if (image == null) {
+            throw new IOException("图片" + src.getName() + "无法解析");
+        }
         for(int size : sizes){
             double ratio = compRatio(image,size,size);
             File dist = func.apply(size);
