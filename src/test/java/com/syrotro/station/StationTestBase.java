@@ -22,6 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
@@ -47,6 +48,8 @@ public abstract class StationTestBase {
     protected ObjectMapper json;
     @Autowired
     protected JdbcTemplate jdbc;
+    @Autowired
+    protected StringRedisTemplate redis;
     @Value("${easydoc.elasticsearch.url}")
     protected String searchUrl;
     private String adminToken;
@@ -78,10 +81,11 @@ public abstract class StationTestBase {
         return request.contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(body));
     }
 
-    /** Signs in through the captcha and login endpoints; returns the login answer. */
+    /** Signs in through the captcha and login endpoints (the code read where the program keeps it); returns the login answer. */
     protected JsonNode login(String userName, String password) throws Exception {
         String key = UUID.randomUUID().toString();
-        String code = call(get("/api/main/account/captcha").param("key", key)).at("/data/value").asText();
+        call(get("/api/main/account/captcha").param("key", key));
+        String code = redis.opsForValue().get("CAPTCHA:" + key);
         return call(withBody(post("/api/main/account/login"), Map.of("passport", userName, "password", password,
             "captchaKey", key, "captchaValue", code)));
     }

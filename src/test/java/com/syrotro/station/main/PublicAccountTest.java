@@ -7,13 +7,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.StringRedisTemplate;
 
 class PublicAccountTest extends MainTestSupport {
-    @Autowired
-    private StringRedisTemplate redis;
-
     @Test
     void siteConfigIsFoundByDomainWithoutSigningIn() throws Exception {
         String domain = uid + ".example.org";

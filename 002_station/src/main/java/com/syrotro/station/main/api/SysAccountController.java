@@ -48,7 +48,6 @@ public class SysAccountController {
         cacheService.set(cacheKey,verCode,15*60L);
         CaptchaVo data = new CaptchaVo();
         data.setKey(key);
-        data.setValue(verCode);
         data.setImage(specCaptcha.toBase64());
         return new R<>(data);
     }
@@ -68,10 +67,11 @@ public class SysAccountController {
             "登录验证码：{code}。有效时间15分钟，超过时间请重新获取。");
 
         boolean ret = SmsUtil.send(mobile,template.replace("{code}",code));
-        if(ret){
-            // 存入缓存并设置过期时间为15分钟
-            cacheService.set(cacheKey,code,15*60L);
+        if(!ret){
+            return R.FAILED("短信验证码发送失败");
         }
+        // 存入缓存并设置过期时间为15分钟
+        cacheService.set(cacheKey,code,15*60L);
         return R.OK("短信验证码已发送");
     }
 
