@@ -93,7 +93,10 @@ public class SysNoticeController {
 	public R<SysNotice> getNoticeDetail(@RequestParam Integer id) {
 		SysNotice notice = sysNoticeService.get(id);
 		if (Objects.nonNull(notice)) {
-			sysNoticeService.readNotice(id, CurrentUser.getUserIdNonNull());
+			String userId = CurrentUser.getUserIdNonNull();
+			SysProjectUser pu = sysProjectUserService.findByProjectIdAndUserId(notice.getProjectId(), userId);
+			Assert.notNull(pu, "无项目权限");
+			sysNoticeService.readNotice(id, userId);
 		}
 		return R.DATA(notice);
 	}
