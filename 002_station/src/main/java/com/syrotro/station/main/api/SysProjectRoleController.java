@@ -51,6 +51,7 @@ public class SysProjectRoleController {
     }
 
     @PostMapping("/scope")
+    @ActionAccessControl(value = "main_project_role", name = "项目角色", module = "main_project")
     public R<List<?>> addProjectRoleScope(@RequestBody SysProjectRoleScope data,
                                           Boolean flag) {
         if (Boolean.TRUE.equals(flag)) {
