@@ -82,6 +82,7 @@ public class SysProjectUserController {
 
         String userId = CurrentUser.getUserIdNonNull();
         SysProjectUser pu = sysProjectUserService.findByProjectIdAndUserId(projectId, userId);
+        Assert.notNull(pu, "无项目权限");
         List<Integer> hospitalIds = pu.hospitalIds();
         List<SysHospital> hospitals;
         if (!hospitalIds.isEmpty()) {
@@ -170,8 +171,10 @@ public class SysProjectUserController {
         Assert.isTrue("xlsx".equals(postfix)
                 && "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".equals(contentType), "只支持xlsx的文件格式");
         // 创建文件实例
-        XSSFWorkbook wb = new XSSFWorkbook(file.getInputStream());
-        List<SysProjectUserVo> userList = parseFile(wb);
+        List<SysProjectUserVo> userList;
+        try (XSSFWorkbook wb = new XSSFWorkbook(file.getInputStream())) {
+            userList = parseFile(wb);
+        }
         userList.stream().collect(Collectors.groupingBy(SysProjectUser::getProjectId))
                 .forEach((projectId, items) -> {
                     // 所有角色
