@@ -69,6 +69,10 @@ public class SysUserController {
     )
     public R<SysUser> findByName(String userName){
         SysUser user = userService.findByUserName(userName);
+        if (user != null) {
+            user.setPassword("");
+            user.setSalt("");
+        }
         return new R<>(user);
     }
 
@@ -79,7 +83,10 @@ public class SysUserController {
             module = "main_user"
     )
     public R<SysUser> add(@RequestBody SysUser ent){
-        return R.DATA(userService.add(ent, false));
+        SysUser user = userService.add(ent, false);
+        user.setPassword("");
+        user.setSalt("");
+        return R.DATA(user);
     }
 
     @PutMapping("/update")
