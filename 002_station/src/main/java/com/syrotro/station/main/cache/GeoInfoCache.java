@@ -12,7 +12,7 @@ public class GeoInfoCache {
 	public record GeoInfo(String adcode, String name, String lng, String lat) {}
 	private static final GeoInfo empty = new GeoInfo("", "未知", "0.000000", "0.000000");
 	// 行政码为KEY
-	private static Map<String, GeoInfo> geoCache;
+	private static volatile Map<String, GeoInfo> geoCache;
 
 	private static SysHospitalService hospitalService() {
 		if (hospitalService == null) {
@@ -40,14 +40,12 @@ public class GeoInfoCache {
 	}
 
 	/**
-	 * Drops the map and reloads it at once. The adcode passed only triggers the load.
+	 * Reloads the map at once and replaces the old one in a single step.
 	 */
 	public static void refresh() {
-		if (geoCache != null) {
-			geoCache.clear();
-			geoCache = null;
+		synchronized (lock) {
+			geoCache = hospitalService().allGeos();
 		}
-		get("100000");
 	}
 
 	private static SysHospitalService hospitalService;
