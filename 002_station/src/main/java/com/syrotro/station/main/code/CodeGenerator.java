@@ -44,6 +44,8 @@ public class CodeGenerator {
             }
             log.info("Success!");
         } catch (Exception e) {
+            log.error("Code generation failed", e);
+            throw new IllegalStateException("Code generation failed", e);
         }
     }
 
