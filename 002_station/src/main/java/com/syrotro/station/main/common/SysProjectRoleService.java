@@ -166,6 +166,7 @@ public class SysProjectRoleService extends IntIdService<SysProjectRole> {
      * Requires ID, project ID and name. Scopes are reset only when the codes match project
      * resources; otherwise the existing scopes are kept.
      */
+    @Transactional(rollbackFor = Exception.class)
     public void modify(SysProjectRole data, String userId) {
         Assert.notNull(data.getId(), "记录ID为空");
         Assert.notNull(data.getProjectId(), "项目ID为空");
