@@ -70,6 +70,10 @@ public class SysUserService extends BaseService<SysUser> implements IActionServi
             user = findByPhone(loginVo.getPhone());
         } else {
             String code = StringUtils.isEmpty(loginVo.getCaptchaKey()) ? null : cacheService.get("CAPTCHA:" + loginVo.getCaptchaKey());
+            if (code != null) {
+                // 验证码只能使用一次：读取后即以不可猜测的随机值覆盖
+                cacheService.set("CAPTCHA:" + loginVo.getCaptchaKey(), UUID.randomUUID().toString(), AppUserInfo.SESSION_SECONDS);
+            }
             if (code == null || !code.equalsIgnoreCase(StringUtils.trim(loginVo.getCaptchaValue()))) {
                 throw new LoginFailedException("验证码错误");
             }
