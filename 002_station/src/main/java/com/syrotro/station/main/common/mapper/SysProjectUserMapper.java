@@ -39,7 +39,7 @@ public interface SysProjectUserMapper extends EmMapper<SysProjectUser> {
 		" AND pu.`project_id` = #{ projectId }\n" +
 		"</if>\n" +
 		"<if test='realName != null and realName != \"\"'>\n" +
-		" AND (su.`real_name` like concat('%', #{ realName },'%' ) or su.`user_name` like concat('%', #{ userName },'%' ) )\n" +
+		" AND (su.`real_name` like concat('%', #{ realName },'%' ) or su.`user_name` like concat('%', #{ realName },'%' ) )\n" +
 		"</if>\n" +
 		"<if test='userName != null and userName != \"\"'>\n" +
 		" AND (su.`real_name` like concat('%', #{ userName },'%' ) or su.`user_name` like concat('%', #{ userName },'%' ) )\n" +
