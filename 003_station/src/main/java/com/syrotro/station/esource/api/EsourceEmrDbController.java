@@ -64,7 +64,7 @@ public class EsourceEmrDbController {
 
     @PutMapping(value = "/update")
     @ActionAccessControl(
-        value = EsourcePlugin.MODULE_ESOURCE_EMR + "_add",
+        value = EsourcePlugin.MODULE_ESOURCE_EMR + "_edit",
         name = "EMR仓库修改",
         module = EsourcePlugin.MODULE_ESOURCE_EMR
     )
@@ -76,7 +76,7 @@ public class EsourceEmrDbController {
 
     @DeleteMapping(value = "/delete")
     @ActionAccessControl(
-        value = EsourcePlugin.MODULE_ESOURCE_EMR + "_add",
+        value = EsourcePlugin.MODULE_ESOURCE_EMR + "_del",
         name = "EMR仓库删除",
         module = EsourcePlugin.MODULE_ESOURCE_EMR
     )
