@@ -87,11 +87,10 @@ public class EsourceInstanceController {
         @Operation(operate = "EMR实例初始化", target = "EMR实例管理") UserOperation operation) {
         // Resolved before initInstanceDb runs, so the current user is looked up ahead of any
         // database work.
-        String userId = CurrentUser.getUserIdNonNull();
+        CurrentUser.getUserIdNonNull();
         Integer result = service.initInstanceDb(id);
-        // This entry records the current user's id; the instance id passed in is not written to
-        // the operation log.
-        operation.setId(userId);
+        // This entry records the instance id passed in.
+        operation.setId("" + id);
         return DATA(result);
     }
 }
