@@ -99,6 +99,7 @@ public class ProjectDomainController {
 
 
     @PutMapping({"/{id}/parent"})
+    @ActionAccessControl(value = "metadata_project", name = "项目设计", module = "metadata_project")
     public R<?> resetDomainParent(@PathVariable("id") Integer id,
                                   @RequestParam("parentName") String parentName,
                                   @Operation(operate = "更新了", target = "项目域定义") UserOperation operation) {
