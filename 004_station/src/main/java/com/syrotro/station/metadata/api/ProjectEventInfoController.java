@@ -71,6 +71,7 @@ public class ProjectEventInfoController {
 
 
     @PostMapping({"/fields"})
+    @ActionAccessControl(value = "metadata_project", name = "项目设计", module = "metadata_project")
     public R<ProjectEventVo> saveProjectEventConfig(@RequestBody ProjectEventVo eventVo,
                                                      @Operation(operate = "更新了", target = "项目事件字段表")UserOperation operation) {
         String userId = CurrentUser.getUserIdNonNull();
