@@ -14,6 +14,7 @@ import com.syrotro.station.metadata.service.ProjectTemplateService;
 import com.syrotro.station.metadata.service.ProjectVersionService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -191,6 +192,7 @@ public class ProjectInfoController {
     }
 
     @PostMapping("/imp")
+    @ActionAccessControl(value = "metadata_project", name = "项目设计", module = "metadata_project")
     public R<?> importProjectStruct(@RequestParam Integer projectId,
                                     @RequestParam("file") MultipartFile file) throws IOException {
         Assert.isTrue(file != null && !file.isEmpty(), "文件为空");
@@ -200,8 +202,10 @@ public class ProjectInfoController {
         String postfix = ExportUtils.getPostfix(fileName);
         Assert.isTrue("xlsx".equals(postfix), "只支持xlsx的文件格式");
 
-        XSSFWorkbook wb = new XSSFWorkbook(file.getInputStream());
-        List<ProjectDomainField> domainFields = parseFile(projectId, wb);
+        List<ProjectDomainField> domainFields;
+        try (InputStream in = file.getInputStream(); XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            domainFields = parseFile(projectId, wb);
+        }
         return R.DATA(projectInfoService.updateProjectWithDomainFields(projectId, domainFields));
     }
 
