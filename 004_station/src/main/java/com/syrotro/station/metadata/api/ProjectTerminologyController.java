@@ -214,7 +214,7 @@ public class ProjectTerminologyController {
                 // Only hospital-specific rows (hospital ID > 0) are moved to the target hospital.
                 // Rows with ID -1 stay project-wide.
                 if (field.getHospitalId() > 0) {
-                    field.setHospitalId(targetHospitalId);
+                    field.setHospitalId(Objects.nonNull(targetHospitalId) ? targetHospitalId : -1);
                 }
                 field.setDn(null);
                 field.setFn(null);
