@@ -14,6 +14,7 @@ import com.syrotro.station.metadata.service.TreeDicService;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -134,6 +135,7 @@ public class TreeDicController {
             }
         } catch (IOException e) {
             log.error("csv文件读取错误", e);
+            throw new UncheckedIOException("csv文件读取错误", e);
         }
         return R.DATA(0);
     }
