@@ -94,11 +94,11 @@ public class ProjectField extends BaseDto {
     @ColumnType (value = MySqlTypeConstant.VARCHAR, length = 63) @DefaultValue("") @ColumnComment("默认单位值")
     @Getter @Setter private String defaultUnit;
 
-    @Column(columnDefinition = "FLOAT DEFAULT '' COMMENT '正常范围最大值'")
+    @Column(columnDefinition = "FLOAT DEFAULT NULL COMMENT '正常范围最大值'")
     @ColumnType(MySqlTypeConstant.FLOAT) @ColumnComment("参考范围最大值")
     @Getter @Setter private Double maxValue;
 
-    @Column(columnDefinition = "FLOAT DEFAULT '' COMMENT '正常范围最小值'")
+    @Column(columnDefinition = "FLOAT DEFAULT NULL COMMENT '正常范围最小值'")
     @ColumnType(MySqlTypeConstant.FLOAT) @ColumnComment("参考范围最小值")
     @Getter @Setter private Double minValue;
 
