@@ -82,7 +82,7 @@ public class Icd10DicSupplier implements IDicSupplier {
             } else {
                 Set<String> codes = items.stream().map(TreeDicItem::value).collect(Collectors.toSet());
                 items2.removeIf(o -> codes.contains(o.value()));
-                items.addAll(items2);
+                items.addAll(items2.subList(0, Math.min(items2.size(), size - items.size())));
             }
         }
         return items;
