@@ -171,7 +171,7 @@ public class MetaDicService implements IDicService {
             }
 
             boolean f1, f2 = false;
-            if ((f1 = StringUtils.isNotBlank(label)) || (f2 = (size != null && size > 0))) {
+            if ((f1 = StringUtils.isNotBlank(label)) | (f2 = (size != null && size > 0))) {
                 Stream<TreeDicItem> resultStream = result.stream();
                 if (f1) {
                     // Filtering applies to top-level items only. Size limits the number of
