@@ -109,10 +109,10 @@ public class ProjectDomainService extends IntIdService<ProjectDomain> {
     List<String> fieldNames = fields.stream()
         .map(ProjectField::getName).collect(Collectors.toList());
     // New fields continue after the highest existing position. With positions 1..5 the appended
-    // ones get 6, 7 and so on. With no existing fields the default of 1 makes the first appended
-    // field 2.
+    // ones get 6, 7 and so on. With no existing fields the default of 0 makes the first appended
+    // field 1.
     Integer maxPosition = fields.stream()
-        .map(ProjectField::getPosition).max(Integer::compareTo).orElse(1);
+        .map(ProjectField::getPosition).max(Integer::compareTo).orElse(0);
     List<ProjectField> appendFields = new ArrayList<>();
     for (MetaDomainFieldVo fv : fieldVos) {
       if (!fieldNames.contains(fv.getName())) {
