@@ -320,7 +320,8 @@ public class ProjectEventInfoService
 	public ProjectEventInfo currentInfo(@NonNull Integer projectId,
 	        @NonNull Integer eventId) {
 		ProjectEventInfo info = get(eventId);
-		Assert.isTrue(info.getEventVersion() > 0L, "当前项目事件未发布任何版本");
+		Assert.isTrue(info != null && info.getEventVersion() != null
+		        && info.getEventVersion() > 0L, "当前项目事件未发布任何版本");
 		return info;
 	}
 
