@@ -96,6 +96,12 @@ public class ProjectTemplateService extends IntIdService<ProjectTemplate> {
         Condition condition = new Condition(ProjectTemplate.class);
         Example.Criteria criteria = condition.createCriteria();
         criteria.andEqualTo("status", IBaseDto.NORMAL);
+        if (query.getProjectId() != null) {
+            criteria.andEqualTo("projectId", query.getProjectId());
+        }
+        if (query.getProjectVersion() != null) {
+            criteria.andEqualTo("projectVersion", query.getProjectVersion());
+        }
         return condition;
     }
 
