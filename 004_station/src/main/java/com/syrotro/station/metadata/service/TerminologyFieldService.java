@@ -58,6 +58,9 @@ public class TerminologyFieldService extends IntIdService<TerminologyField> {
      */
     @Transactional(rollbackFor = Exception.class)
     public int[] createList(List<TerminologyFieldRuleVo> fieldRuleVos, String userId) {
+        if (CollectionUtils.isEmpty(fieldRuleVos)) {
+            return new int[]{0, 0};
+        }
         // 获取原始数据
         TerminologyField param = fieldRuleVos.get(0);
         List<TerminologyFieldRuleVo> origins = listAllInProject(param);
