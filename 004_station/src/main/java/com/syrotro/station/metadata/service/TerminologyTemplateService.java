@@ -66,6 +66,7 @@ public class TerminologyTemplateService extends IntIdService<TerminologyTemplate
 			Assert.isTrue(ret == 1, "数据更新失败");
 		} else {
 			// insert
+			template.setCreateUser(userId);
 			int ret = insertOne(template);
 			Assert.isTrue(ret == 1, "数据新增失败");
 		}
