@@ -196,6 +196,7 @@ public class TreeDicService extends IntIdService<TreeDic> implements IDicSupplie
 		return List.copyOf(dicInfoMapper.findAllAsDic());
 	}
 
+	@Transactional(rollbackFor = Exception.class)
 	public int createFromItems(String dcode, List<TreeDicItem> items) {
 		List<TreeDic> dics = parseDics(dcode, "00", items);
 		int count = createFromDics(dcode, dics);
