@@ -75,63 +75,67 @@ public class TerminologyXlsxReaderWriter {
     }
 
     public static List<TerminologyFieldRuleVo> read(InputStream is) throws IOException {
-        XSSFWorkbook wb = new XSSFWorkbook(is);
-        Sheet sheet = wb.getSheetAt(0);
+        try (XSSFWorkbook wb = new XSSFWorkbook(is)) {
+            Sheet sheet = wb.getSheetAt(0);
 
-        // getLastRowNum is zero-based, so this requires at least one row at or below dataRowStart.
-        Assert.isTrue(sheet.getLastRowNum() >= dataRowStart, "规则数据行为空");
-        Assert.isTrue(checkHeader(sheet.getRow(dataRowIndex)), "文件格式错误，请重新导出后编辑再上传");
+            // getLastRowNum is zero-based, so this requires at least one row at or below dataRowStart.
+            Assert.isTrue(sheet.getLastRowNum() >= dataRowStart, "规则数据行为空");
+            Assert.isTrue(checkHeader(sheet.getRow(dataRowIndex)), "文件格式错误，请重新导出后编辑再上传");
 
-        int rowNum = sheet.getLastRowNum();
-        List<TerminologyFieldRuleVo> infos = new ArrayList<>();
-        Row row;
-        TerminologyFieldRuleVo entity;
-        String lastMN = null, lastGN = null;
-        for (int i = dataRowStart; i <= rowNum; i++) {
-            row = sheet.getRow(i);
-            entity = new TerminologyFieldRuleVo();
-            // Module and group cells are merged on export, so only the first row of a block holds
-            // the name; blank cells inherit the last non-blank value above.
-            String mn = ExportUtils.getValue(row.getCell(TFH.MODULE_NAME.ordinal()));
-            lastMN = StringUtils.isNotBlank(mn) ? mn : lastMN;
-            entity.setModuleName(lastMN);
+            int rowNum = sheet.getLastRowNum();
+            List<TerminologyFieldRuleVo> infos = new ArrayList<>();
+            Row row;
+            TerminologyFieldRuleVo entity;
+            String lastMN = null, lastGN = null;
+            for (int i = dataRowStart; i <= rowNum; i++) {
+                row = sheet.getRow(i);
+                if (row == null) {
+                    continue;
+                }
+                entity = new TerminologyFieldRuleVo();
+                // Module and group cells are merged on export, so only the first row of a block holds
+                // the name; blank cells inherit the last non-blank value above.
+                String mn = ExportUtils.getValue(row.getCell(TFH.MODULE_NAME.ordinal()));
+                lastMN = StringUtils.isNotBlank(mn) ? mn : lastMN;
+                entity.setModuleName(lastMN);
 
-            String gn = ExportUtils.getValue(row.getCell(TFH.GROUP_NAME.ordinal()));
-            lastGN = StringUtils.isNotBlank(gn) ? gn : lastGN;
-            entity.setGroupName(lastGN);
+                String gn = ExportUtils.getValue(row.getCell(TFH.GROUP_NAME.ordinal()));
+                lastGN = StringUtils.isNotBlank(gn) ? gn : lastGN;
+                entity.setGroupName(lastGN);
 
-            entity.setFieldName(ExportUtils.getValue(row.getCell(TFH.FIELD_NAME.ordinal())));
+                entity.setFieldName(ExportUtils.getValue(row.getCell(TFH.FIELD_NAME.ordinal())));
 
-            // Blank cells leave the field unset rather than setting an empty string.
-            String value;
-            if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.SOURCE_LEVEL.ordinal())))) {
-                entity.setSourceLevel(value);
+                // Blank cells leave the field unset rather than setting an empty string.
+                String value;
+                if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.SOURCE_LEVEL.ordinal())))) {
+                    entity.setSourceLevel(value);
+                }
+                if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.CALC_LEVEL.ordinal())))) {
+                    entity.setCalcLevel(value);
+                }
+                if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.SPECIFIC.ordinal())))) {
+                    entity.setSpecific(value);
+                }
+                if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.PRE_UNITS.ordinal())))) {
+                    entity.setPreUnits(value);
+                }
+                if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.SOURCE.ordinal())))) {
+                    entity.setSource(value);
+                }
+                if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.REGULAR.ordinal())))) {
+                    entity.setRegular(value);
+                }
+                if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.REMARK.ordinal())))) {
+                    entity.setRemark(value);
+                }
+                if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.CLASSIFY.ordinal())))) {
+                    entity.setClassify(value);
+                }
+                infos.add(entity);
             }
-            if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.CALC_LEVEL.ordinal())))) {
-                entity.setCalcLevel(value);
-            }
-            if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.SPECIFIC.ordinal())))) {
-                entity.setSpecific(value);
-            }
-            if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.PRE_UNITS.ordinal())))) {
-                entity.setPreUnits(value);
-            }
-            if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.SOURCE.ordinal())))) {
-                entity.setSource(value);
-            }
-            if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.REGULAR.ordinal())))) {
-                entity.setRegular(value);
-            }
-            if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.REMARK.ordinal())))) {
-                entity.setRemark(value);
-            }
-            if (StringUtils.isNotBlank(value = ExportUtils.getValue(row.getCell(TFH.CLASSIFY.ordinal())))) {
-                entity.setClassify(value);
-            }
-            infos.add(entity);
+
+            return infos;
         }
-
-        return infos;
     }
 
     public void write(Workbook workbook) {
