@@ -55,7 +55,7 @@ public class QueryPermissionAop {
                 // case 2: inner
                 Assert.isTrue(projectId > 0, "不合法的项目ID");
                 // 数据权限校验
-                DataScope scope = permissionService.dataPermissionsInProject(CurrentUser.getUserIdNonNull(), globalProjectId);
+                DataScope scope = permissionService.dataPermissionsInProject(CurrentUser.getUserIdNonNull(), projectId);
                 // A null scope means no data permission is configured, and the query is rejected
                 // with IllegalArgumentException.
                 Assert.notNull(scope, "未配置数据权限");
