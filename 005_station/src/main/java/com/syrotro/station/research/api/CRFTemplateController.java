@@ -111,35 +111,36 @@ public class CRFTemplateController {
         String postfix = ExportUtils.getPostfix(fileName);
         // Both the file extension and the declared content type must match xlsx.
         Assert.isTrue("xlsx".equals(postfix) && "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".equals(contentType), "只支持xlsx的文件格式");
-        XSSFWorkbook wb = new XSSFWorkbook(file.getInputStream());
-        IndexDefinition definition = indexDefinitionFactory.getByProjectAndEvent(projectId, eventId);
-        CRFExcelConfigVo configVo = crfExcelConfigService.findByProjectAndEvent(projectId, eventId);
-        List<String> errors = new ArrayList<>();
-        // Each loaded row is imported as an overwritable document for the given hospital. Row
-        // errors go to the errors list instead of stopping the load.
-        Integer count = loadService.load(configVo, wb, source -> {
-            DocIndexOption option = new DocIndexOption().hospitalId(hospitalId).createUser(userId).overwritable();
-            docIndexService.imp(definition, source, option);
-        }, errors::add);
-        // The index refresh is published only when at least one row was imported.
-        if (count > 0) {
-            SpringUtil.publishEvent(new IndexRefreshEvent(this, definition));
+        try (XSSFWorkbook wb = new XSSFWorkbook(file.getInputStream())) {
+            IndexDefinition definition = indexDefinitionFactory.getByProjectAndEvent(projectId, eventId);
+            CRFExcelConfigVo configVo = crfExcelConfigService.findByProjectAndEvent(projectId, eventId);
+            List<String> errors = new ArrayList<>();
+            // Each loaded row is imported as an overwritable document for the given hospital. Row
+            // errors go to the errors list instead of stopping the load.
+            Integer count = loadService.load(configVo, wb, source -> {
+                DocIndexOption option = new DocIndexOption().hospitalId(hospitalId).createUser(userId).overwritable();
+                docIndexService.imp(definition, source, option);
+            }, errors::add);
+            // The index refresh is published only when at least one row was imported.
+            if (count > 0) {
+                SpringUtil.publishEvent(new IndexRefreshEvent(this, definition));
+            }
+            // The workbook is saved and the upload logged whatever the count, including zero or
+            // negative.
+            String filePath = FileUtil.saveExcel(this.basicConfig.getFileBasePath(), "crfexcel", wb);
+            CRFExcelUpload uplog = new CRFExcelUpload();
+            uplog.setProjectId(projectId);
+            uplog.setEventId(eventId);
+            uplog.setHospitalId(hospitalId);
+            uplog.setFileName(fileName);
+            uplog.setFilePath(filePath);
+            uplog.setUpCount(count);
+            uplog.setErrorCsv(JsonUtil.toJSONString(errors));
+            uplog.setCreateUser(userId);
+            this.crfExcelUploadService.insertOne(uplog);
+            // A count of 0 or more returns the count; only a negative count returns the error list.
+            return count > -1 ? R.DATA(count) : R.DATA(errors);
         }
-        // The workbook is saved and the upload logged whatever the count, including zero or
-        // negative.
-        String filePath = FileUtil.saveExcel(this.basicConfig.getFileBasePath(), "crfexcel", wb);
-        CRFExcelUpload uplog = new CRFExcelUpload();
-        uplog.setProjectId(projectId);
-        uplog.setEventId(eventId);
-        uplog.setHospitalId(hospitalId);
-        uplog.setFileName(fileName);
-        uplog.setFilePath(filePath);
-        uplog.setUpCount(count);
-        uplog.setErrorCsv(JsonUtil.toJSONString(errors));
-        uplog.setCreateUser(userId);
-        this.crfExcelUploadService.insertOne(uplog);
-        // A count of 0 or more returns the count; only a negative count returns the error list.
-        return count > -1 ? R.DATA(count) : R.DATA(errors);
     }
 
     @GetMapping("/template")
