@@ -49,6 +49,7 @@ public class StatisticController {
      */
     @PostMapping("/chart/esstat")
     public R<?> chartDataByBody(@RequestBody ChartEsStatTestParam param) {
+        CurrentUser.sysAccountRequired();
         Integer projectId = param.projectId();
         param.getBase().setScope(new DataScope());
         Assert.notNull(projectId, "图表项目ID设置为空");
