@@ -53,7 +53,7 @@ public class CRFExcelUpload extends BaseDto {
   @ColumnComment("文件名称")
   private String fileName;
 
-  @Column(columnDefinition = "VARCHAR(100) NOT NULL COMMENT '文件路径'")
+  @Column(columnDefinition = "VARCHAR(200) NOT NULL COMMENT '文件路径'")
   @ColumnType(value = MySqlTypeConstant.VARCHAR, length = 200)
   @ColumnComment("文件路径")
   private String filePath;
