@@ -56,7 +56,7 @@ public class OutputConfig extends BaseDto {
     @ColumnType(value = MySqlTypeConstant.VARCHAR, length = 63)
     @ColumnComment("导出类型")
     private String configType;
-    @Column(columnDefinition = "VARCHAR(100) NOT NULL COMMENT '备注说明'")
+    @Column(columnDefinition = "VARCHAR(500) NULL COMMENT '备注说明'")
     @ColumnType(value = MySqlTypeConstant.VARCHAR, length = 500)
     @ColumnComment("备注说明")
     private String remark;
