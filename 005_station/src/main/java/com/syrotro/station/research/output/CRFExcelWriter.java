@@ -165,6 +165,7 @@ public class CRFExcelWriter {
     cellStyle.setBorderBottom(BorderStyle.THIN);
     cellStyle.setBorderRight(BorderStyle.THIN);
     cellStyle.setBorderLeft(BorderStyle.THIN);
+    cellStyle.setFont(headFont);
     cellStyle.setWrapText(true);
     return cellStyle;
   }
@@ -180,7 +181,8 @@ public class CRFExcelWriter {
   public void complete() throws IOException {
     try (FileOutputStream out = new FileOutputStream(filePath)) {
       workbook.write(out);
-      // dispose deletes the temporary row files once the workbook has been written.
+    } finally {
+      // dispose deletes the temporary row files whether or not the write succeeded.
       workbook.dispose();
       workbook.close();
     }
