@@ -156,24 +156,28 @@ public class HospitalColumnsOutputHandler implements DocsOutputHandler {
                     futures.add(result);
                 }
                 // Futures are read in submission order, so rows keep the order of baseDocs despite
-                // parallel fetching. A failed fetch skips that document. An interrupt is logged
-                // and the loop goes on.
+                // parallel fetching. A failed fetch or an interrupt stops the export with an
+                // error.
                 for (Future<EventDoc> future : futures) {
                     try {
                         EventDoc sdoc = future.get();
                         Map<String, Object> zipDoc = sdoc.zipMap(filterSortMap);
                         if (process != null) {
                             try {
-                                // A transform failure is ignored, and the row is written with
-                                // whatever zipDoc then holds.
+                                // A transform failure stops the export, so no row is written
+                                // with partially transformed data.
                                 process.doProcess(definition, "outputTransform", zipDoc);
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                throw new IllegalStateException("数据转换失败", e);
                             }
                         }
                         excelWriter.writeRowData(sdoc.getBaseDoc(), zipDoc);
                     } catch (InterruptedException e) {
                         log.error("导出任务执行中断：", e);
-                    } catch (ExecutionException ignored) {
+                        Thread.currentThread().interrupt();
+                        throw new IllegalStateException("导出任务执行中断", e);
+                    } catch (ExecutionException e) {
+                        throw new IllegalStateException("文档数据获取失败", e);
                     }
                 }
                 done += docs.size();
@@ -181,6 +185,9 @@ public class HospitalColumnsOutputHandler implements DocsOutputHandler {
                 // example, with 450 documents the first batch gives 200*90/450 = 40.
                 taskRecordService.recordProcess(taskId, (done * 90) / total);
             }
+        } catch (RuntimeException e) {
+            excelWriter.close();
+            throw e;
         } finally {
             MoreExecutors.shutdownAndAwaitTermination(taskExecPool, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         }
