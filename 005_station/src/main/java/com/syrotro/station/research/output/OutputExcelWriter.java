@@ -71,26 +71,33 @@ public class OutputExcelWriter {
         // written and progress is never reported.
         List<List<JoinDoc>> docChunks = Lists.partition(docs, batchSize);
 
-        for (OutputSheet st : sheets) {
-            log.debug("处理sheet: {}", st.getName());
-            SXSSFSheet sheet = this.workbook.createSheet(st.getName());
-            SheetWriter sw = new SheetWriter(sheet, option);
+        try {
+            for (OutputSheet st : sheets) {
+                log.debug("处理sheet: {}", st.getName());
+                SXSSFSheet sheet = this.workbook.createSheet(st.getName());
+                SheetWriter sw = new SheetWriter(sheet, option);
 
-            // One non-horizontal header gets one row per linked doc. writeOneManyVerticalSheet
-            // reads headers 0 and 1, so its branch needs at least two headers.
-            if (st.getHeaders().size() == 1 && !st.isHorizontal()) {
-                writeSimpleVerticalSheet(st, sw, docChunks, rateAction);
-            } else if (st.oneToManyInVertical()) {
-                writeOneManyVerticalSheet(st, sw, docChunks, rateAction);
-            } else {
-                writeHorizontalSheet(st, sw, docChunks, rateAction);
+                // One non-horizontal header gets one row per linked doc. writeOneManyVerticalSheet
+                // reads headers 0 and 1, so its branch needs at least two headers.
+                if (st.getHeaders().size() == 1 && !st.isHorizontal()) {
+                    writeSimpleVerticalSheet(st, sw, docChunks, rateAction);
+                } else if (st.oneToManyInVertical()) {
+                    writeOneManyVerticalSheet(st, sw, docChunks, rateAction);
+                } else {
+                    writeHorizontalSheet(st, sw, docChunks, rateAction);
+                }
+                // This also resets doneCount, so the next sheet starts from its own share.
+                rateCal.increaseSheetIndex();
             }
-            // This also resets doneCount, so the next sheet starts from its own share.
-            rateCal.increaseSheetIndex();
-        }
 
-        // The workbook is written and closed here, so a writer serves a single write call.
-        complete();
+            // The workbook is written and closed here, so a writer serves a single write call.
+            complete();
+        } finally {
+            // dispose removes the temporary files that back flushed rows, so it must come after
+            // write.
+            this.workbook.dispose();
+            this.workbook.close();
+        }
     }
 
     private void writeSimpleVerticalSheet(OutputSheet st, SheetWriter sw, List<List<JoinDoc>> docChunks, Consumer<Integer> rateAction) {
@@ -156,10 +163,6 @@ public class OutputExcelWriter {
         String filePath = this.option.getFilePath();
         try (FileOutputStream out = new FileOutputStream(filePath)) {
             this.workbook.write(out);
-            // dispose removes the temporary files that back flushed rows, so it must come after
-            // write.
-            this.workbook.dispose();
-            this.workbook.close();
         }
     }
 
@@ -231,7 +234,7 @@ public class OutputExcelWriter {
                                 boolean moreThanOnce) {
             // This fails with IllegalArgumentException before any cell of this group is written.
             Assert.isTrue(
-                cellIndex + fields.size() - 1 < MAX_COL,
+                cellIndex + fields.size() - 1 <= MAX_COL,
                 "excel列数超出最大长度(16384)限制"
             );
 
@@ -367,9 +370,9 @@ public class OutputExcelWriter {
         }
 
         private void checkStringLength(String hid, Object val, String g, String k) {
-            // Strings of MAX_CELL_CHARS characters or more abort the whole export instead of being
+            // Strings longer than MAX_CELL_CHARS characters abort the whole export instead of being
             // cut short.
-            if (val instanceof String && ((String) val).length() >= MAX_CELL_CHARS) {
+            if (val instanceof String && ((String) val).length() > MAX_CELL_CHARS) {
                 throw new IllegalArgumentException(
                     String.format("病史:[%s]的字段[%s:%s]长度超出单元格长度限制", hid, g, k)
                 );
