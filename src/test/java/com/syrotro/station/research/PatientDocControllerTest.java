@@ -91,8 +91,9 @@ class PatientDocControllerTest extends ResearchDocsSupport {
         okIn(d.p(), post("/api/research/field/extprop"), m("projectId", d.p(), "eventId", 0, "domainName", "patient",
             "fieldName", "phone", "label", "电话", "extProp", "sensitive", "extJson", "{\"code\":\"phone\"}"));
         Object pneumonia = query(item("visit", "diag", "match", "肺炎"));
-        assertThat(refusedIn(d.p(), post(PATH + "/output").param("immediately", "true"), search(d.p(), "searchQuery", pneumonia)))
-            .isEqualTo("失败");
+        // without patient_output_conf the export takes the default column labels
+        assertThat(sheets(download("/api/research/output/record", okIn(d.p(), post(PATH + "/output").param("immediately", "true"),
+            search(d.p(), "searchQuery", pneumonia)).asText())).get("patient域").get(0).get(0)).isEqualTo("患者ID");
         okIn(d.p(), post("/api/meta/project/param"), m("projectId", d.p(), "code", "patient_output_conf", "param", m("pkLabel", "患者号")));
         // no fields named: every domain, each history marked whether it meets the search, sensitive values masked
         Map<String, List<List<String>>> all = sheets(download("/api/research/output/record", okIn(d.p(),

@@ -60,7 +60,6 @@ import org.easydoc.elasticsearch.search.dsl.Highlight;
 import org.easydoc.elasticsearch.search.dsl.Masking;
 import org.easydoc.index.IndexDefinitionSupplier;
 import org.easydoc.index.IndexDocOperations;
-import org.easydoc.index.exception.DocIndexException;
 import org.easydoc.index.internal.DomainInfo;
 import org.easydoc.index.internal.FieldDataType;
 import org.easydoc.index.internal.FieldInfo;
@@ -124,7 +123,7 @@ public class PatientOutputHandle implements DocsOutputHandler {
         Integer projectId = param.projectId();
         IndexDefinition definition = IndexDefinitionSupplier.get(projectId);
         OutputConf conf = ProjectParamUtil.getParam(projectId, "patient_output_conf", OutputConf.class)
-                .orElse(null);
+                .orElseGet(OutputConf::new);
 
         String midPath = new SimpleDateFormat("yyyyMM").format(new Date());
         String fileName = "PAT" + TimestampUtil.nowInReadableWithNano() + ".xlsx";
@@ -158,35 +157,40 @@ public class PatientOutputHandle implements DocsOutputHandler {
         final boolean checkEvent = param.eventMatch();
         List<List<JoinDoc>> docChunks = Lists.partition(rootDocs, 100);
         HitHistoryDocSearchParam hParam = JsonUtil.parseObject(paramJson, HitHistoryDocSearchParam.class);
-        for (List<JoinDoc> chunk : docChunks) {
-            if (taskRecordService.checkIsTaskCanceled(taskId)) {
-                throw new DocIndexException("已取消");
-            }
-            hParam.setRootIds(chunk.stream().map(JoinDoc::getRootId).toList());
-            SearchResult<JoinDoc> result = searchOperations.simpleSearch(definition, hParam, JoinDoc.class);
-            List<JoinDoc> baseDocs = result.getItems();
-            if (baseDocs.isEmpty())
-                continue;
-            Set<String> hitBaseIdSet = baseDocs.stream().map(JoinDoc::getBaseId).collect(Collectors.toSet());
-            chunk.parallelStream().forEach(rd -> {
-                List<JoinDoc> docs = indexDocOperations.findBaseDocByRootId(definition, rd.getHospitalId(), rd.getRootId());
-                int hitCount = 0;
-                List<EventDocHit> docHits = new ArrayList<>(docs.size());
-                for (JoinDoc doc : docs) {
-                    boolean isExp = eventIds.isEmpty() || eventIds.contains(doc.getEventId());
-                    boolean hited = hitBaseIdSet.contains(doc.getBaseId());
-                    if (hited) hitCount++;
-                    isExp = isExp && (!checkEvent || hited);
-                    if (isExp) {
-                        EventDoc edoc = indexDocOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
-                        docHits.add(new EventDocHit(edoc, hited));
+        try {
+            for (List<JoinDoc> chunk : docChunks) {
+                if (taskRecordService.checkIsTaskCanceled(taskId)) {
+                    throw new OutputTaskCanceledException();
+                }
+                hParam.setRootIds(chunk.stream().map(JoinDoc::getRootId).toList());
+                SearchResult<JoinDoc> result = searchOperations.simpleSearch(definition, hParam, JoinDoc.class);
+                List<JoinDoc> baseDocs = result.getItems();
+                if (baseDocs.isEmpty())
+                    continue;
+                Set<String> hitBaseIdSet = baseDocs.stream().map(JoinDoc::getBaseId).collect(Collectors.toSet());
+                chunk.parallelStream().forEach(rd -> {
+                    List<JoinDoc> docs = indexDocOperations.findBaseDocByRootId(definition, rd.getHospitalId(), rd.getRootId());
+                    int hitCount = 0;
+                    List<EventDocHit> docHits = new ArrayList<>(docs.size());
+                    for (JoinDoc doc : docs) {
+                        boolean isExp = eventIds.isEmpty() || eventIds.contains(doc.getEventId());
+                        boolean hited = hitBaseIdSet.contains(doc.getBaseId());
+                        if (hited) hitCount++;
+                        isExp = isExp && (!checkEvent || hited);
+                        if (isExp) {
+                            EventDoc edoc = indexDocOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
+                            docHits.add(new EventDocHit(edoc, hited));
+                        }
                     }
-                }
-                if (!docHits.isEmpty()) {
-                    String rootHitValue = (hitCount + "/" + docs.size());
-                    excelWriter.writeDocs(rootHitValue, docHits);
-                }
-            });
+                    if (!docHits.isEmpty()) {
+                        String rootHitValue = (hitCount + "/" + docs.size());
+                        excelWriter.writeDocs(rootHitValue, docHits);
+                    }
+                });
+            }
+        } catch (RuntimeException e) {
+            excelWriter.discard();
+            throw e;
         }
         try {
             excelWriter.complete();
@@ -212,7 +216,7 @@ public class PatientOutputHandle implements DocsOutputHandler {
         Integer eventId = config.getEventId();
         IndexDefinition definition = IndexDefinitionSupplier.get(projectId);
 
-        OutputConf conf = ProjectParamUtil.getParam(projectId, "patient_output_conf", OutputConf.class).orElse(null);
+        OutputConf conf = ProjectParamUtil.getParam(projectId, "patient_output_conf", OutputConf.class).orElseGet(OutputConf::new);
         /**
          * 加载患者根文档
          */
@@ -238,47 +242,54 @@ public class PatientOutputHandle implements DocsOutputHandler {
         int done = 0;
         HitHistoryDocSearchParam hParam = JsonUtil.parseObject(paramJson, HitHistoryDocSearchParam.class);
         Object lock = new Object();
-        for (List<JoinDoc> chunk : docChunks) {
-            if (taskRecordService.checkIsTaskCanceled(taskId)) {
-                log.warn("导出任务{}被取消了", taskId);
-                excelWriter.close();
-                throw new OutputTaskCanceledException();
-            }
-            //只导出命中患者的数据
-            hParam.setRootIds(chunk.stream().map(JoinDoc::getRootId).toList());
-            SearchResult<JoinDoc> result = searchOperations.simpleSearch(definition, hParam, JoinDoc.class);
-            List<JoinDoc> baseDocs = result.getItems();
-            if (!baseDocs.isEmpty()) {
-                Set<String> hitBaseIdSet = baseDocs.stream().map(JoinDoc::getBaseId).collect(Collectors.toSet());
-                chunk.parallelStream().forEach(rd -> {
-                    List<JoinDoc> docs = indexDocOperations.findBaseDocByRootId(definition, rd.getHospitalId(), rd.getRootId());
-                    int hitCount = 0;
-                    List<EventDocHit> docHits = new ArrayList<>(docs.size());
-                    for (JoinDoc doc : docs) {
-                        boolean isExp = Objects.equals(eventId, doc.getEventId());
-                        boolean hited = hitBaseIdSet.contains(doc.getBaseId());
-                        if (hited) hitCount++;
-                        isExp = isExp && hited;
-                        if (isExp) {
-                            EventDoc edoc = indexDocOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
-                            docHits.add(new EventDocHit(edoc, true));
-                        }
-                    }
-                    if (!docHits.isEmpty()) {
-                        synchronized (lock) {
-                            String rootHitValue = hitCount + "/" + docs.size();
-                            for (EventDocHit docHit : docHits) {
-                                String[] ks = buildPks(conf, docHit.edoc);
-                                excelWriter.write(ks[0], ks[1], rootHitValue, docHit.edoc, masks);
+        try {
+            for (List<JoinDoc> chunk : docChunks) {
+                if (taskRecordService.checkIsTaskCanceled(taskId)) {
+                    log.warn("导出任务{}被取消了", taskId);
+                    excelWriter.close();
+                    throw new OutputTaskCanceledException();
+                }
+                //只导出命中患者的数据
+                hParam.setRootIds(chunk.stream().map(JoinDoc::getRootId).toList());
+                SearchResult<JoinDoc> result = searchOperations.simpleSearch(definition, hParam, JoinDoc.class);
+                List<JoinDoc> baseDocs = result.getItems();
+                if (!baseDocs.isEmpty()) {
+                    Set<String> hitBaseIdSet = baseDocs.stream().map(JoinDoc::getBaseId).collect(Collectors.toSet());
+                    chunk.parallelStream().forEach(rd -> {
+                        List<JoinDoc> docs = indexDocOperations.findBaseDocByRootId(definition, rd.getHospitalId(), rd.getRootId());
+                        int hitCount = 0;
+                        List<EventDocHit> docHits = new ArrayList<>(docs.size());
+                        for (JoinDoc doc : docs) {
+                            boolean isExp = Objects.equals(eventId, doc.getEventId());
+                            boolean hited = hitBaseIdSet.contains(doc.getBaseId());
+                            if (hited) hitCount++;
+                            isExp = isExp && hited;
+                            if (isExp) {
+                                EventDoc edoc = indexDocOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
+                                docHits.add(new EventDocHit(edoc, true));
                             }
                         }
-                    }
-                });
+                        if (!docHits.isEmpty()) {
+                            synchronized (lock) {
+                                String rootHitValue = hitCount + "/" + docs.size();
+                                for (EventDocHit docHit : docHits) {
+                                    String[] ks = buildPks(conf, docHit.edoc);
+                                    excelWriter.write(ks[0], ks[1], rootHitValue, docHit.edoc, masks);
+                                }
+                            }
+                        }
+                    });
+                }
+                done += chunk.size();
+                if (done % 100 == 0) {
+                    taskRecordService.recordProcess(taskId, (done * 90 / total));
+                }
             }
-            done += chunk.size();
-            if (done % 100 == 0) {
-                taskRecordService.recordProcess(taskId, (done * 90 / total));
-            }
+        } catch (OutputTaskCanceledException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            excelWriter.close();
+            throw e;
         }
         try {
             excelWriter.complete();
@@ -295,8 +306,10 @@ public class PatientOutputHandle implements DocsOutputHandler {
         String rootId = baseDoc.getRootId();
         String baseId = baseDoc.getBaseId();
         if (conf != null && conf.customPks()) {
-            String pk = eDoc.domainDocs(conf.pkDomain).get(0).valueAsString(conf.pkField);
-            String sk = eDoc.domainDocs(conf.skDomain).get(0).valueAsString(conf.skField);
+            var pkDocs = eDoc.domainDocs(conf.pkDomain);
+            var skDocs = eDoc.domainDocs(conf.skDomain);
+            String pk = pkDocs.isEmpty() ? null : pkDocs.get(0).valueAsString(conf.pkField);
+            String sk = skDocs.isEmpty() ? null : skDocs.get(0).valueAsString(conf.skField);
             pk = Objects.isNull(pk) ? rootId : pk;
             sk = Objects.isNull(sk) ? baseId : sk;
             return new String[]{pk, pk + "_" + sk};
@@ -460,10 +473,22 @@ public class PatientOutputHandle implements DocsOutputHandler {
         private void complete() throws IOException {
             try (FileOutputStream out = new FileOutputStream(filePath)) {
                 workbook.write(out);
+            } finally {
                 if (workbook instanceof SXSSFWorkbook) {
                     ((SXSSFWorkbook) workbook).dispose();
                 }
                 workbook.close();
+            }
+        }
+
+        private void discard() {
+            if (workbook instanceof SXSSFWorkbook) {
+                ((SXSSFWorkbook) workbook).dispose();
+            }
+            try {
+                workbook.close();
+            } catch (IOException e) {
+                log.warn("工作簿关闭异常", e);
             }
         }
 
