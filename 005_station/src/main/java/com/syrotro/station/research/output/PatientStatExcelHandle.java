@@ -111,7 +111,7 @@ public class PatientStatExcelHandle implements DocsOutputHandler {
 
         OutputConf conf = ProjectParamUtil
                 .getParam(projectId, "patient_output_conf", OutputConf.class)
-                .orElse(null);
+                .orElseGet(OutputConf::new);
         String midPath = new SimpleDateFormat("yyyyMM").format(new Date());
         String fileName = "PST" + TimestampUtil.nowInReadableWithNano() + ".xlsx";
         String filePath = FileUtil.createFilePathDirectory(basicConfig.getOutputPath(), midPath, fileName);
@@ -140,44 +140,46 @@ public class PatientStatExcelHandle implements DocsOutputHandler {
         boolean checkEvent = param.eventMatch();
         List<List<JoinDoc>> docChunks = Lists.partition(rootDocs, 100);
         HitHistoryDocSearchParam hParam = JsonUtil.parseObject(paramJson, HitHistoryDocSearchParam.class);
-        for (List<JoinDoc> chunk : docChunks) {
-            hParam.setRootIds(chunk.stream().map(JoinDoc::getRootId).toList());
-            SearchResult<JoinDoc> result = searchOperations.simpleSearch(definition, hParam, JoinDoc.class);
-            List<JoinDoc> baseDocs = result.getItems();
-            if (baseDocs.isEmpty())
-                continue;
-            // 命中的就诊记录ID集合
-            Set<String> hitBaseIdSet = baseDocs.stream().map(JoinDoc::getBaseId).collect(Collectors.toSet());
-            // 索引匹配
-            chunk.parallelStream().forEach(rd -> {
-                List<JoinDoc> docs = indexDocOperations.findBaseDocByRootId(definition, rd.getHospitalId(), rd.getRootId());
-                int hitCount = 0;
-                List<EventDocHit> docHits = new ArrayList<>(docs.size());
-                for (JoinDoc doc : docs) {
-                    // 就诊事件过滤
-                    boolean isExp = eventIds.isEmpty() || eventIds.contains(doc.getEventId());
-                    boolean hited = hitBaseIdSet.contains(doc.getBaseId());
-                    if (hited) {
-                        hitCount++;
-                    }
-                    // 要求就诊匹配但未命中时跳过
-                    isExp = isExp && (!checkEvent || hited);
-                    if (isExp) {
-                        EventDoc edoc = indexDocOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
-                        docHits.add(new EventDocHit(edoc, hited));
-                    }
-                }
-                if (!docHits.isEmpty()) {
-                    // 命中数/就诊次数
-                    String rootHitValue = hitCount + "/" + docs.size();
-                    excelWriter.writeDocs(rootHitValue, docHits, tContext);
-                }
-            });
-        }
         try {
+            for (List<JoinDoc> chunk : docChunks) {
+                hParam.setRootIds(chunk.stream().map(JoinDoc::getRootId).toList());
+                SearchResult<JoinDoc> result = searchOperations.simpleSearch(definition, hParam, JoinDoc.class);
+                List<JoinDoc> baseDocs = result.getItems();
+                if (baseDocs.isEmpty())
+                    continue;
+                // 命中的就诊记录ID集合
+                Set<String> hitBaseIdSet = baseDocs.stream().map(JoinDoc::getBaseId).collect(Collectors.toSet());
+                // 索引匹配
+                chunk.parallelStream().forEach(rd -> {
+                    List<JoinDoc> docs = indexDocOperations.findBaseDocByRootId(definition, rd.getHospitalId(), rd.getRootId());
+                    int hitCount = 0;
+                    List<EventDocHit> docHits = new ArrayList<>(docs.size());
+                    for (JoinDoc doc : docs) {
+                        // 就诊事件过滤
+                        boolean isExp = eventIds.isEmpty() || eventIds.contains(doc.getEventId());
+                        boolean hited = hitBaseIdSet.contains(doc.getBaseId());
+                        if (hited) {
+                            hitCount++;
+                        }
+                        // 要求就诊匹配但未命中时跳过
+                        isExp = isExp && (!checkEvent || hited);
+                        if (isExp) {
+                            EventDoc edoc = indexDocOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
+                            docHits.add(new EventDocHit(edoc, hited));
+                        }
+                    }
+                    if (!docHits.isEmpty()) {
+                        // 命中数/就诊次数
+                        String rootHitValue = hitCount + "/" + docs.size();
+                        excelWriter.writeDocs(rootHitValue, docHits, tContext);
+                    }
+                });
+            }
             excelWriter.complete();
         } catch (IOException e) {
             throw new OutputException("EXCEL文件生成失败");
+        } finally {
+            excelWriter.release();
         }
         log.info("导出执行完毕: {}", taskId);
         return Paths.get(midPath, fileName).toFile().getPath();
@@ -332,17 +334,17 @@ public class PatientStatExcelHandle implements DocsOutputHandler {
                 }
                 writeDoc(base.getRootId(), base.getBaseId(), hitValue, source);
             }
+            done++;
+            if (done % 500 == 0) {
+                int rate = done * 100 / total;
+                taskRecordService.recordProcess(taskId, rate);
+            }
         }
 
         public void writeDoc(String rootId, String baseId, String hitValue, Map<String, List<Map<String, Object>>> source) {
             String[] pks = buildPks(rootId, baseId, source);
             for (SheetWriter writer : writers) {
                 writer.writeRows(pks[0], pks[1], hitValue, source);
-            }
-            done++;
-            if (done % 500 == 0) {
-                int rate = done * 100 / total;
-                taskRecordService.recordProcess(taskId, rate);
             }
         }
 
@@ -370,10 +372,17 @@ public class PatientStatExcelHandle implements DocsOutputHandler {
         private void complete() throws IOException {
             try (FileOutputStream out = new FileOutputStream(filePath)) {
                 workbook.write(out);
+            }
+        }
+
+        private void release() {
+            try {
                 if (workbook instanceof SXSSFWorkbook) {
                     ((SXSSFWorkbook) workbook).dispose();
                 }
                 workbook.close();
+            } catch (IOException e) {
+                log.warn("工作簿关闭异常", e);
             }
         }
     }
