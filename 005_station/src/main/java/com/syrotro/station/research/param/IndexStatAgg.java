@@ -163,7 +163,7 @@ public class IndexStatAgg extends BasePermissionParam implements AggregateSearch
             for (FieldStat stat : this.fields) {
                 rateAll += stat.rate;
             }
-            return new BigDecimal(rateAll / this.fields.size()).setScale(3, RoundingMode.HALF_UP).doubleValue();
+            return this.fields.isEmpty() ? 0D : BigDecimal.valueOf(rateAll / this.fields.size()).setScale(3, RoundingMode.HALF_UP).doubleValue();
         }
     }
 
