@@ -43,21 +43,18 @@ public class CRFExcelLoadService {
 
     private CRFTransformContext getContext(Integer eventId, String scriptBody) {
         final String uniqueId = DigestUtils.md5Hex(scriptBody);
-        CRFTransformContext context = scriptCache.get(eventId);
-        if (Objects.isNull(context)) {
-            context = new CRFTransformContext(uniqueId, scriptBody);
-            scriptCache.put(eventId, context);
-        } else {
-            synchronized (this) {
-                context = scriptCache.get(eventId);
-                if (!Objects.equals(context.uniqueId, uniqueId)) {
-                    context.close();
-                    context = new CRFTransformContext(uniqueId, scriptBody);
-                    scriptCache.put(eventId, context);
+        synchronized (scriptCache) {
+            CRFTransformContext context = scriptCache.get(eventId);
+            if (Objects.isNull(context) || !Objects.equals(context.uniqueId, uniqueId)) {
+                if (Objects.nonNull(context)) {
+                    context.retire();
                 }
+                context = new CRFTransformContext(uniqueId, scriptBody);
+                scriptCache.put(eventId, context);
             }
+            context.acquire();
+            return context;
         }
-        return context;
     }
 
     /**
@@ -74,7 +71,7 @@ public class CRFExcelLoadService {
         final XSSFSheet sheet = wb.getSheetAt(0);
         final int lastRowNum = sheet.getLastRowNum();
         Assert.isTrue(lastRowNum >= dataRowStart, "数据行为空");
-        final int dataRows = lastRowNum - dataRowStart;
+        final int dataRows = lastRowNum - dataRowStart + 1;
         Assert.isTrue(dataRows <= config.getUploadLimit(), "单个文件行数超过限制#" + config.getUploadLimit());
         final String scriptBody = configVo.getScriptBody();
         // Groovy脚本上下文
@@ -82,26 +79,30 @@ public class CRFExcelLoadService {
         int count = 0;
         int errCount = 0;
         final List<Map<String, Object>> dataList = new ArrayList<>(lastRowNum);
-        for (int i = dataRowStart; i <= lastRowNum; i++) {
-            XSSFRow row = sheet.getRow(i);
-            if (Objects.nonNull(row)) {
-                final Map<String, Object> rowData = new HashMap<>(columns.size());
-                for (int j = 0; j < columns.size(); j++) {
-                    CRFExcel.FColumn c = columns.get(j);
-                    ExportUtils.readValue(row.getCell(j))
-                            .flatMap(value -> c.getDataType().verify(c, value))
-                            .ifPresent(o -> rowData.put(c.getMainKey(), o));
-                }
-                final Map<String, Object> trasData = context.doTransform(rowData);
-                final String errors = (String) trasData.remove("_errors");
-                if (StringUtils.isNotBlank(errors)) {
-                    reject.accept("第" + (i + 1) + "行," + errors);
-                    errCount++;
-                } else {
-                    dataList.add(trasData);
-                    count++;
+        try {
+            for (int i = dataRowStart; i <= lastRowNum; i++) {
+                XSSFRow row = sheet.getRow(i);
+                if (Objects.nonNull(row)) {
+                    final Map<String, Object> rowData = new HashMap<>(columns.size());
+                    for (int j = 0; j < columns.size(); j++) {
+                        CRFExcel.FColumn c = columns.get(j);
+                        ExportUtils.readValue(row.getCell(j))
+                                .flatMap(value -> c.getDataType().verify(c, value))
+                                .ifPresent(o -> rowData.put(c.getMainKey(), o));
+                    }
+                    final Map<String, Object> trasData = context.doTransform(rowData);
+                    final String errors = (String) trasData.remove("_errors");
+                    if (StringUtils.isNotBlank(errors)) {
+                        reject.accept("第" + (i + 1) + "行," + errors);
+                        errCount++;
+                    } else {
+                        dataList.add(trasData);
+                        count++;
+                    }
                 }
             }
+        } finally {
+            context.release();
         }
         if (errCount < 1) {
             dataList.forEach(relove);
@@ -119,6 +120,28 @@ public class CRFExcelLoadService {
         private final String uniqueId;
 
         private final Script script;
+
+        private int users;
+
+        private boolean retired;
+
+        private synchronized void acquire() {
+            users++;
+        }
+
+        private synchronized void release() {
+            users--;
+            if (retired && users == 0) {
+                close();
+            }
+        }
+
+        private synchronized void retire() {
+            retired = true;
+            if (users == 0) {
+                close();
+            }
+        }
 
         public CRFTransformContext(String uniqueId, String scriptStr) {
             this.uniqueId = uniqueId;
