@@ -69,6 +69,7 @@ public class ChartUserConfigService extends IntIdService<ChartUserConfig> {
         ChartUserConfig origin = this.get(data.getId());
         // A blank name keeps the stored name; origin is read only in this branch.
         if (StringUtils.isBlank(data.getName())){
+            Assert.notNull(origin, "用户图表：数据更新失败");
             data.setName(origin.getName());
         }
         // The config link is cleared so the caller's configId is never passed on to the update.
