@@ -230,23 +230,28 @@ public class DocSearchService {
                 var executor = Executors.newFixedThreadPool(5);
                 try {
                     for (final JoinDoc doc : result.getItems()) {
-                        // This task has no catch, and the Future returned by submit is discarded.
-                        // An exception here is stored in that Future and never logged, and the
-                        // document keeps its original search content.
+                        // The Future returned by submit is discarded, so an exception here is
+                        // caught and logged, and the document's unprocessed (unmasked) search
+                        // content is cleared.
                         executor.submit(() -> {
-                            final EventDoc eventDoc = this.docOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
-                            option.resetContent(doc, eventDoc.contentMap());
-                            if (process != null) {
-                                try {
-                                    process.doProcess(definition, doc.getContent());
-                                } catch (Exception ignore) {}
-                            }
-                            final JoinDoc root = eventDoc.getRootDoc();
-                            final String rsId;
-                            // The root's sourceId is added under "<root domain>.sourceId", and
-                            // only when it is not blank.
-                            if (root != null && StringUtils.isNotBlank(rsId = root.valueAsString("sourceId"))) {
-                                doc.getContent().put(root.getDomainName() + ".sourceId", rsId);
+                            try {
+                                final EventDoc eventDoc = this.docOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
+                                option.resetContent(doc, eventDoc.contentMap());
+                                if (process != null) {
+                                    try {
+                                        process.doProcess(definition, doc.getContent());
+                                    } catch (Exception ignore) {}
+                                }
+                                final JoinDoc root = eventDoc.getRootDoc();
+                                final String rsId;
+                                // The root's sourceId is added under "<root domain>.sourceId", and
+                                // only when it is not blank.
+                                if (root != null && StringUtils.isNotBlank(rsId = root.valueAsString("sourceId"))) {
+                                    doc.getContent().put(root.getDomainName() + ".sourceId", rsId);
+                                }
+                            } catch (Exception error) {
+                                doc.getContent().clear();
+                                log.error("文档处理异常", error);
                             }
                         });
                     }
@@ -285,8 +290,13 @@ public class DocSearchService {
                 try {
                     for (final JoinDoc doc : result.getItems()) {
                         executor.submit(() -> {
-                            final EventDoc eventDoc = this.docOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
-                            option.resetContent(doc, eventDoc.contentMap());
+                            try {
+                                final EventDoc eventDoc = this.docOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), domains);
+                                option.resetContent(doc, eventDoc.contentMap());
+                            } catch (Exception error) {
+                                doc.getContent().clear();
+                                log.error("文档处理异常", error);
+                            }
                         });
                     }
                 } finally {
