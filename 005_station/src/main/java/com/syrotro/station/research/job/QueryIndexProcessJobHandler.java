@@ -58,10 +58,13 @@ public class QueryIndexProcessJobHandler extends BaseJobHandler {
     private void executeJob(Integer projectId, QueryIndexProcessConfig config) {
         HistoryDocSearchParam docSearchParam = config.getDocSearchParam();
         SearchResult<JoinDoc> results = docSearchService.historyDocSearch(docSearchParam);
+        int failed = 0;
         if (Objects.nonNull(results) && CollectionUtils.isNotEmpty(results.getItems())) {
             int totalPage = Math.toIntExact((results.getTotal() + results.getPageSize() - 1L) / results.getPageSize());
             for (JoinDoc doc : results.getItems()) {
-                indexEventProcessService.runDocEventProcess(doc, config);
+                if (!indexEventProcessService.runDocEventProcess(doc, config)) {
+                    failed++;
+                }
                 if (Objects.nonNull(config.getProcessDocSleepSeconds()) && config.getProcessDocSleepSeconds() > 0) {
                     ThreadUtil.sleep(config.getProcessDocSleepSeconds(), TimeUnit.SECONDS);
                 }
@@ -74,7 +77,9 @@ public class QueryIndexProcessJobHandler extends BaseJobHandler {
                     results = docSearchService.historyDocSearch(docSearchParam);
                     if (Objects.nonNull(results) && CollectionUtils.isNotEmpty(results.getItems())) {
                         for (JoinDoc doc : results.getItems()) {
-                            indexEventProcessService.runDocEventProcess(doc, config);
+                            if (!indexEventProcessService.runDocEventProcess(doc, config)) {
+                                failed++;
+                            }
                             if (Objects.nonNull(config.getProcessDocSleepSeconds()) && config.getProcessDocSleepSeconds() > 0) {
                                 ThreadUtil.sleep(config.getProcessDocSleepSeconds(), TimeUnit.SECONDS);
                             }
@@ -87,6 +92,7 @@ public class QueryIndexProcessJobHandler extends BaseJobHandler {
         } else {
             log.info("{}: {}:{}", config.getProcessTarget(), projectId, JsonUtil.toJSONString(docSearchParam));
         }
+        Assert.isTrue(failed == 0, failed + " 条数据处理失败");
     }
 
     @Setter

@@ -40,8 +40,9 @@ public class IndexEventProcessService {
      *
      * @param doc 索引文档
      * @param <C> 索引计算配置
+     * @return 是否处理成功
      */
-    public <C extends IndexEventProcessConfig> void runDocEventProcess(JoinDoc doc, C config) {
+    public <C extends IndexEventProcessConfig> boolean runDocEventProcess(JoinDoc doc, C config) {
         try {
             final IndexDefinition indexDefinition = IndexDefinitionSupplier.get(doc.getProjectId(), doc.getEventId());
             final IndexTransformProcess process = IndexTransformContext.getProcess(doc.getProjectId(),
@@ -79,8 +80,10 @@ public class IndexEventProcessService {
                     this.saveDocs(doc, processResult);
                 }
             }
+            return true;
         } catch (Exception ex) {
-            log.warn("{}: {}:{} {}", config.getProcessTarget(), doc.getProjectId(), doc.getBaseId(), ex.getMessage());
+            log.warn("{}: {}:{} {}", config.getProcessTarget(), doc.getProjectId(), doc.getBaseId(), ex.getMessage(), ex);
+            return false;
         }
     }
 
