@@ -107,36 +107,43 @@ public class MhDocOutputService {
         int chunkSize = chunks.size();
         log.debug("总批次：{}", chunkSize);
         int done = 0;
-        for (List<JoinDoc> docs : chunks) {
-            if (taskRecordService.checkIsTaskCanceled(taskId)) {
-                log.warn("CRF导出任务{}被取消了", taskId);
-                // The writer is closed before throwing so the file is released when the task is
-                // canceled.
-                excelWriter.close();
-                throw new OutputTaskCanceledException();
-            }
-
-            for (JoinDoc doc : docs) {
-                // Passing null as the last argument loads the event doc without a further filter
-                // value.
-                EventDoc sdoc = indexDocOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), null);
-                Map<String, Object> flatDoc = sdoc.flatMap();
-                excelWriter.writeRowData(flatDoc);
-            }
-            done += docs.size();
-            // Chunks hold 50 docs, so progress is reported every fourth chunk. It is scaled to 90
-            // so that 100 is only reached after the file is completed. With 1000 docs, done=200
-            // gives 18. A final chunk that leaves `done` off a multiple of 200 reports nothing.
-            if (done % 200 == 0) {
-                taskRecordService.recordProcess(taskId, done * 90 / total);
-            }
-        }
-        baseDocs.clear();
-
         try {
-            excelWriter.complete();
-        } catch (IOException e) {
-            throw new IllegalStateException("数据文件写入失败");
+            for (List<JoinDoc> docs : chunks) {
+                if (taskRecordService.checkIsTaskCanceled(taskId)) {
+                    log.warn("CRF导出任务{}被取消了", taskId);
+                    // The writer is closed before throwing so the file is released when the task is
+                    // canceled.
+                    excelWriter.close();
+                    throw new OutputTaskCanceledException();
+                }
+
+                for (JoinDoc doc : docs) {
+                    // Passing null as the last argument loads the event doc without a further filter
+                    // value.
+                    EventDoc sdoc = indexDocOperations.findEventDocs(definition, doc.getHospitalId(), doc.getBaseId(), null);
+                    Map<String, Object> flatDoc = sdoc.flatMap();
+                    excelWriter.writeRowData(flatDoc);
+                }
+                done += docs.size();
+                // Chunks hold 50 docs, so progress is reported every fourth chunk. It is scaled to 90
+                // so that 100 is only reached after the file is completed. With 1000 docs, done=200
+                // gives 18. A final chunk that leaves `done` off a multiple of 200 reports nothing.
+                if (done % 200 == 0) {
+                    taskRecordService.recordProcess(taskId, done * 90 / total);
+                }
+            }
+            baseDocs.clear();
+
+            try {
+                excelWriter.complete();
+            } catch (IOException e) {
+                throw new IllegalStateException("数据文件写入失败");
+            }
+        } catch (OutputTaskCanceledException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            excelWriter.close();
+            throw e;
         }
 
         taskRecordService.recordProcess(taskId, 100);
@@ -179,30 +186,37 @@ public class MhDocOutputService {
         int chunkSize = chunks.size();
         log.debug("总批次：{}", chunkSize);
         int done = 0;
-        for (List<JoinDoc> docs : chunks) {
-            if (taskRecordService.checkIsTaskCanceled(taskId)) {
-                log.warn("STAT导出任务{}被取消了", taskId);
-                excelWriter.close();
-                throw new OutputTaskCanceledException();
-            }
-
-            for (JoinDoc doc : docs) {
-                SubjectPack sdoc = indexDocOperations.findSubjectPack(definition, doc.getHospitalId(),
-                        doc.getRootId(), doc.getBaseId(), domainNames);
-
-                Map<String, Map<String, Object>> ret = delegate.execute(sdoc, true);
-                excelWriter.writeRowData(doc, ret);
-            }
-            done += docs.size();
-            if (done % 200 == 0) {
-                taskRecordService.recordProcess(taskId, done * 90 / total);
-            }
-        }
-
         try {
-            excelWriter.complete();
-        } catch (IOException e) {
-            throw new IllegalStateException("数据文件写入失败");
+            for (List<JoinDoc> docs : chunks) {
+                if (taskRecordService.checkIsTaskCanceled(taskId)) {
+                    log.warn("STAT导出任务{}被取消了", taskId);
+                    excelWriter.close();
+                    throw new OutputTaskCanceledException();
+                }
+
+                for (JoinDoc doc : docs) {
+                    SubjectPack sdoc = indexDocOperations.findSubjectPack(definition, doc.getHospitalId(),
+                            doc.getRootId(), doc.getBaseId(), domainNames);
+
+                    Map<String, Map<String, Object>> ret = delegate.execute(sdoc, true);
+                    excelWriter.writeRowData(doc, ret);
+                }
+                done += docs.size();
+                if (done % 200 == 0) {
+                    taskRecordService.recordProcess(taskId, done * 90 / total);
+                }
+            }
+
+            try {
+                excelWriter.complete();
+            } catch (IOException e) {
+                throw new IllegalStateException("数据文件写入失败");
+            }
+        } catch (OutputTaskCanceledException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            excelWriter.close();
+            throw e;
         }
 
         taskRecordService.recordProcess(taskId, 100);
