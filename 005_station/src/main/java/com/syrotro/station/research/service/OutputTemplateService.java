@@ -95,6 +95,7 @@ public class OutputTemplateService extends IntIdService<OutputTemplate> {
         if (eventId != null && eventId > 0) {
             criteria.andEqualTo("eventId", eventId);
         }
+        condition.orderBy("createTime").desc();
         return mapper.selectByExampleAndRowBounds(condition, new RowBounds(0, limit));
     }
 }
