@@ -196,38 +196,45 @@ public class PatientStudyDataService {
         int chunkSize = rootChunks.size();
         log.debug("总批次：{}", chunkSize);
         int done = 0;
-        for (List<JoinDoc> rootDocs : rootChunks) {
-            if (taskRecordService.checkIsTaskCanceled(taskId)) {
-                log.warn("导出任务{}被取消了", taskId);
-                // 如果任务被取消关闭文件写入流
-                excelWriter.close();
-                throw new OutputTaskCanceledException();
-            }
-            List<String> patientIds = rootDocs.stream().map(JoinDoc::getRootId).collect(Collectors.toList());
-            // One history search per batch.
-            Map<String, List<String>> patientMhs = findBaselineHistoryIds(param, patientIds, definition);
-            for (JoinDoc doc : rootDocs) {
-                String pid = doc.getRootId();
-                SubjectPack pack = this.indexDocOperations.findSubjectPack(definition, doc.getHospitalId(), pid, domainNames);
-                // A patient without baseline history gets an empty list, not null.
-                List<String> hids = patientMhs.getOrDefault(pid, Collections.emptyList());
-                Map<String, Map<String, Object>> ret = delegate.execute(pack, hids, true);
-                excelWriter.writeRowData(pid, ret);
-            }
-            done += rootDocs.size();
-            // Progress is stored only when done is a multiple of 100, which means every second
-            // full batch. It is scaled to 90 so 100 is reached only after the file is complete.
-            // For example, 200 of 1000 gives 200*90/1000 = 18.
-            if (done % 100 == 0) {
-                int i = (int) (done * 90 / total);
-                this.taskRecordService.recordProcess(taskId, i);
-            }
-        }
         try {
-            // Finalises the workbook. A write failure surfaces as IllegalStateException.
-            excelWriter.complete();
-        } catch (IOException e) {
-            throw new IllegalStateException("数据文件写入失败");
+            for (List<JoinDoc> rootDocs : rootChunks) {
+                if (taskRecordService.checkIsTaskCanceled(taskId)) {
+                    log.warn("导出任务{}被取消了", taskId);
+                    // 如果任务被取消关闭文件写入流
+                    excelWriter.close();
+                    throw new OutputTaskCanceledException();
+                }
+                List<String> patientIds = rootDocs.stream().map(JoinDoc::getRootId).collect(Collectors.toList());
+                // One history search per batch.
+                Map<String, List<String>> patientMhs = findBaselineHistoryIds(param, patientIds, definition);
+                for (JoinDoc doc : rootDocs) {
+                    String pid = doc.getRootId();
+                    SubjectPack pack = this.indexDocOperations.findSubjectPack(definition, doc.getHospitalId(), pid, domainNames);
+                    // A patient without baseline history gets an empty list, not null.
+                    List<String> hids = patientMhs.getOrDefault(pid, Collections.emptyList());
+                    Map<String, Map<String, Object>> ret = delegate.execute(pack, hids, true);
+                    excelWriter.writeRowData(pid, ret);
+                }
+                done += rootDocs.size();
+                // Progress is stored only when done is a multiple of 100, which means every second
+                // full batch. It is scaled to 90 so 100 is reached only after the file is complete.
+                // For example, 200 of 1000 gives 200*90/1000 = 18.
+                if (done % 100 == 0) {
+                    int i = (int) (done * 90 / total);
+                    this.taskRecordService.recordProcess(taskId, i);
+                }
+            }
+            try {
+                // Finalises the workbook. A write failure surfaces as IllegalStateException.
+                excelWriter.complete();
+            } catch (IOException e) {
+                throw new IllegalStateException("数据文件写入失败");
+            }
+        } catch (OutputTaskCanceledException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            excelWriter.close();
+            throw e;
         }
         this.taskRecordService.recordProcess(taskId, 100);
         log.info("导出执行完毕: {}", taskId);
