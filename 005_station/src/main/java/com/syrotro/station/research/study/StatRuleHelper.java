@@ -60,7 +60,7 @@ public class StatRuleHelper {
     private static void avg(List<JoinDoc> docs, StudyField field, Consumer<Object> cr) {
         takeDoubleFromDocs(docs, field).average().ifPresent(d -> {
             // Rounds half-up to 3 decimals, e.g. values 1, 1, 2 average 1.3333… and emit 1.333.
-            BigDecimal bd = new BigDecimal(d);
+            BigDecimal bd = BigDecimal.valueOf(d);
             double d1 = bd.setScale(3, RoundingMode.HALF_UP).doubleValue();
             cr.accept(d1);
         });
