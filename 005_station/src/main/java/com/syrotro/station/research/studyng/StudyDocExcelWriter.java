@@ -152,7 +152,8 @@ public class StudyDocExcelWriter {
     try(FileOutputStream out = new FileOutputStream(this.filepath)) {
 
       this.workbook.write(out);
-      // dispose removes the streaming temporary files once the workbook is saved.
+    } finally {
+      // dispose removes the streaming temporary files, whether or not the save succeeded.
       this.workbook.dispose();
       this.workbook.close();
     }
