@@ -103,32 +103,39 @@ public class StudyDocOutputHandler implements DocsOutputHandler {
     log.debug("\u603b\u6279\u6b21\uff1a{}", chunkSize);
 
     int done = 0;
-    for (List<JoinDoc> docs : partition) {
-      if (taskRecordService.checkIsTaskCanceled(taskId)) {
-        log.warn("\u5bfc\u51fa\u4efb\u52a1{}\u88ab\u53d6\u6d88\u4e86", taskId);
+    try {
+      for (List<JoinDoc> docs : partition) {
+        if (taskRecordService.checkIsTaskCanceled(taskId)) {
+          log.warn("\u5bfc\u51fa\u4efb\u52a1{}\u88ab\u53d6\u6d88\u4e86", taskId);
 
-        // 返回，关闭workbook销毁磁盘数据，任务取消直接抛异常
-        excelWriter.close();
-        throw new OutputTaskCanceledException();
+          // 返回，关闭workbook销毁磁盘数据，任务取消直接抛异常
+          excelWriter.close();
+          throw new OutputTaskCanceledException();
+        }
+
+        for (JoinDoc doc : docs) {
+          // domain name -> docs
+          Map<String, List<JoinDoc>> extDocs = indexDocOperations.findRootExtDocs(definition, doc.getHospitalId(), doc.getRootId());
+          // The root doc is stored under the root domain's name so its fields fill the first
+          // domain's columns like any other domain.
+          extDocs.put(rootDomain.getName(), Collections.singletonList(doc));
+
+          excelWriter.writeRowData(doc.getRootId(), extDocs);
+        }
+
+        done += docs.size();
+        // With chunks of 50, progress is recorded every second full chunk. Writing accounts for up
+        // to 90%, and 100 is set only after the file is saved. For example, 200 of 1000 done gives
+        // 18.
+        if (done % 100 == 0) {
+          taskRecordService.recordProcess(taskId, done * 90 / total);
+        }
       }
-
-      for (JoinDoc doc : docs) {
-        // domain name -> docs
-        Map<String, List<JoinDoc>> extDocs = indexDocOperations.findRootExtDocs(definition, doc.getHospitalId(), doc.getRootId());
-        // The root doc is stored under the root domain's name so its fields fill the first
-        // domain's columns like any other domain.
-        extDocs.put(rootDomain.getName(), Collections.singletonList(doc));
-
-        excelWriter.writeRowData(doc.getRootId(), extDocs);
-      }
-
-      done += docs.size();
-      // With chunks of 50, progress is recorded every second full chunk. Writing accounts for up
-      // to 90%, and 100 is set only after the file is saved. For example, 200 of 1000 done gives
-      // 18.
-      if (done % 100 == 0) {
-        taskRecordService.recordProcess(taskId, done * 90 / total);
-      }
+    } catch (OutputTaskCanceledException e) {
+      throw e;
+    } catch (RuntimeException e) {
+      excelWriter.close();
+      throw e;
     }
 
     try {
