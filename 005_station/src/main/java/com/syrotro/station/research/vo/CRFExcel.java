@@ -102,15 +102,17 @@ public class CRFExcel {
             return columns;
         }
 
-        // Built once and cached, so later changes to outputs or columns are not seen; columns must
-        // be non-null here or size() fails.
+        // Built once and cached, so later changes to outputs or columns are not seen; a null
+        // columns list adds nothing.
         if (allColumns == null) {
-            allColumns = new ArrayList<>(outputs.size() + columns.size());
+            allColumns = new ArrayList<>(outputs.size() + (columns == null ? 0 : columns.size()));
 
             // Trunk columns come first, then branch columns, and this order is the export column
             // order.
             allColumns.addAll(outputs);
-            allColumns.addAll(columns);
+            if (columns != null) {
+                allColumns.addAll(columns);
+            }
         }
 
         return allColumns;
