@@ -24,11 +24,6 @@ public class ExcludeHospitals {
     public boolean excluded(Collection<Integer> hospitalIds) {
         if (CollectionUtils.isNotEmpty(hospitalIds)) {
             if (CollectionUtils.isNotEmpty(excludes)) {
-                // Returns false here without consulting exclusives.
-                if (excludes.size() < hospitalIds.size()) {
-                    return false;
-                }
-
                 if (excludes.containsAll(hospitalIds)) {
                     return true;
                 }
