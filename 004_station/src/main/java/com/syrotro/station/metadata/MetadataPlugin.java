@@ -35,12 +35,13 @@ public class MetadataPlugin implements StationPlugin {
 
     @Override
     public List<Module.Builder> modules() {
-        // Only these four modules are registered, in this order.
+        // The modules are registered in this order.
         return Arrays.asList(
                 Module.admin(MODULE_PROJECT, "结构设计"),
                 Module.admin(MODULE_DOMAIN, "分组模板"),
                 Module.admin(MODULE_FIELD, "字段模板"),
-                Module.admin(MODULE_DICT, "字典管理")
+                Module.admin(MODULE_DICT, "字典管理"),
+                Module.admin(MODULE_TERMINOLOGY, "项目术语")
         );
     }
 

@@ -50,6 +50,7 @@ public class ResearchPlugin implements StationPlugin {
                 Module.project(PRJ_MODULE_HISTORY, "数据检索").icon("fa fa-flask"),
                 Module.project(PRJ_MODULE_PROGRESS, "项目进度概览").icon("fa fa-calendar"),
                 Module.project(PRJ_MODULE_DOCEXP, "导出记录").icon("fa fa-folder-open"),
+                Module.project(PRJ_MODULE_STUDY, "研究组数据").icon("fa fa-table"),
 
                 Module.admin(RESEARCH_ADMIN, "配置管理")
         );
