@@ -108,6 +108,7 @@ public class ColumnsExcelWriter {
   public void complete() throws IOException {
     try (FileOutputStream out = new FileOutputStream(filepath)) {
       workbook.write(out);
+    } finally {
       workbook.dispose();
       workbook.close();
     }

@@ -177,7 +177,8 @@ public class CustomOutputExcelWriter {
     public void complete() throws IOException {
         try (FileOutputStream out = new FileOutputStream(this.filepath)) {
             this.workbook.write(out);
-            // Temporary files are removed only after the workbook has been written out.
+        } finally {
+            // Temporary files are removed whether or not the workbook could be written out.
             this.workbook.dispose();
             this.workbook.close();
         }
