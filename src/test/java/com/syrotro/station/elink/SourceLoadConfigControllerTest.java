@@ -61,6 +61,8 @@ class SourceLoadConfigControllerTest extends ElinkTestSupport {
         ok(put("/api/elink/loadconfig"), Map.of("id", id, "name", "门诊2" + uid, "diseaseType", other,
             "config", visitConfig(50)));
         assertThat(ok(post("/api/elink/loadconfig/" + other)).get("mainTable").asText()).isEqualTo("h6t_visit");
+        assertThat(refused(put("/api/elink/loadconfig"), Map.of("id", id, "name", "门诊2" + uid, "diseaseType", visit,
+            "config", visitConfig(50)))).isEqualTo("相同type的加载配置已存在");
         assertThat(refused(put("/api/elink/loadconfig"), Map.of("id", id, "diseaseType", other)))
             .isEqualTo("字段表配置为空");
         assertThat(refused(put("/api/elink/loadconfig"), Map.of("id", NO_SUCH_ID, "diseaseType", other,

@@ -58,6 +58,8 @@ class StudyDesignConfigControllerTest extends ElinkTestSupport {
 
         ok(post("/api/elink/studydesign/trans").param("id", "" + id));
         await(() -> docCount(studyId) == 2);
+        // two patients (no multiple of 500) still end at 100
+        await(() -> Integer.valueOf(100).equals(redisson.getBucket("STUDY:TRANS:" + studyId + ":" + sourceId).get()));
         assertThat(jdbc.queryForList("select content from easydoc_doc_index where project_id = ?", String.class, studyId))
             .anyMatch(c -> c.contains("李四" + uid));
 

@@ -1,6 +1,7 @@
 package com.syrotro.station.main;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
@@ -42,5 +43,27 @@ class AccessControlTest extends MainTestSupport {
         okAdmin(put("/api/main/project/user"), Map.of("id", member, "projectId", project, "userId", userId,
             "roleIds", "0," + projectRole));
         assertThat(status(token, post("/api/main/notice").header("X-Project-Id", project), notice)).isEqualTo(200);
+    }
+
+    @Test
+    void writesOfEveryPartAreRefusedWithoutTheirAction() throws Exception {
+        String userId = okAdmin(post("/api/main/user/add"), Map.of("userName", "aw" + uid, "realName", "无权",
+            "password", "Abc@1234")).get("id").asText();
+        String token = token("aw" + uid, "Abc@1234");
+        assertThat(status(token, post("/api/elink/task/start").param("taskId", "" + NO_SUCH_ID), Map.of())).isEqualTo(403);
+        assertThat(status(token, post("/api/elink/task/log/clear"), Map.of())).isEqualTo(403);
+        assertThat(status(token, post("/api/main/project/role/scope"), Map.of())).isEqualTo(403);
+        assertThat(status(token, put("/api/meta/project/domain/" + NO_SUCH_ID + "/parent").param("parentName", "x"), Map.of()))
+            .isEqualTo(403);
+        assertThat(status(token, post("/api/meta/project/event/fields"), Map.of())).isEqualTo(403);
+        assertThat(status(token, post("/api/meta/project/imp").param("projectId", "" + NO_SUCH_ID), Map.of())).isEqualTo(403);
+        assertThat(status(token, post("/api/research/statistic/chart/esstat"), Map.of())).isEqualTo(403);
+
+        // the right to add EMR databases is not the right to change or delete them
+        String role = okAdmin(post("/api/main/role/add"), Map.of("title", "EMR" + uid, "roleType", 1,
+            "actions", "esource_emrDb_add")).get("id").asText();
+        okAdmin(put("/api/main/user/update"), Map.of("id", userId, "roleId", role));
+        assertThat(status(token, put("/api/esource/emrDb/update"), Map.of("id", NO_SUCH_ID))).isEqualTo(403);
+        assertThat(status(token, delete("/api/esource/emrDb/delete").param("id", "" + NO_SUCH_ID), Map.of())).isEqualTo(403);
     }
 }

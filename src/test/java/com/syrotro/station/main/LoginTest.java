@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.syrotro.station.StationTestBase;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +35,20 @@ class LoginTest extends StationTestBase {
         JsonNode wrongPassword = login(ADMIN, "not-the-password");
         assertThat(wrongPassword.at("/code").asInt()).isEqualTo(500403);
         assertThat(wrongPassword.at("/msg").asText()).isEqualTo("账号或密码错误");
+    }
+
+    @Test
+    void theCaptchaIsOnlyDrawnAndServesOneLogin() throws Exception {
+        JsonNode captcha = call(get("/api/main/account/captcha").param("key", "once-test"));
+        assertThat(captcha.at("/data/image").asText()).isNotEmpty();
+        assertThat(captcha.at("/data/value").isMissingNode()).isTrue();
+
+        Map<String, String> attempt = Map.of("passport", ADMIN, "password", "not-the-password", "captchaKey", "once-test",
+            "captchaValue", redis.opsForValue().get("CAPTCHA:once-test"));
+        assertThat(call(withBody(post("/api/main/account/login"), attempt)).at("/msg").asText()).isEqualTo("账号或密码错误");
+        Map<String, String> retry = new HashMap<>(attempt);
+        retry.put("password", ADMIN_PASSWORD);
+        assertThat(call(withBody(post("/api/main/account/login"), retry)).at("/msg").asText()).isEqualTo("验证码错误");
     }
 
     @Test

@@ -40,6 +40,9 @@ class NoticeTest extends MainTestSupport {
         assertThat(mine.findValuesAsText("readState")).containsExactlyInAnyOrder("true", "false");
         assertThat(ok(call(as(reader, get("/api/main/notice/detail").param("id", "" + second)))).get("title").asText())
             .isEqualTo("第二条");
+        okAdmin(post("/api/main/user/add"), Map.of("userName", "o" + uid, "realName", "外人", "password", "Pass@123"));
+        assertThat(refused(call(as(token("o" + uid, "Pass@123"), get("/api/main/notice/detail").param("id", "" + first)))))
+            .isEqualTo("无项目权限");
         assertThat(ok(call(as(reader, post("/api/main/notice/unread").param("projectId", "" + project)))).asInt()).isZero();
 
         okAdmin(put("/api/main/notice").header("X-Project-Id", project),

@@ -51,6 +51,9 @@ class ProjectUserTest extends MainTestSupport {
             "roleIds", "" + role));
         var page = okAdmin(post("/api/main/project/user/page"), Map.of("query", Map.of("projectId", project, "realName", "乙")));
         assertThat(page.findValuesAsText("realName")).containsExactly("乙改");
+        // the name filter matches the login name too
+        var byLogin = okAdmin(post("/api/main/project/user/page"), Map.of("query", Map.of("projectId", project, "realName", "b" + uid)));
+        assertThat(byLogin.findValuesAsText("realName")).containsExactly("乙改");
         assertThat(refusedAdmin(post("/api/main/project/user/page"), Map.of("query", Map.of()))).isEqualTo("参数项目ID为空");
         assertThat(okAdmin(post("/api/main/project/user/list").param("projectId", "" + project)).size()).isEqualTo(2);
         assertThat(okAdmin(post("/api/main/project/user/all").param("projectId", "" + project)).findValuesAsText("userName"))

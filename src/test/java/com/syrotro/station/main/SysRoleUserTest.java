@@ -48,6 +48,11 @@ class SysRoleUserTest extends MainTestSupport {
         assertThat(childrenOf(project, "main_project")).contains("main_notice", "main_setting");
         assertThat(childrenOf(project, "main_notice")).contains("main_notice_add");
         assertThat(childrenOf(project, "main")).isNull();
+        // every module an action names is registered, so its actions can be granted
+        assertThat(childrenOf(admin, "elink_scriptbox")).contains("elink_script_template");
+        assertThat(childrenOf(admin, "metadata_terminology")).contains("metadata_project_terminology");
+        assertThat(childrenOf(project, "elink_qa")).contains("elink_dqc_task");
+        assertThat(childrenOf(project, "research_study")).contains("research_study_data");
     }
 
     @Test
@@ -65,6 +70,10 @@ class SysRoleUserTest extends MainTestSupport {
         assertThat(list.findValuesAsText("realName")).containsExactly("系统改" + uid);
         assertThat(list.at("/0/salt").asText()).isEmpty();
         assertThat(list.at("/0/userType").asInt()).isEqualTo(2);
+        var found = okAdmin(get("/api/main/user/findByName").param("userName", "s" + uid));
+        assertThat(found.get("password").asText() + found.get("salt").asText()).isEmpty();
+        var again = okAdmin(post("/api/main/user/add"), Map.of("userName", "s" + uid, "password", "x"));
+        assertThat(again.get("password").asText() + again.get("salt").asText()).isEmpty();
 
         assertThat(refusedAdmin(delete("/api/main/user/delete").param("id", ADMIN))).isEqualTo("无法删除当前账号！");
         okAdmin(delete("/api/main/user/delete").param("id", id));

@@ -123,6 +123,10 @@ class TerminologyTest extends MetadataTestSupport {
         assertThat(copied.findValuesAsText("fieldName")).containsExactlyInAnyOrder("结果值", "入院诊断");
         assertThat(copied.findValuesAsText("hospitalId")).containsExactlyInAnyOrder("5", "5");
         assertThat(refused(post("/api/meta/terminology/field/copy"), Map.of("spId", projectId))).isEqualTo("目标项目ID为空");
+        // without a target hospital the hospital's fields become project-wide (-1)
+        int wide = newProject();
+        ok(post("/api/meta/terminology/field/copy"), Map.of("spId", projectId, "shId", 3, "tpId", wide));
+        assertThat(fields(wide, null).findValuesAsText("hospitalId")).containsOnly("-1").hasSize(2);
 
         int removed = copied.get(0).get("id").asInt();
         ok(delete("/api/meta/terminology/field").param("id", "" + removed));

@@ -68,6 +68,9 @@ class CRFTemplateControllerTest extends ResearchTestSupport {
         assertThat(uplog.at("/items/0/errorCsv").asText()).isEqualTo("[\"第3行,姓名为空\"]");
 
         assertThat(refused(uploadCrf(rp, hospital, crfSheet(), XLSX))).isEqualTo("数据行为空");
+        jdbc.update("update research_crf_excel_config set config_json = json_set(config_json, '$.uploadLimit', 1)"
+            + " where project_id = ?", rp.id());
+        assertThat(refused(uploadCrf(rp, hospital, oneBad, XLSX))).isEqualTo("单个文件行数超过限制#1");
         assertThat(refused(uploadCrf(rp, hospital, oneBad, "text/csv"))).isEqualTo("只支持xlsx的文件格式");
         // a member sees only the uploads of their own
         String member = newMember(rp.id(), hospital);

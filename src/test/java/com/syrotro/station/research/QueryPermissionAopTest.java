@@ -29,6 +29,9 @@ class QueryPermissionAopTest extends ResearchTestSupport {
         assertThat(refused(eventCount(member, rp.id(), b))).isEqualTo("无当前医院数据访问权限");
         String outsider = newMember(newProject(), null);
         assertThat(refused(eventCount(outsider, rp.id(), 0))).isEqualTo("无项目权限");
+        // the permissions checked are those of the project searched, not of the project in the header
+        assertThat(refused(call(withBody(as(member, post("/api/research/history/event/count")).header("X-Project-Id", rp.id()),
+            m("base", m("projectId", newProject())))))).isEqualTo("无项目权限");
     }
 
     @Test
