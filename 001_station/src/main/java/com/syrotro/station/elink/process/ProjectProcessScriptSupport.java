@@ -136,7 +136,7 @@ public class ProjectProcessScriptSupport implements LocalCacheHolder {
         synchronized (lock) {
             context = contextCache.get(projectId);
             if (context == null) {
-                context = Objects.requireNonNull(buildContent(projectId), "处理过程构建异常");
+                context = Objects.requireNonNull(buildContext(projectId), "处理过程构建异常");
                 // Put only after the holder is fully built, so the lock-free read above never sees
                 // a half-compiled holder. If a script fails to compile, nothing is cached and the
                 // next call retries.
@@ -146,7 +146,7 @@ public class ProjectProcessScriptSupport implements LocalCacheHolder {
         }
     }
 
-    private ProjectProcessScriptHolder buildContent(Integer projectId) {
+    private ProjectProcessScriptHolder buildContext(Integer projectId) {
         // 对应项目数据处理方法实现
         List<ScriptProcessVo> processVos = scriptProcessService.findGlobalProcessInProject(projectId);
         ProjectProcessScriptHolder context = new ProjectProcessScriptHolder();
@@ -180,7 +180,7 @@ public class ProjectProcessScriptSupport implements LocalCacheHolder {
      * Matches three scopes: project-wide (E0H0), event-wide (E<eventId>H0) and the exact event and
      * hospital pair. A script saved with only a hospital, such as "P12E0H3", is matched only when
      * the requested eventId is null or negative. Result order follows the order in which
-     * buildContent added the scripts.
+     * buildContext added the scripts.
      */
     public List<ScriptClassItem> scriptItemsByType(String type, Integer projectId, Integer eventId, Integer hospitalId) {
         return getContext(projectId)

@@ -16,7 +16,7 @@ public interface DQCheckRule {
      *
      * @param docs   相关的实体数据
      */
-    void check(@NonNull List<JoinDoc> docs, EventDoc smd, String emr, String domain);
+    void check(@NonNull List<JoinDoc> docs, EventDoc smd, String emr, String hisId);
 
     String tableName();
 

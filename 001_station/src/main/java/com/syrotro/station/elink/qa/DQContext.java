@@ -27,11 +27,11 @@ public class DQContext {
     public void check(EventDoc edoc) {
         JoinDoc base = edoc.getBaseDoc();
         String emr = base.valueAsString("sourceId");
-        String domain = base.getBaseId();
+        String hisId = base.getBaseId();
         // Every rule for a table sees the same doc list from this event.
         rules.forEach((tn, rs) -> {
             List<JoinDoc> docs = edoc.domainDocs(tn);
-            rs.forEach(r -> r.check(docs, edoc, emr, domain));
+            rs.forEach(r -> r.check(docs, edoc, emr, hisId));
         });
     }
 

@@ -143,10 +143,10 @@ public class DataQualityCheckTaskService extends IntIdService<DataQualityCheckTa
      * Progress is stored as given. The other methods use 0 at start, 100 on success and -1 on
      * failure, so callers should stay within 0 to 100.
      */
-    public void processTask(Integer taskId, Integer process, Integer total) {
+    public void processTask(Integer taskId, Integer progress, Integer total) {
         DataQualityCheckTask entity = new DataQualityCheckTask();
         entity.setId(taskId);
-        entity.setProgress(process);
+        entity.setProgress(progress);
         entity.setDataTotal(total);
 
         int ret = update(entity);

@@ -94,8 +94,8 @@ public class TransformHistoryService extends SimpleService<TransformHistory, Int
         TransformHistory first = historyList.get(0);
 
         TransformHistory query = TransformHistory.of(first.getProjectId(), first.getEventId(), first.getHospitalId(), first.getEmrDbName());
-        int last = mapper.delete(query);
-        log.debug("删除已存在的病史记录：{}条", last);
+        int deleted = mapper.delete(query);
+        log.debug("删除已存在的病史记录：{}条", deleted);
         int count = 0;
         // 分批插入
         for (List<TransformHistory> histories : Lists.partition(historyList, 500)) {

@@ -19,7 +19,7 @@ public interface EtlTaskLogger {
      * The only method an implementation must provide. The defaults below throw, so a logger that
      * stores nothing rejects queries and cleanup.
      */
-    void logging(IndexDefinition definition, PushLog PushLog);
+    void logging(IndexDefinition definition, PushLog pushLog);
 
     default List<StatusCountPair> batchStatusInfo(Integer projectId, Integer hospitalId, Long batch) {
         throw new IllegalStateException("当前环境不支持状态数据查看！！");

@@ -17,7 +17,7 @@ public class EtlTaskLoggerConsole implements EtlTaskLogger {
      * defaults.
      */
     @Override
-    public void logging(IndexDefinition definition, PushLog PushLog) {
-        log.info("打印到日志文件: {}", PushLog.toString());
+    public void logging(IndexDefinition definition, PushLog pushLog) {
+        log.info("打印到日志文件: {}", pushLog.toString());
     }
 }

@@ -97,9 +97,9 @@ public class TestingTaskHander implements TaskHander {
         DbIdentifier.setIdentifierInfo(connInfo);
         LoadConfig loadConfig = loadConfigFactory.instantByType(task.getDiseaseType());
         String basicSql = mappingFilter.basicSql();
-        SqlHelperHolder builder = SqlHelperHolder.of(loadConfig, task, basicSql, limit);
+        SqlHelperHolder holder = SqlHelperHolder.of(loadConfig, task, basicSql, limit);
         // 测试推送只取第一页
-        String partitionSql = builder.create().partitionSql();
+        String partitionSql = holder.create().partitionSql();
         log.info("EMR第一分片sql = {}", partitionSql);
         List<Map<String, Object>> histories = dataLoader.selectBySql(partitionSql);
         int count = histories.size();

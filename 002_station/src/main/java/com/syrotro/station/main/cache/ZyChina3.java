@@ -42,12 +42,12 @@ public class ZyChina3 {
 
 		// Builds a province, city, area name tree. Province and city codes come from the first row
 		// of each group, so rows in a group are expected to share codes.
-		Map<String, List<C3Item>> t1 = items.stream().collect(Collectors.groupingBy(C3Item::provinceName));
+		Map<String, List<C3Item>> byProvince = items.stream().collect(Collectors.groupingBy(C3Item::provinceName));
 		Map<String, Term> provs = new HashMap<>();
-		t1.forEach((pn, pv) -> {
-			Map<String, List<C3Item>> t2 = pv.stream().collect(Collectors.groupingBy(C3Item::cityName));
+		byProvince.forEach((pn, pv) -> {
+			Map<String, List<C3Item>> byCity = pv.stream().collect(Collectors.groupingBy(C3Item::cityName));
 			Map<String, Term> citys = new HashMap<>();
-			t2.forEach((cn, cv) -> {
+			byCity.forEach((cn, cv) -> {
 				// A duplicate area name within one city makes toMap throw before the lock is
 				// taken, which leaves the old tree in place.
 				Map<String, Term> areas = cv.stream().collect(Collectors.toMap(C3Item::areaName, item -> new Term(item.areaCode, null)));

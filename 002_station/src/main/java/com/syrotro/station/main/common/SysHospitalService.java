@@ -349,18 +349,18 @@ public class SysHospitalService extends IntIdService<SysHospital> {
     // 构建市
     private LabelValue buildCity(List<SysHospital> items) {
         SysHospital c = items.get(0);
-        LabelValue pitem = new LabelValue(c.getCityName(), c.getCityCode());
-        Map<String, List<SysHospital>> citems = items.stream().collect(Collectors.groupingBy(SysHospital::getAreaCode));
-        pitem.setChildren(citems.values().stream().map(this::buildArea).toList());
-        return pitem;
+        LabelValue cityItem = new LabelValue(c.getCityName(), c.getCityCode());
+        Map<String, List<SysHospital>> areaGroups = items.stream().collect(Collectors.groupingBy(SysHospital::getAreaCode));
+        cityItem.setChildren(areaGroups.values().stream().map(this::buildArea).toList());
+        return cityItem;
     }
 
     // 构建区
     private LabelValue buildArea(List<SysHospital> items) {
         SysHospital c = items.get(0);
-        LabelValue citem = new LabelValue(c.getAreaName(), c.getAreaCode());
-        citem.setChildren(items.stream().map(o -> new LabelValue(o.getTitle(), o.getId().toString())).toList());
-        return citem;
+        LabelValue areaItem = new LabelValue(c.getAreaName(), c.getAreaCode());
+        areaItem.setChildren(items.stream().map(o -> new LabelValue(o.getTitle(), o.getId().toString())).toList());
+        return areaItem;
     }
 
     /**

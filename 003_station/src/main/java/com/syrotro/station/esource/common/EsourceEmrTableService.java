@@ -84,14 +84,14 @@ public class EsourceEmrTableService extends IntIdService<EsourceEmrTable> {
 
     /**
      * 初始化表，将表批量插入到Mysql
-     * @param dataBases 表
+     * @param tables 表
      */
-    public void initTables(List<EsourceEmrTable> dataBases) {
+    public void initTables(List<EsourceEmrTable> tables) {
         // 当前存在的表
         List<EsourceEmrTable> list = mapper.selectAll();
 
         List<String> listNames = list.stream().map(EsourceEmrTable::getTableName).collect(Collectors.toList());
-        List<EsourceEmrTable> insertList = dataBases.stream()
+        List<EsourceEmrTable> insertList = tables.stream()
                 //去除重复的表
                 .filter(s->!listNames.contains(s.getTableName())).collect(Collectors.toList());
         int i =0;
@@ -110,7 +110,7 @@ public class EsourceEmrTableService extends IntIdService<EsourceEmrTable> {
         }
 
         // 如果表重新载入，重置status
-        List<String> newNames = dataBases.stream().map(EsourceEmrTable::getTableName).collect(Collectors.toList());
+        List<String> newNames = tables.stream().map(EsourceEmrTable::getTableName).collect(Collectors.toList());
         // The list was read before the insert, so only older rows are considered here.
         List<EsourceEmrTable> updateList = list.stream().filter(s->newNames.contains(s.getTableName()) && !IBaseDto.NORMAL.equals(s.getStatus())
         ).collect(Collectors.toList());

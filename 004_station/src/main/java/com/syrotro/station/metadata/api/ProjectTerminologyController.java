@@ -176,15 +176,15 @@ public class ProjectTerminologyController {
         // example, 0 becomes -1 and 12 stays 12. Any project, event or hospital values in the
         // sheet are overwritten.
         Integer hid = (Objects.nonNull(hospitalId) && hospitalId > 0) ? hospitalId : -1;
-        fieldRuleVos.forEach(i -> {
-            i.setProjectId(projectId);
-            i.setEventId(-1);
+        fieldRuleVos.forEach(vo -> {
+            vo.setProjectId(projectId);
+            vo.setEventId(-1);
             // 未指定医院时，医院ID为-1
-            i.setHospitalId(hid);
+            vo.setHospitalId(hid);
         });
-        int[] cms = terminologyFieldService.createList(fieldRuleVos, userId);
-        // cms[0] is the count of created rules and cms[1] the count of updated rules.
-        return R.OK(String.format("解析到术语规则 新增：%s， 更新: %s", cms[0], cms[1]));
+        int[] counts = terminologyFieldService.createList(fieldRuleVos, userId);
+        // counts[0] is the count of created rules and counts[1] the count of updated rules.
+        return R.OK(String.format("解析到术语规则 新增：%s， 更新: %s", counts[0], counts[1]));
     }
 
     @PostMapping("/field/copy")

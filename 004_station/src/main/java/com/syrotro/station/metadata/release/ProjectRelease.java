@@ -49,15 +49,15 @@ public class ProjectRelease implements Serializable
         // Fails with IllegalArgumentException when domains is null or empty.
         Assert.notEmpty(domains, "项目域列表为空");
         Set<String> labels = new HashSet<>();
-        Set<String> labelDumps = new HashSet<>();
-        // The first occurrence of a label goes to labels and any repeat to labelDumps. For
-        // example, A,B,A,A gives labelDumps {A}, so each duplicate label is reported once.
+        Set<String> duplicateLabels = new HashSet<>();
+        // The first occurrence of a label goes to labels and any repeat to duplicateLabels. For
+        // example, A,B,A,A gives duplicateLabels {A}, so each duplicate label is reported once.
         domains.forEach(d -> {
             final String label = d.getDomain()
                     .getLabel();
-            (labels.contains(label) ? labelDumps : labels).add(label);
+            (labels.contains(label) ? duplicateLabels : labels).add(label);
         });
-        Assert.isTrue(labelDumps.isEmpty(), String.format("分组域中文名【%s】存在重复，请修正！", String.join(",", labelDumps)));
+        Assert.isTrue(duplicateLabels.isEmpty(), String.format("分组域中文名【%s】存在重复，请修正！", String.join(",", duplicateLabels)));
     }
 
     /**

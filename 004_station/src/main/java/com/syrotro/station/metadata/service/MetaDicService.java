@@ -170,15 +170,15 @@ public class MetaDicService implements IDicService {
                 return List.of();
             }
 
-            boolean f1, f2 = false;
-            if ((f1 = StringUtils.isNotBlank(label)) | (f2 = (size != null && size > 0))) {
+            boolean hasLabel, hasSize = false;
+            if ((hasLabel = StringUtils.isNotBlank(label)) | (hasSize = (size != null && size > 0))) {
                 Stream<TreeDicItem> resultStream = result.stream();
-                if (f1) {
+                if (hasLabel) {
                     // Filtering applies to top-level items only. Size limits the number of
                     // top-level items.
                     resultStream = resultStream.filter(o -> o.match(label));
                 }
-                if (f2) {
+                if (hasSize) {
                     resultStream = resultStream.limit(size);
                 }
                 result = resultStream.toList();

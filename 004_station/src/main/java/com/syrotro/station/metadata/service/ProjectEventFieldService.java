@@ -62,7 +62,7 @@ public class ProjectEventFieldService
 		}
 		ProjectEventField first = fields.get(0);
 
-		Set<String> domainsNames = fields.stream()
+		Set<String> fieldNames = fields.stream()
 		        .map(ProjectEventField::uniqueName)
 		        .collect(Collectors.toSet());
 		List<ProjectEventField> origins = findByProjectAndEvent(
@@ -81,7 +81,7 @@ public class ProjectEventFieldService
 		}
 		// 删除
 		List<Integer> removeIds = origins.stream()
-		        .filter(i -> !domainsNames.contains(i.uniqueName()))
+		        .filter(i -> !fieldNames.contains(i.uniqueName()))
 		        .map(BaseIdDto::getId)
 		        .collect(Collectors.toList());
 		// Rows are not physically deleted: their status is set to DELETED. The updated count must

@@ -103,11 +103,11 @@ public class ProjectFieldService extends IntIdService<ProjectField> {
      * @param userId 操作人
      */
     public void modifyPosition(Integer id, Integer position, String userId) {
-        ProjectField domain = new ProjectField();
-        domain.setId(id);
-        domain.setPosition(position);
-        domain.setModifyUser(userId);
-        int result = update(domain);
+        ProjectField field = new ProjectField();
+        field.setId(id);
+        field.setPosition(position);
+        field.setModifyUser(userId);
+        int result = update(field);
         Assert.isTrue(result == 1, "更新排序失败");
     }
 

@@ -150,18 +150,18 @@ public class TerminologyXlsxReaderWriter {
         String mainSheetTitle = "术语规则配置";
 
         // 标题 总体行列合并
-        int firstMerge = TFH.values().length - 1;
-        writeTitle(s, firstMerge, mainSheetTitle);
+        int lastMergedCell = TFH.values().length - 1;
+        writeTitle(s, lastMergedCell, mainSheetTitle);
 
         // 写入列标题
         Row r = s.createRow(dataRowIndex);
         r.setHeightInPoints(excelStyle.getHeadHeight());
 
-        for (TFH eih : TFH.values()) {
-            Cell c = r.createCell(eih.ordinal());
-            c.setCellValue(eih.getTitle());
+        for (TFH h : TFH.values()) {
+            Cell c = r.createCell(h.ordinal());
+            c.setCellValue(h.getTitle());
             c.setCellStyle(excelStyle.getHeadCellStyle());
-            s.setColumnWidth(eih.ordinal(), eih.getWidth());
+            s.setColumnWidth(h.ordinal(), h.getWidth());
         }
 
         // groupingBy fills HashMaps, so module and group order is not creation order; only the

@@ -196,9 +196,9 @@ public class PatientStatExcelHandle implements DocsOutputHandler {
             return result.getItems();
         }
         Integer maxLimit = ParamCache.getValueAsInt("patient_doc_output_limit");
-        int notNull = Objects.nonNull(maxLimit) ? maxLimit : 100000;
+        int limit = Objects.nonNull(maxLimit) ? maxLimit : 100000;
         List<JoinDoc> rootDocs = new ArrayList<>(1000);
-        searchOperations.scrollSearch(definition, param, notNull, JoinDoc.class, rootDocs::addAll);
+        searchOperations.scrollSearch(definition, param, limit, JoinDoc.class, rootDocs::addAll);
         return rootDocs;
     }
 

@@ -66,7 +66,7 @@ public class QueryPermissionServiceImpl implements QueryPermissionService {
                 // Ids that are null, zero or negative are dropped before counting distinct
                 // hospitals.
                 hospitalIds = puhs.stream().map(SysProjectUserHospital::getHospitalId)
-                        .filter(puh -> puh != null && puh > 0)
+                        .filter(hospitalId -> hospitalId != null && hospitalId > 0)
                         .distinct().toList();
                 // 只有一家医院时才细分院区和科室
                 if (hospitalIds.size() == 1) {

@@ -67,9 +67,9 @@ public abstract class StudyInfo implements Serializable {
      * DISCHARGE_DATE takes precedence over the doc time when present.
      */
     public Long takeDate(JoinDoc doc) {
-        Long _vd = doc.getDocTime();
-        Long _dd = doc.valueAsTimestamp("DISCHARGE_DATE");
-        return Objects.nonNull(_dd) ? _dd : _vd;
+        Long docTime = doc.getDocTime();
+        Long dischargeDate = doc.valueAsTimestamp("DISCHARGE_DATE");
+        return Objects.nonNull(dischargeDate) ? dischargeDate : docTime;
     }
 
     /**

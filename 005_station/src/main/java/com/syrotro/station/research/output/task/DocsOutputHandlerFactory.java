@@ -34,9 +34,9 @@ public class DocsOutputHandlerFactory {
      * as "失败".
      */
     private DocsOutputHandler instance(String type) {
-        for (DocsOutputHandler export : handlers) {
-            if (export.type().equalsIgnoreCase(type)) {
-                return export;
+        for (DocsOutputHandler handler : handlers) {
+            if (handler.type().equalsIgnoreCase(type)) {
+                return handler;
             }
         }
         throw new RuntimeException("不支持的导出类型");
