@@ -2,6 +2,7 @@ package com.syrotro.station.elink.api;
 
 import com.syrotro.station.elink.model.MappingConfig;
 import com.syrotro.station.elink.model.MappingFilter;
+import com.syrotro.station.elink.model.TransformTask;
 import com.syrotro.station.elink.service.MappingConfigService;
 import com.syrotro.station.elink.service.MappingFilterService;
 import com.syrotro.station.elink.service.ProjectManageService;
@@ -107,7 +108,7 @@ public class EtlDevController {
         // 基准SQL
         String basicSql = mFilter.basicSql();
         // 构建HELPER
-        SqlHelperHolder holder = SqlHelperHolder.of(loadConfig, basicSql, emrDbName, -1L, 20);
+        SqlHelperHolder holder = SqlHelperHolder.of(loadConfig, basicSql, emrDbName, TransformTask.DEFAULT_START_VALUE, 20);
         holder.amountRemained(20);
         // 分区SQL
         String partitionSql = holder.create().partitionSql();

@@ -159,7 +159,7 @@ public class SysProfileController {
         Assert.isTrue(result == 1, "个人信息修改失败");
         AppUserInfo appUserInfo = CurrentUser.getAccount();
         appUserInfo.setRealName(ent.getRealName());
-        cacheService.set(appUserInfo.cacheKey(), JsonUtil.toJSONString(appUserInfo), 1800L);
+        cacheService.set(appUserInfo.cacheKey(), JsonUtil.toJSONString(appUserInfo), AppUserInfo.SESSION_SECONDS);
         return R.DATA(appUserInfo);
     }
 }

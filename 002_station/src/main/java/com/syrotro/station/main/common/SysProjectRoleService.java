@@ -71,7 +71,7 @@ public class SysProjectRoleService extends IntIdService<SysProjectRole> {
         Sqls where = Sqls.custom()
                 .andEqualTo("status", IBaseDto.NORMAL)
                 .andEqualTo("projectId", query.getProjectId())
-                .andEqualTo("clientType", 2)
+                .andEqualTo("clientType", SysProjectRole.CLIENT_PROJECT)
                 .andEqualTo("createUser", query.getCreateUser())
                 ;
         // A non-blank name is matched as a substring, and a blank name adds no filter.

@@ -29,6 +29,7 @@ import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.easydoc.index.IndexDefinitionSupplier;
+import org.easydoc.index.internal.DomainDataType;
 import org.easydoc.index.internal.IndexDefinition;
 import org.easydoc.index.internal.ProjectFeature;
 import org.springframework.context.ApplicationEventPublisher;
@@ -230,7 +231,7 @@ public class ProjectInfoController {
             domain.setName(name.trim());
             domain.setLabel(label.trim());
             domain.setDomainType(domainTypeByString(domainType));
-            domain.setDataType("是".equals(dataType) ? 2 : 1);
+            domain.setDataType("是".equals(dataType) ? DomainDataType.LIST.type : DomainDataType.MAP.type);
             domain.setPosition(i);
             domain.setFeatures(features);
             domains.add(domain);

@@ -1,5 +1,6 @@
 package com.syrotro.station.metadata.api;
 
+import com.syrotro.station.metadata.model.DomainType;
 import com.syrotro.station.metadata.model.ProjectDomain;
 import com.syrotro.station.metadata.model.ProjectField;
 import com.syrotro.station.metadata.release.ProjectDomainField;
@@ -217,10 +218,10 @@ public class ProjectRelaseXlsxView extends AbstractXlsxView {
         FDTS.put("KEYWORD_ARRAY", "文本短语(不分词)数组");
 
         GROUP_TYPES = new LinkedHashMap<>(16);
-        GROUP_TYPES.put((short) 1, "主体基本");
-        GROUP_TYPES.put((short) 2, "主体扩展");
-        GROUP_TYPES.put((short) 4, "事件基本");
-        GROUP_TYPES.put((short) 8, "事件扩展");
+        GROUP_TYPES.put(DomainType.PATIENT.getCode(), "主体基本");
+        GROUP_TYPES.put(DomainType.PATIENT_EXT.getCode(), "主体扩展");
+        GROUP_TYPES.put(DomainType.MH.getCode(), "事件基本");
+        GROUP_TYPES.put(DomainType.MH_EXT.getCode(), "事件扩展");
     }
 
     /**

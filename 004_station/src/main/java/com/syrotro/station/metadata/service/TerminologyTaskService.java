@@ -82,7 +82,7 @@ public class TerminologyTaskService extends IntIdService<TerminologyTask> {
             t.setCreaterId(userId);
             t.setCreateUser(userId);
             t.setModifyUser(userId);
-            t.setTaskStatus((short) 1);
+            t.setTaskStatus(TerminologyTask.TASK_CREATED);
         });
         int rets = insertList(tasks);
         Assert.isTrue(rets == tasks.size(), "任务列表创建失败");
@@ -103,7 +103,7 @@ public class TerminologyTaskService extends IntIdService<TerminologyTask> {
         TerminologyTask entity = new TerminologyTask();
         entity.setId(task.getId());
         entity.setModifyUser(userId);
-        entity.setTaskStatus((short) 2);
+        entity.setTaskStatus(TerminologyTask.TASK_CANCELED);
         int ret = update(entity);
         Assert.isTrue(ret == 1, "数据库操作失败");
     }
@@ -124,7 +124,7 @@ public class TerminologyTaskService extends IntIdService<TerminologyTask> {
         entity.setModifyUser(userId);
         entity.setActualTime(new Date());
         entity.setRemark(task.getRemark());
-        entity.setTaskStatus((short) 3);
+        entity.setTaskStatus(TerminologyTask.TASK_DONE);
         int ret = update(entity);
         Assert.isTrue(ret == 1, "数据库操作失败");
     }

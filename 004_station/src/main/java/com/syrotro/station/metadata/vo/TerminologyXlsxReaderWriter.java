@@ -200,14 +200,14 @@ public class TerminologyXlsxReaderWriter {
                 // POI rejects a merged region of a single cell, so a block is merged only when it
                 // spans two or more rows. Column 1 is GROUP_NAME.
                 if (rowIndex - 1 > gRowIndex) {
-                    s.addMergedRegion(new CellRangeAddress(gRowIndex, rowIndex - 1, 1, 1));
+                    s.addMergedRegion(new CellRangeAddress(gRowIndex, rowIndex - 1, TFH.GROUP_NAME.ordinal(), TFH.GROUP_NAME.ordinal()));
                 }
                 gRowIndex = rowIndex;
             }
 
             // Column 0 is MODULE_NAME, merged over all of its groups' rows.
             if (rowIndex - 1 > mRowIndex) {
-                s.addMergedRegion(new CellRangeAddress(mRowIndex, rowIndex - 1, 0, 0));
+                s.addMergedRegion(new CellRangeAddress(mRowIndex, rowIndex - 1, TFH.MODULE_NAME.ordinal(), TFH.MODULE_NAME.ordinal()));
             }
             mRowIndex = rowIndex;
         }

@@ -381,8 +381,8 @@ public class CRFTemplateController {
             if (options != null && options.length > 0) {
                 addDataValidation(s1, rowIndex + 1, endRow, cellIndex, "您输入的内容，不符合限制条件。", helper -> helper.createExplicitListConstraint(options));
             } else if (StringUtils.isNotBlank(c.getDateFormat())) {
-                // Operator 0 is BETWEEN, so dates must fall from 1900-01-01 through 9999-12-31.
-                addDataValidation(s1, rowIndex + 1, endRow, cellIndex, "请输入【" + c.getDateFormat() + "】格式的日期。", helper -> helper.createDateConstraint(0, "Date(1900, 1, 1)", "Date(9999, 12, 31)", c.getDateFormat()));
+                // With BETWEEN, dates must fall from 1900-01-01 through 9999-12-31.
+                addDataValidation(s1, rowIndex + 1, endRow, cellIndex, "请输入【" + c.getDateFormat() + "】格式的日期。", helper -> helper.createDateConstraint(DataValidationConstraint.OperatorType.BETWEEN, "Date(1900, 1, 1)", "Date(9999, 12, 31)", c.getDateFormat()));
             } else if (BooleanUtils.isTrue(c.getAsFloat())) {
                 // GREATER_THAN is strict, so a value equal to minValue is rejected. With no
                 // minValue the bound is Integer.MIN_VALUE, which in practice accepts any number.

@@ -578,7 +578,7 @@ public class PatientOutputHandle implements DocsOutputHandler {
          * 取一行，sheet行超出最大限制时创建新sheet
          */
         private Row row() {
-            if (_ri > 1048575) {
+            if (_ri > OutputExcelWriter.MAX_ROW) {
                 sheet = workbook.createSheet(sheetName() + "(" + sheets.size() + ")");
                 sheets.add(sheet);
                 _ri = 0;
