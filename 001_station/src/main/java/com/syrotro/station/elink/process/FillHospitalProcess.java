@@ -95,9 +95,8 @@ public class FillHospitalProcess implements IndexEventPostProcessFactory {
             }
             // This runs even when the hospital is not in the cache. A missing or non-numeric FH_ID
             // is skipped because instanceof fails on null.
-            if (baseDoc.value("FH_ID") instanceof Number fhid) {
-                Integer fhId = fhid.intValue();
-                updated.put("FH_NAME", HospitalLocalCache.getName(fhId));
+            if (baseDoc.value("FH_ID") instanceof Number fhId) {
+                updated.put("FH_NAME", HospitalLocalCache.getName(fhId.intValue()));
             }
             // Results are nested under the base domain name. When nothing was filled, an empty map
             // is returned.

@@ -304,9 +304,8 @@ public class TestingTaskHander implements TaskHander {
             }
             rowTop.createCell(cellIndex).setCellValue(domainInfo.getLabel() + "(" + domainInfo.getName() + ")");
             for (FieldInfo field : fields) {
-                int index = cellIndex;
-                rowSub.createCell(index).setCellValue(field.getLabel());
-                rowTail.createCell(index).setCellValue(field.getName());
+                rowSub.createCell(cellIndex).setCellValue(field.getLabel());
+                rowTail.createCell(cellIndex).setCellValue(field.getName());
                 cellIndex++;
             }
             return cellIndex;

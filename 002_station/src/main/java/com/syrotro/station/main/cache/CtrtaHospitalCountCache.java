@@ -32,7 +32,7 @@ public class CtrtaHospitalCountCache implements LocalCacheHolder {
 	 */
 	private static SysHospitalMemberCountService memberCountService() {
 		if (memberCountService == null) {
-			memberCountService = (SysHospitalMemberCountService) SpringUtil.getBean(SysHospitalMemberCountService.class);
+			memberCountService = SpringUtil.getBean(SysHospitalMemberCountService.class);
 		}
 		return memberCountService;
 	}

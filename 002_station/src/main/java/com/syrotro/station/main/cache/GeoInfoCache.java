@@ -16,7 +16,7 @@ public class GeoInfoCache {
 
 	private static SysHospitalService hospitalService() {
 		if (hospitalService == null) {
-			hospitalService = (SysHospitalService) SpringUtil.getBean(SysHospitalService.class);
+			hospitalService = SpringUtil.getBean(SysHospitalService.class);
 		}
 		return hospitalService;
 	}

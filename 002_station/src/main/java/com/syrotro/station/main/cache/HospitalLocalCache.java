@@ -56,7 +56,7 @@ public class HospitalLocalCache implements LocalCacheHolder {
 
 	private static SysHospitalService hospitalService() {
 		if (hospitalService == null) {
-			hospitalService = (SysHospitalService) SpringUtil.getBean(SysHospitalService.class);
+			hospitalService = SpringUtil.getBean(SysHospitalService.class);
 		}
 		return hospitalService;
 	}

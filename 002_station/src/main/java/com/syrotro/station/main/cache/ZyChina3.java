@@ -29,7 +29,7 @@ public class ZyChina3 {
 
 	private static SysHospitalService hospitalService() {
 		if (hospitalService == null) {
-			hospitalService = (SysHospitalService) SpringUtil.getBean(SysHospitalService.class);
+			hospitalService = SpringUtil.getBean(SysHospitalService.class);
 		}
 		return hospitalService;
 	}

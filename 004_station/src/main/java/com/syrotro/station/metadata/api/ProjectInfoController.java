@@ -197,7 +197,6 @@ public class ProjectInfoController {
     public R<?> importProjectStruct(@RequestParam Integer projectId,
                                     @RequestParam("file") MultipartFile file) throws IOException {
         Assert.isTrue(file != null && !file.isEmpty(), "文件为空");
-        file.getContentType(); // 文件类型
         String fileName = file.getOriginalFilename();
         Assert.isTrue(StringUtils.isNotBlank(fileName), "文件名为空");
         String postfix = ExportUtils.getPostfix(fileName);

@@ -37,10 +37,9 @@ public class QueryPermissionAop {
         for (Object arg : args) {
             if (arg instanceof ProjectPermission permission) {
                 // A null projectId on the argument falls back to the current project.
-                Integer globalProjectId = CurrentProject.projectId();
                 Integer projectId = permission.projectId();
                 if (Objects.isNull(projectId)) {
-                    projectId = globalProjectId;
+                    projectId = CurrentProject.projectId();
                 }
                 // case 1: client
                 if (CurrentUser.isClientAccount()) {

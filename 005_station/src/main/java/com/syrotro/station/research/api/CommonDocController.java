@@ -90,7 +90,7 @@ public class CommonDocController {
         ScopeInfo info = projectScopeService.findScopeInfoByUser(projectId, userId);
         String code = "qadata_view_config:" + scope.type();
         Map<String, Object> viewConfig =
-                (Map) ProjectParamUtil.paramAsMap(projectId, code)
+                ProjectParamUtil.paramAsMap(projectId, code)
                         .orElse(Map.of());
         return R.DATA(Map.of("scope", scope, "info", info, "view", viewConfig));
     }
@@ -100,7 +100,7 @@ public class CommonDocController {
         hospitalId = hospitalId == null ? CurrentProject.hospitalId() : hospitalId;
         String cityCode = HospitalLocalCache.get(hospitalId).city();
         boolean hasCityCenter = false;
-        Map<String, Object> regions = (Map) ProjectParamUtil.paramAsMap(projectId, "regions_config").orElse(Map.of());
+        Map<String, Object> regions = ProjectParamUtil.paramAsMap(projectId, "regions_config").orElse(Map.of());
         if (!CollectionUtils.isEmpty(regions)) {
             if (regions.get("cities") instanceof List<?> cities) {
                 hasCityCenter = cities.contains(cityCode);

@@ -45,7 +45,7 @@ public class StudyConfigController {
     @ActionAccessControl(value = "research_doc_view", name = "数据查看", module = "research_index")
     @GetMapping("/info")
     public R<?> getDetail(@RequestParam Integer configId) {
-        return R.DATA((StudyDesignConfig) studyDesignConfigService.get(configId));
+        return R.DATA(studyDesignConfigService.get(configId));
     }
 
 }

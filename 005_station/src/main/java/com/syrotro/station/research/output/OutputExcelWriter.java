@@ -352,8 +352,7 @@ public class OutputExcelWriter {
                 // left empty.
                 if (CollectionUtils.isEmpty(rdocs)) {
                     SXSSFRow row = this.row(this._ri++, mcdoc);
-                    int _cis = this._ci;
-                    writeDoc(row, mcdoc, leftColumns, _cis, mcdoc);
+                    writeDoc(row, mcdoc, leftColumns, this._ci, mcdoc);
                     continue;
                 }
                 for (JoinDoc rdoc : rdocs) {
@@ -410,8 +409,7 @@ public class OutputExcelWriter {
         // cal total rate
         public int calRate() {
             // sheetSize, max 90%(配置)
-            int _d = (int) (((double) this.doneCount / this.totalCount + this.sheetIndex) * this.maxRate / this.sheetSize);
-            return _d;
+            return (int) (((double) this.doneCount / this.totalCount + this.sheetIndex) * this.maxRate / this.sheetSize);
         }
     }
 

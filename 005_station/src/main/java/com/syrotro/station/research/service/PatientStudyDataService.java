@@ -220,8 +220,7 @@ public class PatientStudyDataService {
                 // full batch. It is scaled to 90 so 100 is reached only after the file is complete.
                 // For example, 200 of 1000 gives 200*90/1000 = 18.
                 if (done % 100 == 0) {
-                    int i = (int) (done * 90 / total);
-                    this.taskRecordService.recordProcess(taskId, i);
+                    this.taskRecordService.recordProcess(taskId, done * 90 / total);
                 }
             }
             try {

@@ -33,8 +33,7 @@ public class PredicateUnit {
         if (Objects.isNull(val)) {
             return Optional.empty();
         }
-        String result = val.toString();
-        return Optional.ofNullable(result);
+        return Optional.ofNullable(val.toString());
     }
 
 }
