@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * The ETL setup of issue 7 on top of ElinkTestSupport: an EMR database emr_h7_&lt;uid&gt; (dropped
+ * The ETL setup on top of ElinkTestSupport: an EMR database emr_h7_&lt;uid&gt; (dropped
  * after each test) registered through 003, a released project whose patient and history domains have
  * unique keys, a load config of its own source type and the mapping rules of one hospital.
  */

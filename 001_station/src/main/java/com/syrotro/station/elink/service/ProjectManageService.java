@@ -165,8 +165,9 @@ public class ProjectManageService extends IntIdService<ProjectManageTask> {
         // tasks.
         int[] done = new int[]{0};
 
-        // Closing the ExecutorService at the end of the try block waits for all submitted tasks.
-        // This is why close and success run only after every document has been post-processed.
+        // Shutting the executor down in the finally block waits for all submitted tasks, so
+        // docAction.close() and success or fail run only after every document has been
+        // post-processed.
         ExecutorService executor = Executors.newFixedThreadPool(16);
         AtomicReference<Throwable> failure = new AtomicReference<>();
         try {

@@ -90,8 +90,8 @@ public class MonitorTaskHander implements TaskHander {
         TransformTask cTask = buildFromOrigin(task);
         Long cMaxValue = executePageRecords(task, connInfo, loadConfig, holder.create(), cTask,
                 mergeType, redirectHospital);
-        // cMaxValue is null when the page was empty or the task was canceled. In that case no
-        // child record is written and createLeft keeps its old value.
+        // cMaxValue is null when the page was empty, a push failed or was interrupted, or the task
+        // was canceled. In that case no child record is written and createLeft keeps its old value.
         if (Objects.nonNull(cMaxValue) && cTask.getTotalCount() > 0) {
             cTask.setDataFetch("add");
             cTask.setCreateLeft(task.getCreateLeft());
@@ -176,7 +176,7 @@ public class MonitorTaskHander implements TaskHander {
             IndexDefinition definition = IndexDefinitionSupplier.get(projectId, eventId);
             int mthread = loadConfig.getPoolSize();
             // The queue holds 10240 tasks and a page has at most 10000 rows, so every row fits
-            // without rejection. Closing the executor at the end of the try waits for the
+            // without rejection. Shutting the executor down in the finally block waits for the
             // submitted pushes.
             ExecutorService executor = new ThreadPoolExecutor(mthread, mthread,
                 10, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(10240),

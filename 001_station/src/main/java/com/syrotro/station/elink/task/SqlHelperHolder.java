@@ -230,8 +230,8 @@ public class SqlHelperHolder {
 
 
     /**
-     * Needs a non-empty page, since getLast throws on an empty list. Moves the cursor to the last
-     * row's sort value.
+     * Needs a non-empty page, since get(size() - 1) throws on an empty list. Moves the cursor to
+     * the last row's sort value.
      */
     public List<Map<String, Object>> filterAndRefreshCursor(List<Map<String, Object>> historys) {
         Object lastSortValue = historys.get(historys.size() - 1).get(sortColumn);

@@ -211,8 +211,9 @@ public class ProjectTerminologyController {
                 // of reusing the source keys. dn and fn are not carried over either.
                 field.setId(null);
                 field.setProjectId(tpId);
-                // Only hospital-specific rows (hospital ID > 0) are moved to the target hospital.
-                // Rows with ID -1 stay project-wide.
+                // Only hospital-specific rows (hospital ID > 0) are moved to the target hospital;
+                // with no target hospital they become project-wide (-1). Rows with ID -1 stay
+                // project-wide.
                 if (field.getHospitalId() > 0) {
                     field.setHospitalId(Objects.nonNull(targetHospitalId) ? targetHospitalId : -1);
                 }

@@ -74,7 +74,7 @@ public class Icd10DicSupplier implements IDicSupplier {
         String tableName = codeToTable(code);
         List<TreeDicItem> items = dicMapper.selectIcdToTreeDicStrict(tableName, label, size);
         // Strict matches come first. If they fall short of size, looser matches are appended,
-        // minus any whose value is already present.
+        // minus any whose value is already present, only until the list reaches size.
         if (items.size() < size) {
             List<TreeDicItem> items2 = dicMapper.selectIcdToTreeDic(tableName, label, size);
             if (items.isEmpty()) {

@@ -104,7 +104,7 @@ public class ChartStatConfig extends BaseDto {
     private Short sourceType;
 
     /**
-     * Charts are listed in ascending position order. The default is 1.
+     * Charts are listed in descending position order. The default is 1.
      */
     @Column
     @IsNotNull

@@ -36,7 +36,7 @@ public class CustomOutputDelegate {
 
   /**
    * In singleRow mode every field set merges into one row per event. Otherwise only the first
-   * field set is used, and it may emit one row per group value; getFirst throws if fieldSets is
+   * field set is used, and it may emit one row per group value; get(0) throws if fieldSets is
    * empty.
    */
   public void execute(EventDoc eDoc, Map<String, Map<String, Masking>> masks, Consumer<Map<String, Object>> action) {

@@ -90,7 +90,8 @@ public class OutputExcelWriter {
                 rateCal.increaseSheetIndex();
             }
 
-            // The workbook is written and closed here, so a writer serves a single write call.
+            // The workbook is written here and disposed and closed in the finally below, so a writer
+            // serves a single write call.
             complete();
         } finally {
             // dispose removes the temporary files that back flushed rows, so it must come after

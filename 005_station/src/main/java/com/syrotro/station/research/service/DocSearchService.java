@@ -176,7 +176,7 @@ public class DocSearchService {
                                 } catch (Exception ignore) {}
                             }
                             // The earliest base id becomes the row's base id. With no history hit,
-                            // getFirst throws on the empty list. The content has already been
+                            // get(0) throws on the empty list. The content has already been
                             // reset by then, but baseId and "baseIds" are left unset and the error
                             // is only logged.
                             doc.setBaseId(baseIds.get(0));
