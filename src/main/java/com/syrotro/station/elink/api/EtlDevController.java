@@ -129,16 +129,10 @@ public class EtlDevController {
         Assert.notNull(config, "配置获取失败");
         // 工单配置
         TransformContext context = mappingConfigService.buildTransformContext(config, true);
+        // 获取原始数据
+        Map<String, Object> historyData = dataLoader.loadByMainId(config.getDiseaseType(), emrDb, emrId);
         // 数据处理器
-        DefaultDataTransform dataTransform = new DefaultDataTransform(context);
-        TransformResult data;
-        try {
-            // 获取原始数据
-            Map<String, Object> historyData = dataLoader.loadByMainId(config.getDiseaseType(), emrDb, emrId);
-            data = dataTransform.transform(historyData);
-        } finally {
-            dataTransform.close();
-        }
+        TransformResult data = transform(context, historyData);
         log.debug("执行单条映射：EMR_ID = {}, cost: {} ms", emrId,
                 System.currentTimeMillis() - start);
         Map<String, Object> result = new HashMap<>(2);
@@ -182,13 +176,7 @@ public class EtlDevController {
             }
         }
         // 数据处理器
-        DefaultDataTransform dataTransform = new DefaultDataTransform(context);
-        TransformResult data;
-        try {
-            data = dataTransform.transform(historyData);
-        } finally {
-            dataTransform.close();
-        }
+        TransformResult data = transform(context, historyData);
         data.info("sourceDb", emrDb);
         data.info("sourceType", config.getDiseaseType());
         Map<String, Object> source = data.data();
@@ -215,13 +203,7 @@ public class EtlDevController {
         // 工单配置
         TransformContext context = mappingConfigService.buildTransformContext(config, true);
         // 数据处理器
-        DefaultDataTransform dataTransform = new DefaultDataTransform(context);
-        TransformResult data;
-        try {
-            data = dataTransform.transform(historyData);
-        } finally {
-            dataTransform.close();
-        }
+        TransformResult data = transform(context, historyData);
         log.debug("执行单条映射：JSON-DATA, cost: {} ms", System.currentTimeMillis() - start);
         Map<String, Object> result = new HashMap<>(2);
         result.put("data", data.data());
@@ -263,13 +245,7 @@ public class EtlDevController {
             }
         }
         // 数据处理器
-        DefaultDataTransform dataTransform = new DefaultDataTransform(context);
-        TransformResult data;
-        try {
-            data = dataTransform.transform(historyData);
-        } finally {
-            dataTransform.close();
-        }
+        TransformResult data = transform(context, historyData);
         data.info("sourceDb", "JSON-DATA");
         data.info("sourceType", config.getDiseaseType());
         Map<String, Object> source = data.data();
@@ -327,6 +303,19 @@ public class EtlDevController {
             doc.put(d.getName(), edoc);
         });
         return R.DATA(doc);
+    }
+
+    /**
+     * Maps one record with a data transform of its own, closed again whether or not the mapping
+     * succeeds.
+     */
+    private static TransformResult transform(TransformContext context, Map<String, Object> historyData) {
+        DefaultDataTransform dataTransform = new DefaultDataTransform(context);
+        try {
+            return dataTransform.transform(historyData);
+        } finally {
+            dataTransform.close();
+        }
     }
 
     private Object defaultValueByDatType(FieldDataType dataType) {
