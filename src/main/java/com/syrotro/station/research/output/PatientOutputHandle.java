@@ -188,15 +188,12 @@ public class PatientOutputHandle implements DocsOutputHandler {
                     }
                 });
             }
-        } catch (RuntimeException e) {
-            excelWriter.discard();
-            throw e;
-        }
-        try {
             excelWriter.complete();
             taskRecordService.recordProcess(taskId, 100);
         } catch (IOException e) {
             throw new OutputException("EXCEL文件生成失败");
+        } finally {
+            excelWriter.release();
         }
         log.info("导出执行完毕: {}", taskId);
         return Paths.get(midPath, fileName).toFile().getPath();
@@ -305,7 +302,7 @@ public class PatientOutputHandle implements DocsOutputHandler {
         JoinDoc baseDoc = eDoc.getBaseDoc();
         String rootId = baseDoc.getRootId();
         String baseId = baseDoc.getBaseId();
-        if (conf != null && conf.customPks()) {
+        if (conf.customPks()) {
             var pkDocs = eDoc.domainDocs(conf.pkDomain);
             var skDocs = eDoc.domainDocs(conf.skDomain);
             String pk = pkDocs.isEmpty() ? null : pkDocs.get(0).valueAsString(conf.pkField);
@@ -473,19 +470,14 @@ public class PatientOutputHandle implements DocsOutputHandler {
         private void complete() throws IOException {
             try (FileOutputStream out = new FileOutputStream(filePath)) {
                 workbook.write(out);
-            } finally {
-                if (workbook instanceof SXSSFWorkbook) {
-                    ((SXSSFWorkbook) workbook).dispose();
-                }
-                workbook.close();
             }
         }
 
-        private void discard() {
-            if (workbook instanceof SXSSFWorkbook) {
-                ((SXSSFWorkbook) workbook).dispose();
-            }
+        private void release() {
             try {
+                if (workbook instanceof SXSSFWorkbook) {
+                    ((SXSSFWorkbook) workbook).dispose();
+                }
                 workbook.close();
             } catch (IOException e) {
                 log.warn("工作簿关闭异常", e);
