@@ -152,8 +152,8 @@ public class MonitorTaskHander implements TaskHander {
 
     /**
      * Returns null when the page is empty, a row push failed or was interrupted, or the task was
-     * canceled during the pushes. Otherwise it returns the next bound from parseLastValue. An exception inside the pool block is logged and
-     * lastValue is still returned.
+     * canceled during the pushes. Otherwise it returns the next bound from parseLastValue. An
+     * exception inside the pool block is logged and lastValue is still returned.
      */
     private Long executePageRecords(TransformTask task, DbConnInfo connInfo, LoadConfig loadConfig, 
             SqlHelper helper, TransformTask childTask, Integer mergeType, Integer redirectHospital) {

@@ -237,7 +237,8 @@ public class SqlHelperHolder {
         Object lastSortValue = historys.get(historys.size() - 1).get(sortColumn);
         this.refreshCursorPoint(lastSortValue);
 
-        // EPOCHSECOND is handled like DATE: rows on the last value are removed by id on the next page.
+        // EPOCHSECOND is handled like DATE: rows on the last value are removed by id on the next
+        // page.
         if (Objects.equals(CTYPE_BIGINT, this.sortColumnType)) {
             // The cursor moves one past the last value so the next >= query skips it, for example
             // 41 gives 42.
@@ -246,9 +247,9 @@ public class SqlHelperHolder {
                 || Objects.equals(CTYPE_EPOCHSECOND, this.sortColumnType)) {
             // 过滤判定值
             Stream<Map<String, Object>> historyStrem = historys.stream();
-            // For DATE and EPOCHSECOND the cursor stays on the last timestamp, so the next page re-reads rows that
-            // share it. Those rows are removed below by their main column id, and rows at or past
-            // the right bound are dropped.
+            // For DATE and EPOCHSECOND the cursor stays on the last timestamp, so the next page
+            // re-reads rows that share it. Those rows are removed below by their main column id,
+            // and rows at or past the right bound are dropped.
             if (Objects.nonNull(this.sortRightValue)) {
                 historyStrem = historyStrem.filter(this::isInValueRange);
             }
