@@ -40,6 +40,10 @@ class UIFormConfigControllerTest extends ResearchTestSupport {
         okAdmin(delete(PATH).param("id", "" + hospital));
         assertThat(okAdmin(post(PATH + "/page"), m("query", m("projectId", p))).findValuesAsText("id"))
             .containsExactly("" + base);
+        // the form is stored under the signed-in user, whatever user the body names
+        int other = okAdmin(post(PATH), m("projectId", p, "eventId", 3, "formType", "search", "configJson", "{}",
+            "userId", "someone")).asInt();
+        assertThat(okAdmin(get(PATH).param("id", "" + other)).get("createUser").asText()).isEqualTo(ADMIN);
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.station.core.auth.CurrentUser;
 import org.station.core.security.ActionAccessControl;
 import org.station.core.tool.api.PageQuery;
 import org.station.core.tool.api.PageResult;
@@ -49,7 +50,7 @@ public class UIFormConfigController {
     @PostMapping("")
 	@ActionAccessControl(value = "research_ui_form_config",name = "UIForm配置",module = "research_admin")
 	public R<?> addEventFormConfig(@RequestBody FormConfigVo data) {
-		Integer id = formConfigService.upsert(data, data.getUserId());
+		Integer id = formConfigService.upsert(data, CurrentUser.getUserIdNonNull());
 		return R.DATA(id);
 	}
 
