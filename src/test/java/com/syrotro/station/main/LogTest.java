@@ -27,6 +27,9 @@ class LogTest extends MainTestSupport {
         assertThat(op.get("targetId").asText()).isEqualTo("" + project);
         assertThat(op.get("actorId").asText()).isEqualTo(ADMIN);
         assertThat(refusedAdmin(post("/api/main/operationLog/project"), Map.of())).contains("X-Project-Id");
+        okAdmin(post("/api/main/user/add"), Map.of("userName", "lo" + uid, "realName", "外人", "password", "Pass@123"));
+        assertThat(refused(call(withBody(as(token("lo" + uid, "Pass@123"), post("/api/main/operationLog/project"))
+            .header("X-Project-Id", project), Map.of())))).isEqualTo("无项目权限");
 
         // project/add is an @ApiLog call
         await(() -> okAdmin(post("/api/main/apilog/page"), Map.of("pageSize", 50)).findValuesAsText("params")
