@@ -34,5 +34,14 @@ class StudyDocControllerTest extends ResearchDocsSupport {
         assertThat(rows.get(1)).startsWith("", "姓名", "性别", "电话", "过敏原");
         assertThat(rows.subList(2, rows.size())).containsExactlyInAnyOrder(List.of(d.li(), "李四", "女", "13900001111"),
             List.of(d.wang(), "王五", "男", ""));
+
+        // a desensitized export leaves out the fields flagged sensitive
+        okIn(d.p(), post("/api/research/field/extprop"), m("projectId", d.p(), "eventId", 0, "domainName", "patient",
+            "fieldName", "phone", "label", "电话", "extProp", "sensitive", "extJson", "{\"code\":\"phone\"}"));
+        okIn(d.p(), post(PATH + "/exp"), search(d.p(), "configName", "受试者", "rootIds", List.of(d.li()), "sensitive", true));
+        record = runUntilDone(d.p(), newestRecord(d.p()), () -> trigger("researchOutputJobHandler", "", System.nanoTime()));
+        rows = sheets(download("/api/study/output/record", record.get("filepath").asText())).get("Sheet1");
+        assertThat(rows.get(1)).startsWith("", "姓名", "性别", "过敏原");
+        assertThat(rows.get(2)).containsExactly(d.li(), "李四", "女");
     }
 }

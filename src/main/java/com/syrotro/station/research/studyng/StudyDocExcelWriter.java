@@ -4,10 +4,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -33,6 +35,7 @@ public class StudyDocExcelWriter {
   private Boolean sensitive = false;
   private Map<String, Set<String>> deseFields;
   private List<DomainInfo> domainInfos;
+  private final Map<String, List<FieldInfo>> domainFields = new HashMap<>(16);
 
   private final SXSSFWorkbook workbook;
   private final SXSSFSheet sheet;
@@ -81,7 +84,10 @@ public class StudyDocExcelWriter {
     List<FieldInfo> allFields = new ArrayList<>(32);
     List<DomainInfo> domains = new ArrayList<>(16);
     Consumer<DomainInfo> con = domain -> {
-      List<FieldInfo> fields = domain.getFields();
+      // With sensitive set, the domain's desensitized fields are left out of header and rows.
+      Set<String> dese = sensitive ? getDeseFields().getOrDefault(domain.getName(), Collections.emptySet()) : Collections.emptySet();
+      List<FieldInfo> fields = domain.getFields().stream().filter(f -> !dese.contains(f.getName())).collect(Collectors.toList());
+      domainFields.put(domain.getName(), fields);
       // Each domain's columns follow those of earlier domains. For example, a root with 3 fields
       // takes columns 1 to 3, and the next domain starts at 4.
       int start = allFields.size() + 1;
@@ -119,11 +125,11 @@ public class StudyDocExcelWriter {
       final List<JoinDoc> docs = rowData.getOrDefault(domain.getName(), Collections.emptyList());
       if (docs.isEmpty()) {
         // keep the columns of the following domains under their headers
-        cellIndex += domain.getFields().size();
+        cellIndex += domainFields.get(domain.getName()).size();
         continue;
       }
 
-      for (FieldInfo field : domain.getFields()) {
+      for (FieldInfo field : domainFields.get(domain.getName())) {
         cell = row.createCell(cellIndex++);
 
         // A single doc keeps the typed value. Several docs are joined as text with ";", and if

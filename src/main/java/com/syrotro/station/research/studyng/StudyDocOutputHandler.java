@@ -1,10 +1,12 @@
 package com.syrotro.station.research.studyng;
 
 import com.google.common.collect.Lists;
+import com.syrotro.station.research.model.FieldExtProp;
 import com.syrotro.station.research.model.OutputTaskRecord;
 import com.syrotro.station.research.output.task.DocsOutputHandler;
 import com.syrotro.station.research.output.task.OutputTaskCanceledException;
 import com.syrotro.station.research.output.task.OutputType;
+import com.syrotro.station.research.service.FieldExtInfoService;
 import com.syrotro.station.research.service.OutputTaskRecordService;
 
 import java.io.IOException;
@@ -58,6 +60,7 @@ public class StudyDocOutputHandler implements DocsOutputHandler {
   private final ElasticDocSearch searchOperations;
   private final IndexDocOperations indexDocOperations;
   private final OutputTaskRecordService taskRecordService;
+  private final FieldExtInfoService fieldExtInfoService;
 
   @Override
   public String export(OutputTaskRecord record) {
@@ -96,6 +99,9 @@ public class StudyDocOutputHandler implements DocsOutputHandler {
 
     // excel writer
     StudyDocExcelWriter excelWriter = new StudyDocExcelWriter(definition, filePath);
+    if (param.getSensitive()) {
+      excelWriter.sensitive(true).deseFields(fieldExtInfoService.extFieldsInProject(projectId, FieldExtProp.sensitive));
+    }
     excelWriter.prepare();
 
     List<List<JoinDoc>> partition = Lists.partition(rootDocs, CHUNK_SIZE);
