@@ -61,5 +61,19 @@ class PatientStudyDataControllerTest extends ResearchDocsSupport {
         assertThat(rows.get(1)).containsExactly("", "姓名", "诊断", "总剂量", "来源", "诊断");
         assertThat(rows.subList(2, 5)).contains(List.of(d.zhang(), "张三", "社区获得性肺炎", "0.7", "CRF", "2型糖尿病"),
             List.of(d.li(), "李四", "肺炎链球菌肺炎", "", "CRF", ""));
+
+        // a baseline group and a visit point group with one label keep their own columns
+        Map<String, Object> shared = m("baseline", m("eventId", d.event(), "groups", List.of(m("name", "g1", "label", "检查",
+            "fieldSets", List.of(fieldSet("MAPPING", "patient", "name", "姓名", "b_name", "KEYWORD"))))),
+            "visitPoints", List.of(m("name", "随访", "daysLeft", 200, "daysRight", 400, "groups", List.of(m("name", "g2",
+                "label", "检查", "fieldSets", List.of(fieldSet("MAPPING", "visit", "diag", "诊断", "v_diag", "TEXT")))))));
+        okIn(d.p(), post("/api/research/study/config"), m("projectId", d.p(), "name", "同名" + uid, "description", "d",
+            "enabled", 1, "config", shared));
+        configs = okIn(d.p(), get(PATH + "/configs").param("projectId", "" + d.p()), null);
+        okIn(d.p(), post(PATH + "/exp"), search(d.p(), "configId", configs.at("/" + texts(configs, "/name").indexOf("同名" + uid)
+            + "/id").asInt(), "configName", "同名", "rootIds", List.of(d.zhang())));
+        record = runUntilDone(d.p(), newestRecord(d.p()), this::scheduleTick);
+        rows = sheets(download("/api/research/output/record", record.get("filepath").asText())).get("Sheet1");
+        assertThat(rows.get(2)).containsExactly(d.zhang(), "张三", "2型糖尿病");
     }
 }

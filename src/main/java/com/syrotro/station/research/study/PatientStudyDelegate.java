@@ -41,9 +41,9 @@ public class PatientStudyDelegate {
         Assert.notNull(blDoc, "基线获取失败");
         final String historyId = blDoc.getBaseId();
         final Map<String, Map<String, Object>> result = new LinkedHashMap<>(32);
-        // Results are merged with putAll, so a later visit point with the same group label
-        // replaces earlier entries.
-        result.putAll(processStudyInfo(baseline, patDocs, historyId, encrypt));
+        // Groups that share a label, in the baseline and a visit point say, keep all their values
+        // under it.
+        mergeGroups(result, processStudyInfo(baseline, patDocs, historyId, encrypt));
         /* process visit points date... */
         Long baseTime = baseline.takeDate(blDoc);
         // Each visit point picks the event whose date falls in its day window relative to the
@@ -54,7 +54,7 @@ public class PatientStudyDelegate {
                 return vp.betweenInDays(l, baseTime);
             });
             if (vpDoc != null) {
-                result.putAll(processStudyInfo(vp, patDocs, vpDoc.getBaseId(), encrypt));
+                mergeGroups(result, processStudyInfo(vp, patDocs, vpDoc.getBaseId(), encrypt));
             }
         }
         return result;
@@ -67,13 +67,19 @@ public class PatientStudyDelegate {
         Map<String, Map<String, Object>> result = new LinkedHashMap<>(16);
         for (StudyFieldGroup group : info.getGroups()) {
             String label = group.getLabel();
-            Map<String, Object> sgDatas = new LinkedHashMap<>(8);
+            Map<String, Object> sgDatas = result.computeIfAbsent(label, k -> new LinkedHashMap<>(8));
             for (final StudyFieldSet fieldSet : group.getFieldSets()) {
                 calculate(fieldSet, patDocs, historyId, sgDatas::put);
             }
-            result.put(label, sgDatas);
         }
         return result;
+    }
+
+    private static void mergeGroups(Map<String, Map<String, Object>> result, Map<String, Map<String, Object>> groups) {
+        groups.forEach((label, data) -> result.merge(label, data, (a, b) -> {
+            a.putAll(b);
+            return a;
+        }));
     }
 
     /**

@@ -2,8 +2,8 @@ package com.syrotro.station.research.study;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,7 +27,8 @@ public class PatientStudyExcelWriter {
 
     private final PatientStudyInfo studyInfo;
     private final String filepath;
-    private final Map<String, List<StudyField>> groupFields;
+    // label and fields of each group, in header order; groups may share a label
+    private final List<Map.Entry<String, List<StudyField>>> groupFields;
     private Boolean sensitive = false; // 脱敏
     private Map<String, Set<String>> deseFields;
     private final SXSSFWorkbook workbook;
@@ -41,7 +42,7 @@ public class PatientStudyExcelWriter {
         // temporary files and can't be revisited.
         this.workbook = new SXSSFWorkbook(100);
         this.sheet = workbook.createSheet("Sheet1");
-        this.groupFields = new LinkedHashMap<>(16);
+        this.groupFields = new ArrayList<>(16);
     }
 
     public PatientStudyExcelWriter sensitive(boolean sensitive) {
@@ -91,7 +92,7 @@ public class PatientStudyExcelWriter {
                     return stream;
                 })
                 .collect(Collectors.toList());
-            groupFields.put(sg.getLabel(), fields);
+            groupFields.add(Map.entry(sg.getLabel(), fields));
             int merge = fields.size();
             // Example: three fields starting at column 1 merge columns 1-3, and the next group
             // starts at 4. A single field isn't merged, since POI rejects one-cell regions.
@@ -117,9 +118,9 @@ public class PatientStudyExcelWriter {
         int cellIndex = 0;
         SXSSFCell cell = row.createCell(cellIndex++);
         cell.setCellValue(patientId);
-        for (String sg : groupFields.keySet()) {
-            Map<String, Object> sgData = rowData.getOrDefault(sg, Collections.emptyMap());
-            for (final StudyField keyInfo : groupFields.get(sg)) {
+        for (Map.Entry<String, List<StudyField>> sg : groupFields) {
+            Map<String, Object> sgData = rowData.getOrDefault(sg.getKey(), Collections.emptyMap());
+            for (final StudyField keyInfo : sg.getValue()) {
                 cell = row.createCell(cellIndex++);
                 Object val = sgData.get(keyInfo.getUniqueKey());
                 if (val instanceof String) {
