@@ -114,6 +114,10 @@ class ElinkEtlJobTest extends EtlTestSupport {
         } finally {
             server.stop(0);
         }
+        // with the service gone the run fails and the stored counts stay
+        assertThatThrownBy(() -> run("", job::hospitalMemberJobHandler)).hasMessage("从联盟获取成员单位数量失败");
+        assertThat(jdbc.queryForObject("select member_count from sys_hospital_member_count where region_key = '中国'",
+            Integer.class)).isEqualTo(base);
     }
 
     @Test

@@ -133,8 +133,8 @@ public class SysHospitalMemberCountService extends IntIdService<SysHospitalMembe
                 url = url + "&area=" + area;
             }
         }
-        // A failed call or empty body leaves all three counts at 0, and the caller stores those
-        // zeros.
+        // A failed call fails the refresh, so stored counts are kept; a response without a body
+        // gives counts of 0.
         int memberCount = 0;
         int traumaCount = 0;
         int seniorCount = 0;
@@ -153,6 +153,7 @@ public class SysHospitalMemberCountService extends IntIdService<SysHospitalMembe
             }
         } catch (Exception e) {
             log.error("从联盟获取成员单位数量失败#{}", e.getMessage());
+            throw new IllegalStateException("从联盟获取成员单位数量失败", e);
         }
         var item = new SysHospitalMemberCount();
         item.setRegionKey(regionKey);
