@@ -6,7 +6,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
@@ -124,6 +129,36 @@ class PatientDocControllerTest extends ResearchDocsSupport {
             + "（指定的<strong class=\"pink\">1</strong>个字段）");
         assertThat(sheets(download("/api/research/output/record", record.get("filepath").asText())).get("patient域"))
             .containsExactly(List.of("患者号", "命中数/总次数", "姓名"), List.of(d.wang(), "1/1", "王五"));
+    }
+
+    @Test
+    void exportsAndSearchesTakeEveryHitHistoryOfThePatients() throws Exception {
+        Docs d = docs();
+        // 5000 copies of 王五's visit, stored and indexed: more hit histories than one page of the history search holds
+        jdbc.update("insert into easydoc_doc_index (id, project_id, event_id, hospital_id, root_id, base_id, domain_name,"
+            + " domain_type, doc_time, unique_source, content, doc_info, status) select concat(id, '-', seq), project_id,"
+            + " event_id, hospital_id, root_id, concat(base_id, '-', seq), domain_name, domain_type, doc_time,"
+            + " concat(unique_source, '-', seq), content, doc_info, status from easydoc_doc_index join seq_1_to_5000"
+            + " where id = ?", d.v4());
+        String index = searchUrl + "/" + definitionFactory.getByProject(d.p()).indexName();
+        HttpClient client = HttpClient.newHttpClient();
+        ObjectNode visit = (ObjectNode) json.readTree(client.send(HttpRequest.newBuilder(URI.create(index + "/_doc/" + d.v4()))
+            .build(), HttpResponse.BodyHandlers.ofString()).body()).get("_source");
+        StringBuilder bulk = new StringBuilder();
+        for (int i = 1; i <= 5000; i++) {
+            String id = d.v4() + "-" + i;
+            bulk.append("{\"index\":{\"_id\":\"").append(id).append("\"}}\n")
+                .append(visit.put("uid", id).put("baseId", id)).append('\n');
+        }
+        client.send(HttpRequest.newBuilder(URI.create(index + "/_bulk?refresh=true")).header("Content-Type",
+            "application/x-ndjson").POST(HttpRequest.BodyPublishers.ofString(bulk.toString())).build(),
+            HttpResponse.BodyHandlers.ofString());
+        String file = okIn(d.p(), post(PATH + "/output").param("immediately", "true"), search(d.p(), "rootIds",
+            List.of(d.wang()), "fields", m("patient", List.of("name")))).asText();
+        assertThat(sheets(download("/api/research/output/record", file)).get("patient域").get(1))
+            .containsExactly(d.wang(), "5001/5001", "王五");
+        JsonNode items = okIn(d.p(), post(PATH + "/doc/search"), search(d.p(), "columns", columns("visit.visitNo"))).get("items");
+        assertThat(items.get(texts(items, "/rootId").indexOf(d.wang())).at("/content/baseIds").size()).isEqualTo(5001);
     }
 
     @Test

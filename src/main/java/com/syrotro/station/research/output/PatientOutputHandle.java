@@ -163,8 +163,9 @@ public class PatientOutputHandle implements DocsOutputHandler {
                     throw new OutputTaskCanceledException();
                 }
                 hParam.setRootIds(chunk.stream().map(JoinDoc::getRootId).toList());
-                SearchResult<JoinDoc> result = searchOperations.simpleSearch(definition, hParam, JoinDoc.class);
-                List<JoinDoc> baseDocs = result.getItems();
+                // every hit history of the chunk, not only the first page of them
+                List<JoinDoc> baseDocs = new ArrayList<>();
+                searchOperations.scrollSearch(definition, hParam, Integer.MAX_VALUE, JoinDoc.class, baseDocs::addAll);
                 if (baseDocs.isEmpty())
                     continue;
                 Set<String> hitBaseIdSet = baseDocs.stream().map(JoinDoc::getBaseId).collect(Collectors.toSet());
@@ -248,8 +249,9 @@ public class PatientOutputHandle implements DocsOutputHandler {
                 }
                 //只导出命中患者的数据
                 hParam.setRootIds(chunk.stream().map(JoinDoc::getRootId).toList());
-                SearchResult<JoinDoc> result = searchOperations.simpleSearch(definition, hParam, JoinDoc.class);
-                List<JoinDoc> baseDocs = result.getItems();
+                // every hit history of the chunk, not only the first page of them
+                List<JoinDoc> baseDocs = new ArrayList<>();
+                searchOperations.scrollSearch(definition, hParam, Integer.MAX_VALUE, JoinDoc.class, baseDocs::addAll);
                 if (!baseDocs.isEmpty()) {
                     Set<String> hitBaseIdSet = baseDocs.stream().map(JoinDoc::getBaseId).collect(Collectors.toSet());
                     chunk.parallelStream().forEach(rd -> {

@@ -143,8 +143,9 @@ public class PatientStatExcelHandle implements DocsOutputHandler {
         try {
             for (List<JoinDoc> chunk : docChunks) {
                 hParam.setRootIds(chunk.stream().map(JoinDoc::getRootId).toList());
-                SearchResult<JoinDoc> result = searchOperations.simpleSearch(definition, hParam, JoinDoc.class);
-                List<JoinDoc> baseDocs = result.getItems();
+                // every hit history of the chunk, not only the first page of them
+                List<JoinDoc> baseDocs = new ArrayList<>();
+                searchOperations.scrollSearch(definition, hParam, Integer.MAX_VALUE, JoinDoc.class, baseDocs::addAll);
                 if (baseDocs.isEmpty())
                     continue;
                 // 命中的就诊记录ID集合

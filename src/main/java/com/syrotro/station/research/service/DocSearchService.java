@@ -150,10 +150,11 @@ public class DocSearchService {
             final HitHistoryDocSearchParam hParam = JsonUtil.parseObject(JsonUtil.toJson(param),
                     HitHistoryDocSearchParam.class);
             hParam.setRootIds(result.getItems().stream().map(JoinDoc::getRootId).toList());
-            final SearchResult<JoinDoc> hResult = this.searchOperations.simpleSearch(definition, hParam, JoinDoc.class);
+            final List<JoinDoc> hits = new ArrayList<>();
+            this.searchOperations.scrollSearch(definition, hParam, Integer.MAX_VALUE, JoinDoc.class, hits::addAll);
             // History hits are grouped by root id. A root with no history hit gets an empty list
             // below.
-            final Map<String, List<JoinDoc>> rootBases = hResult.getItems().stream().collect(Collectors.groupingBy(JoinDoc::getRootId));
+            final Map<String, List<JoinDoc>> rootBases = hits.stream().collect(Collectors.groupingBy(JoinDoc::getRootId));
             // Closing the executor at the end of this block waits for every submitted task. The
             // de-duplication loop further down therefore runs only after all documents are filled.
             var executor = Executors.newFixedThreadPool(5);
